@@ -1,0 +1,62 @@
+package com.bratavan.knime.utils;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+public final class BrataVanUrlParser {
+
+    /**
+     * Parsed bratavan: URL, the host serving as action name.
+     */
+    public static final class BrataVanUrl {
+
+        public final String actionName;
+
+        public final Map<String,String> parameters;
+
+        BrataVanUrl(final String actionName, final Map<String, String> parameters) {
+            this.actionName = actionName;
+            this.parameters = parameters;
+        }
+
+        public String getParameter(final String key) {
+            return parameters.get(key);
+        }
+
+    }
+
+    public static BrataVanUrl parseUrl(final String url) throws URISyntaxException  {
+
+        Objects.requireNonNull(url, "url was <null>");
+
+        final URI uri = new URI(url);
+
+        if (!"bratavan".equals(uri.getScheme())) {
+            throw new URISyntaxException(url, "Expected a bratavan: URL.");
+        }
+
+        // Null when the URL has no authority, e.g. "bratavan:install".
+        final String actionName = uri.getHost();
+
+        final Map<String,String> parameters = new HashMap<>();
+        final String query = uri.getQuery();
+        if (query != null) {
+            for (String param : query.split("&")) {
+                // Splits on every "=", so "a=b=c" keeps only "b"; duplicate keys keep the last
+                // value. Values are already decoded by getQuery.
+                final String[] keyValueSplit = param.split("=");
+                parameters.put(keyValueSplit[0], keyValueSplit.length > 1 ? keyValueSplit[1] : null);
+            }
+        }
+
+        return new BrataVanUrl(actionName, Collections.unmodifiableMap(parameters));
+
+    }
+
+    private BrataVanUrlParser() {}
+
+}

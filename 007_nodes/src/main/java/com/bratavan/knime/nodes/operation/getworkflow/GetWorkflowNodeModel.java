@@ -1,0 +1,144 @@
+package com.bratavan.knime.nodes.operation.getworkflow;
+
+import com.bratavan.knime.nodes.Utils;
+import com.bratavan.knime.nodes.port.ConfigPortObjectSpec;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.ExecutionContext;
+import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.NodeLogger;
+import org.knime.core.node.port.PortObject;
+import org.knime.core.node.port.PortObjectSpec;
+import org.knime.core.node.port.PortType;
+import org.knime.core.webui.node.impl.WebUINodeConfiguration;
+import org.knime.core.webui.node.impl.WebUINodeModel;
+
+/**
+ * Node model that fetches one workflow by its BrataVan ID with a GET request and maps the JSON
+ * response to a table; when an input port exists, its config object is passed through unchanged as
+ * a second output.
+ */
+class GetWorkflowNodeModel extends WebUINodeModel<GetWorkflowNodeSettings> {
+	private static final NodeLogger LOGGER = NodeLogger.getLogger(GetWorkflowNodeModel.class);
+
+	protected GetWorkflowNodeModel(final WebUINodeConfiguration configuration) {
+		super(configuration, GetWorkflowNodeSettings.class);
+	}
+
+	protected GetWorkflowNodeModel(final PortType[] inPorts, final PortType[] outPorts) {
+		super(inPorts, outPorts, GetWorkflowNodeSettings.class);
+	}
+
+	@Override
+	protected PortObject[] execute(final PortObject[] inObjects, final ExecutionContext exec, final GetWorkflowNodeSettings modelSettings) throws Exception {
+		ConfigPortObjectSpec configPortObjectSpec;
+		// With no input port the default server configuration is used; otherwise the spec of the
+		// first input must be a ConfigPortObjectSpec, or the cast fails.
+		if(getNrInPorts() == 0) {
+			configPortObjectSpec = ConfigPortObjectSpec.DEFAULT;
+		}
+		else {
+			configPortObjectSpec = (ConfigPortObjectSpec)inObjects[0].getSpec();
+		}
+
+		String serverUrl = configPortObjectSpec.getUrl();
+
+		String path = "/api/workflows/{brataVanId}";
+		// The whole ID is encoded as one path component, so its slashes are escaped rather than
+		// read as path separators.
+		path = path.replace("{brataVanId}", Utils.encodeUrlPathComponent(String.valueOf(modelSettings.brataVanId)));
+
+		// HttpUrl.parse returns null for an unparsable base URL, which would end in a
+		// NullPointerException here.
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(serverUrl + path).newBuilder();
+		HttpUrl url = urlBuilder.build();
+
+		Request.Builder requestBuilder;
+		RequestBody requestBody = null;
+
+		OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+
+			// The configuration's interceptors are added before the logging interceptor, so they
+			// run first.
+			configPortObjectSpec.addInterceptors(clientBuilder);
+
+		// Add logging interceptor for additional debugging of response
+		HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(
+				logMessage -> LOGGER.debug(logMessage));
+		// BODY level writes full request and response bodies to the debug log.
+		loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+		clientBuilder.addNetworkInterceptor(loggingInterceptor);
+
+		OkHttpClient client = clientBuilder.build();
+
+		requestBuilder = new Request.Builder();
+		requestBuilder.url(url);
+
+		exec.setProgress("Sending request");
+
+		requestBuilder.method("GET", requestBody);
+		requestBuilder.header("accept", getResponseType(modelSettings));
+
+		Request request = requestBuilder.build();
+
+		Call call = client.newCall(request);
+
+		exec.setProgress("Receiving response");
+
+		Response response = call.execute();
+
+		if (!response.isSuccessful()) {
+			String message = "Encountered HTTP status " + response.code();
+			// A failed response's body is read once to go into the error message; the exception
+			// stops the run before any table is built.
+			String bodyString = response.body().string();
+
+			if (bodyString != null && !bodyString.isEmpty()) {
+				message += ": " + bodyString;
+			}
+
+			throw new IOException(message);
+		}
+
+		// The mapper reads the successful response and turns it into the output table.
+		BufferedDataTable responseTable = modelSettings.getResponseMapper().getTable(exec, response, getResponseType(modelSettings));
+
+		if(getNrInPorts() == 0) {
+			return new PortObject[] { responseTable };
+		}
+		else {
+			return new PortObject[] { responseTable, inObjects[0]};
+		}
+	}
+
+	@Override
+	protected PortObjectSpec[] configure(final PortObjectSpec[] inSpecs, final GetWorkflowNodeSettings modelSettings) throws InvalidSettingsException {
+		modelSettings.validateSettings();
+
+		// The output spec comes from the chosen mapper, so configure and execute must pick the
+		// same result format to agree.
+		DataTableSpec responseSpec = modelSettings.getResponseMapper().getSpec(getResponseType(modelSettings));
+
+		if(getNrInPorts() == 0) {
+			return new PortObjectSpec[] { responseSpec };
+		}
+		else {
+			return new PortObjectSpec[] { responseSpec, inSpecs[0]};
+		}
+	}
+
+	private String getResponseType(GetWorkflowNodeSettings modelSettings) {
+		return "application/json";
+	}
+}
