@@ -1,0 +1,5 @@
+package org.eclipse.ui;
+
+/** Stand-in for Eclipse's IViewSite. */
+public interface IViewSite extends IWorkbenchPartSite {
+}

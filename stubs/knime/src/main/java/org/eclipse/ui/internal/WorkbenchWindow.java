@@ -1,0 +1,190 @@
+package org.eclipse.ui.internal;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+
+/**
+ * Stand-in for the Eclipse workbench window and its one page: a shell whose tabs hold the views of
+ * org.eclipse.ui.views, with a menu to show views, open the preferences and exit.
+ */
+public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
+
+    private final Workbench workbench;
+
+    private final Shell shell;
+
+    private final CTabFolder folder;
+
+    private final Map<String, IViewPart> views = new LinkedHashMap<>();
+
+    private final List<ISelectionListener> selectionListeners = new CopyOnWriteArrayList<>();
+
+    WorkbenchWindow(final Workbench workbench) {
+        this.workbench = workbench;
+        shell = new Shell(workbench.getDisplay());
+        shell.setText("KNIME Analytics Platform");
+        shell.setLayout(new FillLayout());
+        shell.setSize(1200, 800);
+        folder = new CTabFolder(shell, SWT.BORDER);
+
+        final Menu bar = new Menu(shell, SWT.BAR);
+        shell.setMenuBar(bar);
+        final Menu file = submenu(bar, "&File");
+        item(file, "E&xit", shell::close);
+        final Menu window = submenu(bar, "&Window");
+        final Menu showView = submenu(window, "Show &View");
+        showView.addListener(SWT.Show, e -> {
+            for (final MenuItem old : showView.getItems()) {
+                old.dispose();
+            }
+            for (final IConfigurationElement view : Platform.getExtensionRegistry()
+                .getConfigurationElementsFor("org.eclipse.ui.views")) {
+                if ("view".equals(view.getName())) {
+                    item(showView, view.getAttribute("name"), () -> show(view.getAttribute("id")));
+                }
+            }
+        });
+        item(window, "&Preferences", () -> PreferencesUtil.createPreferenceDialogOn(shell, null, null, null).open());
+    }
+
+    private static Menu submenu(final Menu parent, final String text) {
+        final MenuItem item = new MenuItem(parent, SWT.CASCADE);
+        item.setText(text);
+        final Menu menu = new Menu(item);
+        item.setMenu(menu);
+        return menu;
+    }
+
+    private static void item(final Menu menu, final String text, final Runnable action) {
+        final MenuItem item = new MenuItem(menu, SWT.PUSH);
+        item.setText(text);
+        item.addListener(SWT.Selection, e -> action.run());
+    }
+
+    private void show(final String id) {
+        try {
+            showView(id);
+        } catch (final PartInitException e) {
+            org.knime.core.node.NodeLogger.getLogger(WorkbenchWindow.class).error(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public IViewPart showView(final String viewId) throws PartInitException {
+        final IViewPart open = views.get(viewId);
+        if (open != null) {
+            for (final CTabItem item : folder.getItems()) {
+                if (item.getData() == open) {
+                    folder.setSelection(item);
+                }
+            }
+            return open;
+        }
+        for (final IConfigurationElement element : Platform.getExtensionRegistry()
+            .getConfigurationElementsFor("org.eclipse.ui.views")) {
+            if ("view".equals(element.getName()) && viewId.equals(element.getAttribute("id"))) {
+                final IViewPart part;
+                try {
+                    part = (IViewPart)element.createExecutableExtension("class");
+                } catch (final CoreException e) {
+                    throw new PartInitException("Could not create view " + viewId + ": " + e.getMessage());
+                }
+                part.init(site(viewId));
+                final CTabItem item = new CTabItem(folder, SWT.CLOSE);
+                item.setText(element.getAttribute("name"));
+                item.setData(part);
+                final Composite body = new Composite(folder, SWT.NONE);
+                body.setLayout(new FillLayout());
+                part.createPartControl(body);
+                item.setControl(body);
+                item.addDisposeListener(e -> {
+                    views.remove(viewId);
+                    part.dispose();
+                });
+                views.put(viewId, part);
+                folder.setSelection(item);
+                part.setFocus();
+                return part;
+            }
+        }
+        throw new PartInitException("No view with id " + viewId);
+    }
+
+    private IViewSite site(final String id) {
+        return new IViewSite() {
+            @Override
+            public String getId() {
+                return id;
+            }
+
+            @Override
+            public IWorkbenchPage getPage() {
+                return WorkbenchWindow.this;
+            }
+
+            @Override
+            public IWorkbenchWindow getWorkbenchWindow() {
+                return WorkbenchWindow.this;
+            }
+
+            @Override
+            public Shell getShell() {
+                return shell;
+            }
+        };
+    }
+
+    /** Tells the page's listeners that a part's selection changed. */
+    public void fireSelection(final IWorkbenchPart part, final ISelection selection) {
+        selectionListeners.forEach(l -> l.selectionChanged(part, selection));
+    }
+
+    @Override
+    public void addSelectionListener(final ISelectionListener listener) {
+        selectionListeners.add(listener);
+    }
+
+    @Override
+    public void removeSelectionListener(final ISelectionListener listener) {
+        selectionListeners.remove(listener);
+    }
+
+    @Override
+    public IWorkbenchPage getActivePage() {
+        return this;
+    }
+
+    @Override
+    public Shell getShell() {
+        return shell;
+    }
+
+    @Override
+    public IWorkbench getWorkbench() {
+        return workbench;
+    }
+}
