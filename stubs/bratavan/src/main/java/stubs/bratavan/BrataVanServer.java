@@ -1,23 +1,79 @@
 package stubs.bratavan;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.util.*;
+import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the BrataVan web site and REST API on loopback: the home page and
- * GET /api/plugin/configuration, answered from the data files beside this class. Start: BrataVanServer [port].
+ * Stand-in for the BrataVan web site and REST API on loopback, answered from the data files beside this class.
+ * Routes (GET or HEAD): /, /api/plugin/configuration, /api/workflows [skip, limit],
+ * /api/workflows/{id}, /api/versions [arch, os], /api/products [skip, limit], /api/products/{id} [knimeVersion],
+ * /api/search [query, knimeVersion, limit, kind*], /api/categories [knimeVersion, skip, limit],
+ * /api/categories/{id} [knimeVersion], /api/nodes [knimeVersion, skip, limit], /api/nodes/{id} [knimeVersion],
+ * /api/nodes/{id}/image (PNG or SVG by Accept; knimeVersion, executionState, addNodeName, width, height,
+ * canvasWidth, canvasHeight, backgroundColor). An {id} is one URL-encoded path segment. Lists answer
+ * {"total":n,...,"items":[...]}; unknown ids give 404, bad parameters 400. A request with an Authorization header
+ * that does not match users.properties gets 401; one without it is served. Start: BrataVanServer [port].
  */
 public final class BrataVanServer {
 
+    private static final String SITE = "https://bratavan.com";
+
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+
+    /** Search kinds with data, in answer order, and the resource holding them. */
+    private static final String[][] KINDS = {{"node", "nodes"}, {"category", "categories"},
+        {"workflow", "workflows"}, {"product", "products"}};
+
+    private static final List<String> ALL_KINDS =
+        List.of("node", "iu", "category", "workflow", "server", "port", "user", "product");
+
+    private static final Map<String, String> COLORS = Map.of("white", "#ffffff", "black", "#000000", "red",
+        "#ff0000", "green", "#008000", "blue", "#0000ff", "yellow", "#ffff00", "gray", "#808080");
+
+    private static final Map<String, String> TYPE_COLORS = Map.of("Source", "#f2a33a", "Manipulator", "#ffd83d",
+        "Sink", "#d9534f", "Learner", "#5cb85c", "Predictor", "#1e7cc1", "Visualizer", "#3a87ad");
+
+    private static final List<String> LIGHTS = List.of("red", "yellow", "green");
+
+    private static final String[] LIGHT_COLORS = {"#e53935", "#fdd835", "#43a047"};
+
     private final HttpServer server;
 
-    public BrataVanServer(final int port) throws IOException {
+    private final Properties users = new Properties();
+
+    private final Map<String, JsonArray> data = new HashMap<>();
+
+    public BrataVanServer(int port) throws IOException {
+        users.load(new InputStreamReader(BrataVanServer.class.getResourceAsStream("users.properties"), UTF_8));
+        for (String name : List.of("products", "categories", "nodes", "workflows", "versions")) {
+            data.put(name, JsonParser.parseString(new String(data(name + ".json"), UTF_8)).getAsJsonArray());
+        }
+        // A workflow's name is its file name without extension, dashes read as spaces.
+        for (JsonObject w : all("workflows")) {
+            w.addProperty("name", s(w, "nodePitId").replaceAll(".*/|\\.knwf$", "").replace('-', ' '));
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -32,27 +88,469 @@ public final class BrataVanServer {
         server.stop(0);
     }
 
-    private void handle(final HttpExchange exchange) throws IOException {
-        final String path = exchange.getRequestURI().getRawPath();
-        if ("/".equals(path)) {
-            send(exchange, 200, "text/html; charset=utf-8", data("index.html"));
-        } else if ("/api/plugin/configuration".equals(path) && "GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 200, "application/json", data("configuration.json"));
-        } else {
-            send(exchange, 404, "text/plain", ("Not found: " + path).getBytes());
+    /** An answer other than 200, with a short text body. */
+    private static final class Fail extends RuntimeException {
+        final int status;
+
+        Fail(int status, String message) {
+            super(message, null, false, false);
+            this.status = status;
         }
     }
 
-    private static byte[] data(final String name) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        try {
+            checkAuth(exchange.getRequestHeaders().getFirst("Authorization"));
+            if ("/".equals(path)) {
+                send(exchange, 200, "text/html; charset=utf-8", data("index.html"));
+                return;
+            }
+            List<String> seg = Stream.of(path.substring(1).split("/", -1))
+                .map(s -> decode(s.replace("+", "%2B"))).toList();
+            int n = seg.size();
+            if (n < 2 || n > 4 || !"api".equals(seg.get(0))) {
+                throw new Fail(404, "Not found: " + path);
+            } else if (!List.of("GET", "HEAD").contains(exchange.getRequestMethod())) {
+                throw new Fail(405, "Method not allowed: " + exchange.getRequestMethod());
+            }
+            Map<String, List<String>> q = query(exchange.getRequestURI().getRawQuery());
+            String res = seg.get(1);
+            String id = n > 2 ? seg.get(2) : null;
+            if (n == 3 && "plugin".equals(res) && "configuration".equals(id)) {
+                send(exchange, 200, "application/json", data("configuration.json"));
+                return;
+            } else if (n == 4 && "nodes".equals(res) && "image".equals(seg.get(3))) {
+                image(exchange, available(find(res, id), q), q);
+                return;
+            }
+            JsonElement out = n == 4 ? null : switch (res) {
+                case "workflows" -> id == null ? page(all(res), q, res) : workflow(find(res, id));
+                case "products" -> id == null ? page(all(res), q, res) : product(find(res, id), q);
+                case "categories" -> id == null ? page(available(res, q), q, res) : category(find(res, id), q);
+                case "nodes" -> id == null ? page(available(res, q), q, res) : node(find(res, id), q);
+                case "versions" -> id == null ? versions(q) : null;
+                case "search" -> id == null ? search(q) : null;
+                default -> null;
+            };
+            if (out == null) {
+                throw new Fail(404, "Not found: " + path);
+            }
+            send(exchange, 200, "application/json", GSON.toJson(out).getBytes(UTF_8));
+        } catch (Fail e) {
+            if (e.status == 401) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"BrataVan\"");
+            }
+            send(exchange, e.status, "text/plain; charset=utf-8", e.getMessage().getBytes(UTF_8));
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(UTF_8));
+        }
+    }
+
+    /** No header: public access. Otherwise Basic with a known user (any case) and its password. */
+    private void checkAuth(String header) {
+        if (header != null && !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+            throw new Fail(401, "Unauthorized: only Basic authentication is known");
+        } else if (header != null) {
+            String pair = "";
+            try {
+                pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), UTF_8);
+            } catch (IllegalArgumentException e) {
+                // not Base64: no user
+            }
+            int colon = pair.indexOf(':');
+            if (colon < 1 || !pair.substring(colon + 1)
+                .equals(users.getProperty(pair.substring(0, colon).toLowerCase(Locale.ROOT)))) {
+                throw new Fail(401, "Unauthorized: wrong user name or password");
+            }
+        }
+    }
+
+    // ---- answers
+
+    private JsonObject workflow(JsonObject w) {
+        String id = s(w, "nodePitId");
+        JsonArray nodes = new JsonArray();
+        w.getAsJsonArray("nodes").forEach(e -> nodes.add(ref(find("nodes", e.getAsString()))));
+        JsonArray path = new JsonArray();
+        Stream.of(id.split("/")).limit(id.split("/").length - 1L).forEach(path::add);
+        return obj("nodePitId", id, "name", s(w, "name"), "component", w.get("component"), "url",
+            url("workflows", id), "nodes", nodes, "annotations", w.get("annotations"), "path", path,
+            "downloadUrl", SITE + "/download/workflows/" + id);
+    }
+
+    private static JsonObject product(JsonObject p, Map<String, List<String>> q) {
+        String id = s(p, "nodePitId");
+        JsonObject r = release(p, knimeVersion(q));
+        if (r == null) {
+            throw new Fail(404, "Product " + id + " has no release for KNIME " + knimeVersion(q));
+        }
+        return obj("nodePitId", id, "name", s(p, "name"), "description", s(p, "description"), "text", s(p, "text"),
+            "url", url("products", id), "features", p.get("features"), "iconBase64", icon(id), "version",
+            s(r, "version"), "releaseDate", s(r, "releaseDate"), "downloadCount", p.get("downloadCount"));
+    }
+
+    private JsonObject category(JsonObject c, Map<String, List<String>> q) {
+        String id = s(available(c, q), "nodePitId");
+        return with(feature(obj("nodePitId", id, "name", s(c, "name"), "description", s(c, "description"), "url",
+            url("categories", id), "path", categoryPath(id)), c), "iconBase64", icon(id));
+    }
+
+    private JsonObject node(JsonObject nd, Map<String, List<String>> q) {
+        String id = s(available(nd, q), "nodePitId");
+        Map<String, JsonArray> tabs = new LinkedHashMap<>();
+        nd.getAsJsonArray("options").forEach(o -> tabs.computeIfAbsent(s(o.getAsJsonObject(), "tab"),
+            t -> new JsonArray()).add(s(o.getAsJsonObject(), "name")));
+        JsonArray optionTabs = new JsonArray();
+        tabs.forEach((t, names) -> optionTabs.add(obj("name", t, "options", names)));
+        // Predecessors feed one of this node's input port types, successors take one of its output port types.
+        JsonArray pred = new JsonArray();
+        JsonArray succ = new JsonArray();
+        available("nodes", q).stream().filter(o -> o != nd).forEach(o -> {
+            if (connects(o, nd)) {
+                pred.add(ref(o));
+            }
+            if (connects(nd, o)) {
+                succ.add(ref(o));
+            }
+        });
+        return with(feature(obj("nodePitId", id, "name", s(nd, "name"), "type", s(nd, "type"), "description",
+            s(nd, "description"), "intro", s(nd, "intro"), "url", url("nodes", id), "options", nd.get("options"),
+            "optionTabs", optionTabs, "predecessors", pred, "successors", succ, "inPorts", nd.get("inPorts"),
+            "outPorts", nd.get("outPorts"), "dynamicInPorts", list(nd, "dynamicInPorts"), "dynamicOutPorts",
+            list(nd, "dynamicOutPorts"), "path", categoryPath(s(nd, "category")), "deprecated", b(nd, "deprecated"),
+            "hasModernDialog", b(nd, "hasModernDialog"), "hidden", b(nd, "hidden")), nd),
+            "iconBase64", icon(id), "replacedByNodePitId", s(nd, "replacedByNodePitId"));
+    }
+
+    private static boolean connects(JsonObject from, JsonObject to) {
+        List<String> in = to.getAsJsonArray("inPorts").asList().stream().map(p -> s(p, "type")).toList();
+        return from.getAsJsonArray("outPorts").asList().stream().anyMatch(p -> in.contains(s(p, "type")));
+    }
+
+    /** Every release (newest first) on each of its platforms ("os.arch"), filtered by arch and os. */
+    private JsonObject versions(Map<String, List<String>> q) throws Exception {
+        JsonArray items = new JsonArray();
+        for (JsonObject r : all("versions")) {
+            for (JsonElement p : r.getAsJsonArray("platforms")) {
+                String[] osArch = p.getAsString().split("\\.");
+                if (q.getOrDefault("os", List.of(osArch[0])).contains(osArch[0])
+                    && q.getOrDefault("arch", List.of(osArch[1])).contains(osArch[1])) {
+                    String file = "knime_" + s(r, "version") + "." + p.getAsString()
+                        + Map.of("win32", ".zip", "macosx", ".dmg").getOrDefault(osArch[0], ".tar.gz");
+                    items.add(obj("version", s(r, "version"), "url", SITE + "/download/knime/" + file, "releaseDate",
+                        s(r, "releaseDate"), "arch", osArch[1], "os", osArch[0], "md5", HexFormat.of()
+                            .formatHex(MessageDigest.getInstance("MD5").digest(file.getBytes(UTF_8)))));
+                }
+            }
+        }
+        return obj("total", items.size(), "items", items);
+    }
+
+    /** Case-insensitive name matches, grouped by kind (node, category, workflow, product), at most limit. */
+    private JsonObject search(Map<String, List<String>> q) {
+        String text = Objects.requireNonNullElse(param(q, "query"), "").toLowerCase(Locale.ROOT);
+        List<String> kinds = q.getOrDefault("kind", ALL_KINDS);
+        if (text.isBlank() || !ALL_KINDS.containsAll(kinds)) {
+            throw new Fail(400, "Need a query, and kinds among " + ALL_KINDS + ": " + q);
+        }
+        List<JsonObject> hits = new ArrayList<>();
+        for (String[] kind : KINDS) {
+            if (!kinds.contains(kind[0])) {
+                continue;
+            }
+            available(kind[1], q).stream()
+                .filter(o -> s(o, "name").toLowerCase(Locale.ROOT).contains(text))
+                .forEach(o -> hits.add(obj("name", s(o, "name"), "nodePitId", s(o, "nodePitId"), "url",
+                    url(kind[1], s(o, "nodePitId")), "iconSrc", "data:image/png;base64," + icon(s(o, "nodePitId")),
+                    "kind", kind[0])));
+        }
+        int limit = num(q, "limit", 10, 1, 50);
+        JsonArray items = new JsonArray();
+        hits.stream().limit(limit).forEach(items::add);
+        return obj("total", hits.size(), "limit", limit, "items", items);
+    }
+
+    private static JsonObject page(List<JsonObject> all, Map<String, List<String>> q, String res) {
+        int skip = num(q, "skip", 0, 0, Integer.MAX_VALUE);
+        int limit = num(q, "limit", 10, 1, 50);
+        JsonArray items = new JsonArray();
+        all.stream().skip(skip).limit(limit).map(o -> with(ref(o), "url", url(res, s(o, "nodePitId"))))
+            .forEach(items::add);
+        return obj("total", all.size(), "skip", skip, "limit", limit, "items", items);
+    }
+
+    private static JsonObject ref(JsonObject o) {
+        return obj("nodePitId", s(o, "nodePitId"), "name", s(o, "name"));
+    }
+
+    private static String url(String res, String id) {
+        return SITE + "/" + res + (id.startsWith("/") ? "" : "/") + id;
+    }
+
+    /** The category and its ancestors, root first. */
+    private JsonArray categoryPath(String id) {
+        JsonArray path = new JsonArray();
+        for (int i = id.indexOf('/', 1); i >= 0; i = id.indexOf('/', i + 1)) {
+            path.add(ref(find("categories", id.substring(0, i))));
+        }
+        path.add(ref(find("categories", id)));
+        return path;
+    }
+
+    /** Adds the feature and update site of the product that contains o's feature. */
+    private JsonObject feature(JsonObject out, JsonObject o) {
+        JsonObject[] pf = productOf(o);
+        return with(out, "featureName", s(pf[1], "name"), "featureNodePitId", s(pf[1], "nodePitId"),
+            "updateSiteUrl", s(pf[0], "updateSiteUrl"), "updateSiteName", s(pf[0], "updateSiteName"));
+    }
+
+    /** The product and feature named by o's "feature", or nulls. */
+    private JsonObject[] productOf(JsonObject o) {
+        for (JsonObject p : all("products")) {
+            for (JsonElement f : p.getAsJsonArray("features")) {
+                if (s(f, "nodePitId").equals(s(o, "feature"))) {
+                    return new JsonObject[]{p, f.getAsJsonObject()};
+                }
+            }
+        }
+        return new JsonObject[2];
+    }
+
+    /** The latest release of a product that runs on KNIME kv (any if kv is null), or null. */
+    private static JsonObject release(JsonObject p, String kv) {
+        return p.getAsJsonArray("releases").asList().stream().map(JsonElement::getAsJsonObject)
+            .filter(r -> kv == null || compare(s(r, "minKnimeVersion"), kv) <= 0)
+            .max((a, b) -> compare(s(a, "version"), s(b, "version"))).orElse(null);
+    }
+
+    /** Whether o runs on KNIME kv: products by their releases, nodes and categories by their feature's product. */
+    private boolean runsOn(JsonObject o, String kv) {
+        JsonObject p = o.has("releases") ? o : productOf(o)[0];
+        return kv == null || p == null || release(p, kv) != null;
+    }
+
+    private List<JsonObject> available(String res, Map<String, List<String>> q) {
+        String kv = knimeVersion(q);
+        return all(res).stream().filter(o -> runsOn(o, kv)).toList();
+    }
+
+    private JsonObject available(JsonObject o, Map<String, List<String>> q) {
+        if (!runsOn(o, knimeVersion(q))) {
+            throw new Fail(404, s(o, "nodePitId") + " is not available for KNIME " + knimeVersion(q));
+        }
+        return o;
+    }
+
+    private static String knimeVersion(Map<String, List<String>> q) {
+        String kv = param(q, "knimeVersion");
+        if (kv != null && !kv.matches("\\d{1,4}\\.\\d{1,4}(\\.\\d{1,4})?")) {
+            throw new Fail(400, "Invalid knimeVersion (major.minor): " + kv);
+        }
+        return kv;
+    }
+
+    private static int compare(String a, String b) {
+        return Arrays.compare(Stream.of(a.split("\\.")).mapToInt(Integer::parseInt).toArray(),
+            Stream.of(b.split("\\.")).mapToInt(Integer::parseInt).toArray());
+    }
+
+    // ---- images
+
+    /** A filled rectangle with rounded corners (arc = w and h makes a circle). */
+    private record Box(int x, int y, int w, int h, int arc, String colour) {
+    }
+
+    /** Draws the node: a box in its type's colour, optional traffic lights and name, on a canvas. */
+    private static void image(HttpExchange exchange, JsonObject nd, Map<String, List<String>> q) throws IOException {
+        String type = mediaType(exchange.getRequestHeaders().getFirst("Accept"));
+        String state = param(q, "executionState");
+        String addName = param(q, "addNodeName");
+        int light = state == null ? -1 : LIGHTS.indexOf(state);
+        if (light < 0 && state != null || addName != null && !addName.matches("true|false")) {
+            throw new Fail(400, "Invalid executionState (red, yellow, green) or addNodeName (true, false)");
+        }
+        String name = "true".equals(addName) ? s(nd, "name") : null;
+        String bg = color(param(q, "backgroundColor"));
+        // A canvas size of 0 or unset fits the node and lights (and the name's height, not its width).
+        int cw = num(q, "canvasWidth", 0, 0, 2000);
+        int ch = num(q, "canvasHeight", 0, 0, 2000);
+        cw = cw > 0 ? cw : 48;
+        ch = ch > 0 ? ch : 40 + (light >= 0 ? 12 : 0) + (name != null ? 14 : 0);
+        int nameY = light >= 0 ? 62 : 50;
+        List<Box> boxes = new ArrayList<>();
+        if (bg != null) {
+            boxes.add(new Box(0, 0, cw, ch, 0, bg));
+        }
+        boxes.add(new Box((cw - 32) / 2, 4, 32, 32, 8, TYPE_COLORS.getOrDefault(s(nd, "type"), "#9e9e9e")));
+        boxes.add(new Box((cw - 32) / 2 + 12, 16, 8, 8, 0, "#ffffff"));
+        for (int i = 0; light >= 0 && i < 3; i++) {
+            boxes.add(new Box(cw / 2 - 14 + 10 * i, 42, 8, 8, 8, i == light ? LIGHT_COLORS[i] : "#d0d0d0"));
+        }
+        if ("image/svg+xml".equals(type)) {
+            StringBuilder svg = new StringBuilder(String.format("<svg xmlns=\"http://www.w3.org/2000/svg\" "
+                + "width=\"%d\" height=\"%d\" viewBox=\"0 0 %1$d %2$d\">", cw, ch));
+            for (Box r : boxes) {
+                svg.append(String.format("<rect x=\"%d\" y=\"%d\" width=\"%d\" height=\"%d\" rx=\"%d\" fill=\"%s\"/>",
+                    r.x, r.y, r.w, r.h, r.arc / 2, r.colour));
+            }
+            svg.append(name == null ? "" : String.format("<text x=\"%d\" y=\"%d\" text-anchor=\"middle\" "
+                + "font-family=\"sans-serif\" font-size=\"10\">%s</text>", cw / 2, nameY,
+                name.replace("&", "&amp;").replace("<", "&lt;")));
+            send(exchange, 200, type, svg.append("</svg>").toString().getBytes(UTF_8));
+            return;
+        }
+        // width and height scale the whole canvas (png only); one of them alone keeps the aspect ratio.
+        int w0 = num(q, "width", 0, 0, 2000);
+        int h0 = num(q, "height", 0, 0, 2000);
+        int w = w0 > 0 ? w0 : h0 > 0 ? Math.max(1, h0 * cw / ch) : cw;
+        int h = h0 > 0 ? h0 : w0 > 0 ? Math.max(1, w0 * ch / cw) : ch;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.scale((double) w / cw, (double) h / ch);
+        for (Box r : boxes) {
+            g.setColor(Color.decode(r.colour));
+            g.fillRoundRect(r.x, r.y, r.w, r.h, r.arc, r.arc);
+        }
+        try {
+            if (name != null) {
+                g.setColor(Color.BLACK);
+                g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 10));
+                g.drawString(name, cw / 2f - g.getFontMetrics().stringWidth(name) / 2f, nameY);
+            }
+        } catch (RuntimeException | Error e) {
+            // no usable font on this machine: the image goes without the name
+        }
+        g.dispose();
+        send(exchange, 200, type, png(img));
+    }
+
+    private static String mediaType(String accept) {
+        for (String part : (accept == null ? "image/png" : accept).split(",")) {
+            String t = part.split(";")[0].trim().toLowerCase(Locale.ROOT);
+            if (List.of("image/svg+xml", "image/png", "image/*", "*/*").contains(t)) {
+                return "image/svg+xml".equals(t) ? t : "image/png";
+            }
+        }
+        throw new Fail(406, "Not acceptable: " + accept + " (image/png or image/svg+xml)");
+    }
+
+    /** An HTML colour name or #rgb / #rrggbb as #rrggbb; null (unset or transparent) for no background. */
+    private static String color(String c) {
+        if (c == null || "transparent".equalsIgnoreCase(c)) {
+            return null;
+        }
+        String hex = COLORS.getOrDefault(c.toLowerCase(Locale.ROOT), c).toLowerCase(Locale.ROOT);
+        if (!hex.matches("#[0-9a-f]{3}|#[0-9a-f]{6}")) {
+            throw new Fail(400, "Invalid backgroundColor: " + c);
+        }
+        return hex.length() == 4 ? hex.replaceAll("([0-9a-f])", "$1$1") : hex;
+    }
+
+    /** A 16 x 16 PNG, as Base64, in a colour derived from the id. */
+    private static String icon(String id) {
+        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((id.hashCode() & 0xff) / 256f, 0.6f, 0.85f));
+        g.fillRect(1, 1, 14, 14);
+        g.setColor(Color.WHITE);
+        g.fillRect(5, 5, 6, 6);
+        g.dispose();
+        return Base64.getEncoder().encodeToString(png(img));
+    }
+
+    private static byte[] png(BufferedImage img) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    // ---- helpers
+
+    private JsonObject find(String res, String id) {
+        return all(res).stream().filter(o -> id.equals(s(o, "nodePitId"))).findFirst()
+            .orElseThrow(() -> new Fail(404, "Unknown " + res.replaceAll("ies$", "y").replaceAll("s$", "") + ": " + id));
+    }
+
+    private List<JsonObject> all(String res) {
+        return data.getOrDefault(res, new JsonArray()).asList().stream().map(JsonElement::getAsJsonObject).toList();
+    }
+
+    private static JsonObject obj(Object... kv) {
+        return with(new JsonObject(), kv);
+    }
+
+    /** Adds key/value pairs to o, in order, and returns it. */
+    private static JsonObject with(JsonObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) {
+            o.add((String) kv[i], kv[i + 1] instanceof JsonElement e ? e : GSON.toJsonTree(kv[i + 1]));
+        }
+        return o;
+    }
+
+    private static String s(JsonElement o, String key) {
+        JsonElement v = o.getAsJsonObject().get(key);
+        return v == null || v.isJsonNull() ? null : v.getAsString();
+    }
+
+    private static boolean b(JsonObject o, String key) {
+        return o.has(key) && o.get(key).getAsBoolean();
+    }
+
+    private static JsonElement list(JsonObject o, String key) {
+        return o.has(key) ? o.get(key) : new JsonArray();
+    }
+
+    private static String param(Map<String, List<String>> q, String name) {
+        return q.containsKey(name) ? q.get(name).get(0) : null;
+    }
+
+    private static int num(Map<String, List<String>> q, String name, int dflt, int min,
+        int max) {
+        String v = param(q, name);
+        try {
+            int i = v == null ? dflt : Integer.parseInt(v);
+            if (i >= min && i <= max) {
+                return i;
+            }
+        } catch (NumberFormatException e) {
+            // rejected below
+        }
+        throw new Fail(400, "Invalid " + name + " (" + min + ".." + max + "): " + v);
+    }
+
+    private static Map<String, List<String>> query(String raw) {
+        Map<String, List<String>> q = new HashMap<>();
+        for (String p : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            String[] kv = p.split("=", 2);
+            q.computeIfAbsent(decode(kv[0]), k -> new ArrayList<>()).add(kv.length > 1 ? decode(kv[1]) : "");
+        }
+        return q;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new Fail(400, "Bad URL encoding: " + s);
+        }
+    }
+
+    private static byte[] data(String name) throws IOException {
         try (InputStream in = BrataVanServer.class.getResourceAsStream(name)) {
             return in.readAllBytes();
         }
     }
 
-    private static void send(final HttpExchange exchange, final int status, final String type, final byte[] body)
+    private static void send(HttpExchange exchange, int status, String type, byte[] body)
         throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        final boolean head = "HEAD".equals(exchange.getRequestMethod());
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(status, head ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) {
@@ -61,8 +559,8 @@ public final class BrataVanServer {
         }
     }
 
-    public static void main(final String[] args) throws IOException {
-        final BrataVanServer server = new BrataVanServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+    public static void main(String[] args) throws IOException {
+        BrataVanServer server = new BrataVanServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.url());
     }
 }

@@ -3,6 +3,7 @@ package com.bratavan.knime.nodes.port;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.bratavan.knime.nodes.InterceptorFactory;
+import com.bratavan.knime.utils.BrataVanConnector;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +76,7 @@ public class ConfigPortObjectSpec extends AbstractSimplePortObjectSpec {
     public static final int DEFAULT_NETWORK_TIMEOUT = 10;
 
     /**
-     * Shared default pointing at DEFAULT_SERVER_URL with no interceptors.
+     * Shared default pointing at the BrataVan URL preference with no interceptors.
      */
     public static final ConfigPortObjectSpec DEFAULT = new ConfigPortObjectSpec();
 
@@ -90,7 +91,7 @@ public class ConfigPortObjectSpec extends AbstractSimplePortObjectSpec {
     private List<InterceptorConfig> interceptors = new ArrayList<>();
 
     public ConfigPortObjectSpec() {
-        this(DEFAULT_SERVER_URL);
+        this(BrataVanConnector.getUrl());
     }
 
     private ConfigPortObjectSpec(String url, List<InterceptorConfig> interceptors) {

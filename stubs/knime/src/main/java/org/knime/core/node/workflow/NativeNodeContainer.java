@@ -1,21 +1,53 @@
 package org.knime.core.node.workflow;
 
-import org.knime.core.internal.ReferencedFile;
-import org.knime.core.node.Node;
+import java.util.Arrays;
 
-/** Stand-in for KNIME's NativeNodeContainer: a node container around a node made by a NodeFactory. */
+import org.knime.core.node.ExecutionContext;
+import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.Node;
+import org.knime.core.node.NodeFactory;
+import org.knime.core.node.NodeLogger;
+import org.knime.core.node.NodeSettings;
+import org.knime.core.node.NodeSettingsRO;
+import org.knime.core.node.NodeSettingsWO;
+import org.knime.core.node.port.PortObject;
+import org.knime.core.node.port.PortObjectSpec;
+import org.knime.core.node.port.PortType;
+import org.knime.node.DefaultModel;
+import org.knime.node.DefaultNode;
+import org.knime.node.DefaultNodeFactory;
+import org.knime.node.parameters.NodeParameters;
+import org.knime.stub.Parameters;
+
+/**
+ * Stand-in for KNIME's NativeNodeContainer: a node made by a NodeFactory, with its stored settings, and the
+ * configure and execute steps of its model. Port 0 on either side is the flow variable port.
+ */
 public class NativeNodeContainer extends NodeContainer {
+
+    private static final NodeLogger LOGGER = NodeLogger.getLogger(NativeNodeContainer.class);
 
     private final Node node;
 
-    private final String name;
+    private final DefaultNode declaration;
 
-    private final ReferencedFile directory;
+    private NodeSettings settings = new NodeSettings("model");
 
-    public NativeNodeContainer(final Node node, final String name, final ReferencedFile directory) {
-        this.node = node;
-        this.name = name;
-        this.directory = directory;
+    private NodeContainerState state = NodeContainerState.IDLE;
+
+    private NodeMessage message = NodeMessage.NONE;
+
+    private PortObjectSpec[] outSpecs;
+
+    private PortObject[] outObjects;
+
+    NativeNodeContainer(final WorkflowManager parent, final NodeID id, final NodeFactory<?> factory) {
+        super(parent, id);
+        node = new Node(factory);
+        declaration = ((DefaultNodeFactory)factory).getNode();
+        Parameters.save(Parameters.create(declaration.getModel().getParametersClass()), settings);
+        outSpecs = new PortObjectSpec[declaration.getOutputs().size()];
+        outObjects = new PortObject[outSpecs.length];
     }
 
     public Node getNode() {
@@ -24,11 +56,169 @@ public class NativeNodeContainer extends NodeContainer {
 
     @Override
     public String getName() {
-        return name;
+        return declaration.getName();
     }
 
     @Override
-    public ReferencedFile getNodeContainerDirectory() {
-        return directory;
+    public NodeContainerState getNodeContainerState() {
+        return state;
+    }
+
+    @Override
+    public NodeMessage getNodeMessage() {
+        return message;
+    }
+
+    @Override
+    public int getNrInPorts() {
+        return declaration.getInputs().size() + 1;
+    }
+
+    @Override
+    public int getNrOutPorts() {
+        return declaration.getOutputs().size() + 1;
+    }
+
+    public NodeOutPort getOutPort(final int index) {
+        return new NodeOutPort(this, index);
+    }
+
+    /** The type of an input port, the flow variable port 0 having none here. */
+    public PortType getInputType(final int index) {
+        return index == 0 ? null : declaration.getInputs().get(index - 1).type();
+    }
+
+    PortType getOutputType(final int index) {
+        return index == 0 ? null : declaration.getOutputs().get(index - 1).type();
+    }
+
+    PortObjectSpec getOutputSpec(final int index) {
+        return index == 0 ? null : outSpecs[index - 1];
+    }
+
+    PortObject getOutputObject(final int index) {
+        return index == 0 || !state.isExecuted() ? null : outObjects[index - 1];
+    }
+
+    void saveSettings(final NodeSettingsWO target) {
+        settings.copyTo((NodeSettings)target);
+    }
+
+    /** Loads the node's parameters from the settings and keeps them as the parameters save themselves. */
+    void loadSettings(final NodeSettingsRO source) throws InvalidSettingsException {
+        final NodeSettings loaded = new NodeSettings("model");
+        Parameters.save(Parameters.load(declaration.getModel().getParametersClass(), source), loaded);
+        settings = loaded;
+    }
+
+    private NodeParameters parameters() throws InvalidSettingsException {
+        return Parameters.load(declaration.getModel().getParametersClass(), settings);
+    }
+
+    /** Resets the node and derives its output specs from the input specs (data ports, in order). */
+    void configure(final PortObjectSpec[] inSpecs) {
+        outObjects = new PortObject[outObjects.length];
+        outSpecs = new PortObjectSpec[outSpecs.length];
+        message = NodeMessage.NONE;
+        state = NodeContainerState.IDLE;
+        for (int i = 0; i < inSpecs.length; i++) {
+            if (inSpecs[i] == null && !declaration.getInputs().get(i).type().isOptional()) {
+                return;
+            }
+        }
+        try {
+            final NodeParameters parameters = parameters();
+            declaration.getModel().getConfigure().configure(new DefaultModel.ConfigureInput() {
+                @SuppressWarnings("unchecked")
+                @Override
+                public <S extends NodeParameters> S getParameters() {
+                    return (S)parameters;
+                }
+
+                @Override
+                public PortObjectSpec[] getInPortSpecs() {
+                    return inSpecs.clone();
+                }
+
+                @Override
+                public PortObjectSpec getInPortSpec(final int index) {
+                    return inSpecs[index];
+                }
+            }, new DefaultModel.ConfigureOutput() {
+                @Override
+                public void setOutSpec(final int index, final PortObjectSpec spec) {
+                    outSpecs[index] = spec;
+                }
+
+                @Override
+                public void setOutSpecs(final PortObjectSpec... specs) {
+                    System.arraycopy(specs, 0, outSpecs, 0, specs.length);
+                }
+            });
+            state = NodeContainerState.CONFIGURED;
+        } catch (final Exception e) {
+            message = new NodeMessage(NodeMessage.Type.WARNING, String.valueOf(e.getMessage()));
+        }
+    }
+
+    /** Runs the node's model on the input objects (data ports, in order); true when it executed. */
+    boolean execute(final PortObject[] inObjects) {
+        if (!state.isConfigured()) {
+            return state.isExecuted();
+        }
+        state = NodeContainerState.EXECUTING;
+        final PortObject[] results = new PortObject[outObjects.length];
+        try {
+            final NodeParameters parameters = parameters();
+            final ExecutionContext exec = new ExecutionContext();
+            declaration.getModel().getExecute().execute(new DefaultModel.ExecuteInput() {
+                @SuppressWarnings("unchecked")
+                @Override
+                public <S extends NodeParameters> S getParameters() {
+                    return (S)parameters;
+                }
+
+                @Override
+                public ExecutionContext getExecutionContext() {
+                    return exec;
+                }
+
+                @Override
+                public PortObject[] getInPortObjects() {
+                    return inObjects.clone();
+                }
+
+                @Override
+                public PortObject getInPortObject(final int index) {
+                    return inObjects[index];
+                }
+            }, new DefaultModel.ExecuteOutput() {
+                @Override
+                public void setOutData(final int index, final PortObject data) {
+                    results[index] = data;
+                }
+
+                @Override
+                public void setOutData(final PortObject... data) {
+                    System.arraycopy(data, 0, results, 0, data.length);
+                }
+            });
+            outObjects = results;
+            for (int i = 0; i < results.length; i++) {
+                outSpecs[i] = results[i] == null ? outSpecs[i] : results[i].getSpec();
+            }
+            state = NodeContainerState.EXECUTED;
+            return true;
+        } catch (final Exception e) {
+            LOGGER.warn(getNameWithID() + ": execute failed: " + e.getMessage(), e);
+            message = new NodeMessage(NodeMessage.Type.ERROR, "Execute failed: " + e.getMessage());
+            state = NodeContainerState.CONFIGURED;
+            return false;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getNameWithID() + " " + state + " " + Arrays.toString(outSpecs);
     }
 }

@@ -1,0 +1,7 @@
+package org.knime.core.data;
+
+/** Stand-in for KNIME's DataTable: a spec and its rows. */
+public interface DataTable extends Iterable<DataRow> {
+
+    DataTableSpec getDataTableSpec();
+}

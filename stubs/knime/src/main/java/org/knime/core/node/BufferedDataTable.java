@@ -1,0 +1,47 @@
+package org.knime.core.node;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.knime.core.data.DataRow;
+import org.knime.core.data.DataTable;
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.node.port.PortObject;
+
+/** Stand-in for KNIME's BufferedDataTable: a node's output table, kept in memory. */
+public class BufferedDataTable implements DataTable, PortObject {
+
+    private final DataTableSpec spec;
+
+    private final List<DataRow> rows;
+
+    BufferedDataTable(final DataTableSpec spec, final List<DataRow> rows) {
+        this.spec = spec;
+        this.rows = Collections.unmodifiableList(rows);
+    }
+
+    @Override
+    public DataTableSpec getDataTableSpec() {
+        return spec;
+    }
+
+    @Override
+    public DataTableSpec getSpec() {
+        return spec;
+    }
+
+    public long size() {
+        return rows.size();
+    }
+
+    @Override
+    public Iterator<DataRow> iterator() {
+        return rows.iterator();
+    }
+
+    @Override
+    public String getSummary() {
+        return "Rows: " + rows.size() + ", Cols: " + spec.getNumColumns();
+    }
+}

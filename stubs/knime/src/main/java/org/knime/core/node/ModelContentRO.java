@@ -1,0 +1,5 @@
+package org.knime.core.node;
+
+/** Stand-in for KNIME's ModelContentRO: model content to read from. */
+public interface ModelContentRO extends NodeSettingsRO {
+}

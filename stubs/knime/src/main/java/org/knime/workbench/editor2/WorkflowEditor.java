@@ -1,0 +1,211 @@
+package org.knime.workbench.editor2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.knime.core.data.DataRow;
+import org.knime.core.data.DataTable;
+import org.knime.core.node.NodeFactory;
+import org.knime.core.node.NodeSettings;
+import org.knime.core.node.port.PortObject;
+import org.knime.core.node.port.PortObjectSpec;
+import org.knime.core.node.workflow.ConnectionContainer;
+import org.knime.core.node.workflow.NativeNodeContainer;
+import org.knime.core.node.workflow.NodeContainer;
+import org.knime.core.node.workflow.NodeID;
+import org.knime.core.node.workflow.WorkflowCreationHelper;
+import org.knime.core.node.workflow.WorkflowManager;
+import org.knime.core.ui.wrapper.NodeContainerWrapper;
+import org.knime.workbench.editor2.editparts.NodeContainerEditPart;
+import org.knime.core.webui.node.port.PortViewManager;
+import org.knime.node.DefaultNodeFactory;
+import org.knime.stub.Parameters;
+import org.knime.stub.ParametersDialog;
+import org.eclipse.ui.internal.WorkbenchWindow;
+import org.eclipse.ui.part.ViewPart;
+
+/**
+ * Stand-in for KNIME's workflow editor: the nodes of the open workflow in a table, the nodes of the node
+ * repository to add, connections typed as "node:port node:port", execute, remove, and the first output of
+ * the selected node. Opening a node (double click) shows its dialog; selecting one tells the page.
+ */
+public class WorkflowEditor extends ViewPart {
+
+    private static WorkflowManager workflow;
+
+    private Table nodes;
+
+    private Text output;
+
+    /** The open workflow, made on first use. */
+    public static synchronized WorkflowManager getWorkflow() {
+        if (workflow == null) {
+            workflow = WorkflowManager.ROOT.createAndAddProject("Workflow", new WorkflowCreationHelper());
+        }
+        return workflow;
+    }
+
+    @Override
+    public void createPartControl(final Composite parent) {
+        parent.setLayout(new GridLayout(1, false));
+        final Composite bar = new Composite(parent, SWT.NONE);
+        bar.setLayout(new RowLayout());
+        final Combo repository = new Combo(bar, SWT.READ_ONLY);
+        final List<IConfigurationElement> elements = new ArrayList<>();
+        for (final IConfigurationElement element : Platform.getExtensionRegistry()
+            .getConfigurationElementsFor("org.knime.workbench.repository.nodes")) {
+            elements.add(element);
+            final String factory = element.getAttribute("factory-class");
+            repository.add(factory.substring(factory.lastIndexOf('.') + 1).replace("NodeFactory", ""));
+        }
+        button(bar, "Add", () -> {
+            if (repository.getSelectionIndex() >= 0) {
+                getWorkflow().createAndAddNode(
+                    (NodeFactory<?>)elements.get(repository.getSelectionIndex()).createExecutableExtension("factory-class"));
+            }
+        });
+        final Text connection = new Text(bar, SWT.BORDER);
+        connection.setMessage("1:1 2:1");
+        button(bar, "Connect", () -> {
+            final String[] ends = connection.getText().trim().split("\\s+");
+            final String[] from = ends[0].split(":");
+            final String[] to = ends[1].split(":");
+            getWorkflow().addConnection(id(from[0]), Integer.parseInt(from[1]), id(to[0]), Integer.parseInt(to[1]));
+        });
+        button(bar, "Configure", this::open);
+        button(bar, "Execute", () -> getWorkflow().executeUpToHere(selected().getID()));
+        button(bar, "Remove", () -> getWorkflow().removeNode(selected().getID()));
+
+        nodes = new Table(parent, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
+        nodes.setHeaderVisible(true);
+        nodes.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        for (final String title : new String[]{"ID", "Node", "State", "Message", "Inputs from"}) {
+            new TableColumn(nodes, SWT.NONE).setText(title);
+        }
+        nodes.addListener(SWT.Selection, e -> select());
+        nodes.addListener(SWT.DefaultSelection, e -> open());
+        output = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
+        output.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        refresh();
+    }
+
+    private NodeID id(final String index) {
+        return getWorkflow().getID().createChild(Integer.parseInt(index));
+    }
+
+    private void button(final Composite bar, final String text, final Action action) {
+        final Button button = new Button(bar, SWT.PUSH);
+        button.setText(text);
+        button.addListener(SWT.Selection, e -> {
+            try {
+                action.run();
+            } catch (final Exception ex) {
+                MessageDialog.openError(getSite().getShell(), text, String.valueOf(ex.getMessage()));
+            }
+            refresh();
+        });
+    }
+
+    /** A button's work. */
+    @FunctionalInterface
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    private NativeNodeContainer selected() {
+        if (nodes.getSelectionIndex() < 0) {
+            throw new IllegalStateException("Select a node first.");
+        }
+        return (NativeNodeContainer)nodes.getSelection()[0].getData();
+    }
+
+    private void refresh() {
+        final int selection = nodes.getSelectionIndex();
+        nodes.removeAll();
+        for (final NodeContainer node : getWorkflow().getNodeContainers()) {
+            final StringBuilder inputs = new StringBuilder();
+            for (final ConnectionContainer c : getWorkflow().getConnectionContainers()) {
+                if (c.getDest().equals(node.getID())) {
+                    inputs.append(c.getSource().getIndex()).append(':').append(c.getSourcePort()).append("->")
+                        .append(c.getDestPort()).append(' ');
+                }
+            }
+            final TableItem item = new TableItem(nodes, SWT.NONE);
+            item.setData(node);
+            item.setText(new String[]{String.valueOf(node.getID().getIndex()), node.getName(),
+                node.getNodeContainerState().toString(), node.getNodeMessage().getMessage(), inputs.toString()});
+        }
+        for (final TableColumn column : nodes.getColumns()) {
+            column.pack();
+        }
+        if (selection >= 0 && selection < nodes.getItemCount()) {
+            nodes.setSelection(selection);
+            select();
+        }
+    }
+
+    private void select() {
+        final NativeNodeContainer node = selected();
+        ((WorkbenchWindow)getViewSite().getPage()).fireSelection(this,
+            new StructuredSelection(new NodeContainerEditPart(new NodeContainerWrapper<>(node))));
+        final StringBuilder text = new StringBuilder();
+        if (node.getNrOutPorts() > 1) {
+            final PortObject object = node.getOutPort(1).getPortObject();
+            final PortObjectSpec spec = node.getOutPort(1).getPortObjectSpec();
+            if (object instanceof DataTable table) {
+                text.append(String.join(" | ", table.getDataTableSpec().getColumnNames())).append('\n');
+                for (final DataRow row : table) {
+                    text.append(row.getKey());
+                    for (int i = 0; i < row.getNumCells(); i++) {
+                        text.append(" | ").append(row.getCell(i));
+                    }
+                    text.append('\n');
+                }
+            } else if (node.getOutPort(1).getPortType() != null) {
+                PortViewManager.getPortView(node.getOutPort(1).getPortType().getPortObjectClass(), spec, object)
+                    .ifPresent(view -> text.append(view.getPage().getContent()));
+            }
+        }
+        output.setText(text.toString());
+    }
+
+    private void open() {
+        final NativeNodeContainer node = selected();
+        if (!(node.getNode().getFactory() instanceof DefaultNodeFactory factory)) {
+            return;
+        }
+        final NodeSettings settings = new NodeSettings("model");
+        getWorkflow().saveNodeSettings(node.getID(), settings);
+        try {
+            final ParametersDialog dialog = new ParametersDialog(getSite().getShell(), node.getName(),
+                Parameters.load(factory.getNode().getModel().getParametersClass(), settings), new PortObjectSpec[0]);
+            if (dialog.open() == Window.OK) {
+                getWorkflow().loadNodeSettings(node.getID(), dialog.getSettings());
+            }
+        } catch (final Exception e) {
+            MessageDialog.openError(getSite().getShell(), node.getName(), String.valueOf(e.getMessage()));
+        }
+        refresh();
+    }
+
+    @Override
+    public void setFocus() {
+        nodes.setFocus();
+    }
+}
