@@ -10,7 +10,7 @@ mvn -q -B -Dstyle.color=never package dependency:build-classpath -DskipTests -Dm
     -DincludeScope=runtime -DexcludeGroupIds=com.bratavan.knime
 cp=$(ls -d stubs/*/target/classes 0*/target/classes | tr '\n' ':')$(for f in */target/classpath.txt stubs/*/target/classpath.txt; do tr ":" "\n" < "$f"; echo; done | sort -u | tr '\n' ':')
 mkdir -p "$ws" target && rm -f target/bratavan.url
-java -cp stubs/bratavan/target/classes stubs.bratavan.BrataVanServer "${BRATAVAN_PORT:-0}" > target/bratavan.url &
+java -cp "stubs/bratavan/target/classes:$(cat stubs/bratavan/target/classpath.txt)" stubs.bratavan.BrataVanServer "${BRATAVAN_PORT:-0}" > target/bratavan.url &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until [ -s target/bratavan.url ]; do sleep 0.2; done

@@ -1,5 +1,6 @@
 package org.knime.stub;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,8 +39,9 @@ import org.knime.node.parameters.widget.credentials.Credentials;
 
 /**
  * Stand-in for KNIME's web dialog of a NodeParameters node: a plain generated form with one field per
- * @Widget (a check box, a text, a drop-down of the @ChoicesProvider's choices, or a button that calls its
- * handler), fields shown or hidden by their @Effect; OK saves the parameters into the node's settings.
+ * @Widget (a check box, a text, a drop-down of the @ChoicesProvider's choices, a button that calls its
+ * handler, or for an array the values of its elements, comma-separated), fields shown or hidden by their
+ * @Effect; OK saves the parameters into the node's settings.
  */
 public final class ParametersDialog extends Dialog {
 
@@ -121,6 +123,12 @@ public final class ParametersDialog extends Dialog {
         return form;
     }
 
+    /** Applies the effects after a change and fits the dialog to the fields now shown. */
+    private void update() {
+        effects.forEach(Runnable::run);
+        getShell().pack();
+    }
+
     private EffectPredicateProvider.PredicateInitializer initializer() {
         return new EffectPredicateProvider.PredicateInitializer() {
             @Override
@@ -156,7 +164,7 @@ public final class ParametersDialog extends Dialog {
         if (value instanceof Boolean b) {
             final Button check = new Button(form, SWT.CHECK);
             check.setSelection(b);
-            check.addListener(SWT.Selection, e -> effects.forEach(Runnable::run));
+            check.addListener(SWT.Selection, e -> update());
             return check;
         }
         if (choices != null && (value == null || value instanceof String)) {
@@ -169,15 +177,44 @@ public final class ParametersDialog extends Dialog {
                     combo.select(i);
                 }
             }
-            combo.addListener(SWT.Selection, e -> effects.forEach(Runnable::run));
+            combo.addListener(SWT.Selection, e -> update());
             return combo;
         }
         final Text text = new Text(form, SWT.BORDER | (value instanceof Credentials ? SWT.PASSWORD : SWT.NONE));
-        text.setText(value instanceof Credentials c ? c.getPassword() : value == null ? "" : String.valueOf(value));
-        text.setEditable(value == null || value instanceof String || value instanceof Number
-            || value instanceof Credentials);
-        text.addListener(SWT.Modify, e -> effects.forEach(Runnable::run));
+        text.setText(value instanceof Credentials c ? c.getPassword() : value == null ? ""
+            : field.getType().isArray() ? elements(value) : String.valueOf(value));
+        text.addListener(SWT.Modify, e -> update());
         return text;
+    }
+
+    /** An array of widget groups as the values of each element's first field, comma-separated. */
+    private static String elements(final Object array) {
+        final List<String> values = new ArrayList<>();
+        for (int i = 0; i < Array.getLength(array); i++) {
+            final Object element = Array.get(array, i);
+            try {
+                values.add(String.valueOf(Parameters.fields(element.getClass()).get(0).get(element)));
+            } catch (final IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return String.join(", ", values);
+    }
+
+    private static Object elements(final Class<?> type, final String text) throws IllegalAccessException {
+        final List<Object> elements = new ArrayList<>();
+        for (final String value : text.split(",")) {
+            if (!value.isBlank()) {
+                final Object element = Parameters.create(type);
+                Parameters.fields(type).get(0).set(element, value.trim());
+                elements.add(element);
+            }
+        }
+        final Object array = Array.newInstance(type, elements.size());
+        for (int i = 0; i < elements.size(); i++) {
+            Array.set(array, i, elements.get(i));
+        }
+        return array;
     }
 
     private Object get(final Field field) {
@@ -207,6 +244,12 @@ public final class ParametersDialog extends Dialog {
             return Double.parseDouble(text.trim());
         } else if (type == Credentials.class) {
             return new Credentials("", text);
+        } else if (type.isArray()) {
+            try {
+                return elements(type.getComponentType(), text);
+            } catch (final IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return type == String.class ? text : get(field);
     }
