@@ -46,15 +46,13 @@ final class Engine {
         return wfm.createAndAddNode(factory);
     }
 
-    /** Changes a node's stored settings as its dialog would. */
+    /** Changes a node's stored model settings as its dialog would; returns them as the node then stores them. */
     static NodeSettings set(final NodeID id, final Consumer<NodeSettings> change) throws InvalidSettingsException {
-        final NodeSettings settings = new NodeSettings("model");
+        final NodeSettings settings = new NodeSettings("settings");
         wfm.saveNodeSettings(id, settings);
-        change.accept(settings);
+        change.accept(settings.getNodeSettings("model"));
         wfm.loadNodeSettings(id, settings);
-        final NodeSettings saved = new NodeSettings("model");
-        wfm.saveNodeSettings(id, saved);
-        return saved;
+        return Engine.node(id).getNodeSettings().getNodeSettings("model");
     }
 
     static NativeNodeContainer node(final NodeID id) {

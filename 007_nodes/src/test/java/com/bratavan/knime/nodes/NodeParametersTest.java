@@ -53,13 +53,12 @@ class NodeParametersTest {
         final NodeID nodes = chained(new GetNodesNodeFactory());
         assertArrayEquals(new String[]{"BrataVan ID", "Name", "URL"}, columns(nodes));
 
-        final NodeSettings old = new NodeSettings("model");
-        old.addBoolean("limitEnabled", true);
-        old.addInt("limit", 3);
+        final NodeSettings old = new NodeSettings("settings");
+        old.addNodeSettings("model").addBoolean("limitEnabled", true);
+        old.getNodeSettings("model").addInt("limit", 3);
         Engine.wfm.loadNodeSettings(nodes, old);
         assertArrayEquals(new String[]{"body", "status"}, columns(nodes));
-        final NodeSettings saved = new NodeSettings("model");
-        Engine.wfm.saveNodeSettings(nodes, saved);
+        final NodeSettings saved = Engine.node(nodes).getNodeSettings().getNodeSettings("model");
         assertEquals("raw_response", saved.getString("resultFormat"));
         assertEquals(3, saved.getInt("limit"));
         assertFalse(saved.getBoolean("skipEnabled"));

@@ -2,6 +2,7 @@ package org.eclipse.ui;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
+import org.eclipse.ui.views.IViewRegistry;
 
 /** Stand-in for Eclipse's IWorkbench: the called members. */
 public interface IWorkbench {
@@ -11,4 +12,11 @@ public interface IWorkbench {
     IWorkbenchWindow getActiveWorkbenchWindow();
 
     IWorkbenchBrowserSupport getBrowserSupport();
+
+    IWorkbenchWindow[] getWorkbenchWindows();
+
+    IViewRegistry getViewRegistry();
+
+    /** The command service (ICommandService) or the handler service (IHandlerService). */
+    Object getService(Class<?> api);
 }

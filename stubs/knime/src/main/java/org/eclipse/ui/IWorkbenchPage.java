@@ -8,4 +8,14 @@ public interface IWorkbenchPage {
     void addSelectionListener(ISelectionListener listener);
 
     void removeSelectionListener(ISelectionListener listener);
+
+    IViewReference[] getViewReferences();
+
+    void hideView(IViewReference view);
+
+    IEditorReference[] getEditorReferences();
+
+    boolean closeAllEditors(boolean save);
+
+    boolean closeEditors(IEditorReference[] editors, boolean save);
 }

@@ -10,4 +10,6 @@ public interface IWorkbenchWindow {
     Shell getShell();
 
     IWorkbench getWorkbench();
+
+    IWorkbenchPage[] getPages();
 }

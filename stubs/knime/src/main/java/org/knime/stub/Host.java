@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.CoreException;
@@ -22,6 +23,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -56,6 +58,8 @@ public final class Host {
 
     private static final Map<String, PreferenceStore> STORES = new HashMap<>();
 
+    private static final Map<String, PreferenceStore> CONFIGURATION_STORES = new HashMap<>();
+
     private static IExtensionRegistry registry;
 
     static {
@@ -83,9 +87,10 @@ public final class Host {
         }
         workspace = data.toAbsolutePath();
         Files.createDirectories(workspace.resolve(".metadata"));
-        System.setProperty("osgi.instance.area", workspace.toUri().toString());
-        System.setProperty("eclipse.application", "org.knime.product.KNIME_APPLICATION");
+        System.setProperty("osgi.instance.area", "file:" + workspace + "/");
         System.setProperty("eclipse.product", "org.knime.product.KNIME_PRODUCT");
+        // headless unless the launcher opened the workbench
+        System.getProperties().putIfAbsent("eclipse.application", "org.knime.product.KNIME_BATCH_APPLICATION");
         NodeLogger.logTo(workspace.resolve(".metadata/knime/knime.log"));
 
         findBundles();
@@ -133,6 +138,8 @@ public final class Host {
         }
         STORES.values().forEach(Host::save);
         STORES.clear();
+        CONFIGURATION_STORES.values().forEach(Host::save);
+        CONFIGURATION_STORES.clear();
         BUNDLES.clear();
         if (registry != null) {
             registry.stop(REGISTRY_TOKEN);
@@ -215,8 +222,24 @@ public final class Host {
 
     /** Instance-scope preferences of a bundle, stored where Eclipse keeps them; defaults from -pluginCustomization. */
     public static synchronized IPreferenceStore preferenceStore(final String bundle) {
-        return STORES.computeIfAbsent(bundle, id -> {
-            final Path file = workspace.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings/" + id + ".prefs");
+        return store(STORES, ".metadata/.plugins/org.eclipse.core.runtime/.settings/", bundle);
+    }
+
+    /** A node of the instance, default or configuration scope (configuration preferences kept under .metadata/configuration). */
+    public static synchronized IEclipsePreferences preferences(final String scope, final String qualifier) {
+        if ("Configuration".equals(scope)) {
+            return new ScopedPreferences(store(CONFIGURATION_STORES, ".metadata/configuration/.settings/", qualifier), null);
+        }
+        final PreferenceStore store = store(STORES, ".metadata/.plugins/org.eclipse.core.runtime/.settings/", qualifier);
+        return new ScopedPreferences(store, "Default".equals(scope) ? CUSTOMIZATION.stringPropertyNames().stream()
+            .filter(k -> k.startsWith(qualifier + "/")).map(k -> k.substring(qualifier.length() + 1))
+            .collect(Collectors.toSet()) : null);
+    }
+
+    private static PreferenceStore store(final Map<String, PreferenceStore> stores, final String folder,
+        final String id) {
+        return stores.computeIfAbsent(id, key -> {
+            final Path file = workspace.resolve(folder + id + ".prefs");
             final PreferenceStore store = new PreferenceStore(file.toString());
             try {
                 if (Files.exists(file)) {

@@ -38,10 +38,10 @@ class ConfigPortTest {
         final WorkflowManager wfm = WorkflowManager.ROOT.createAndAddProject("port", new WorkflowCreationHelper());
         final NodeID basic = wfm.createAndAddNode(new BasicNodeFactory());
         final NodeID timeout = wfm.createAndAddNode(new TimeoutNodeFactory());
-        final NodeSettings settings = new NodeSettings("model");
+        final NodeSettings settings = new NodeSettings("settings");
         wfm.saveNodeSettings(basic, settings);
-        settings.addString("username", "alice");
-        settings.addString("password", "secret");
+        settings.getNodeSettings("model").addString("username", "alice");
+        settings.getNodeSettings("model").addString("password", "secret");
         wfm.loadNodeSettings(basic, settings);
         wfm.addConnection(basic, 1, timeout, 1);
         assertTrue(wfm.executeUpToHere(timeout));

@@ -1,5 +1,11 @@
 package org.eclipse.core.runtime;
 
+import java.lang.reflect.Proxy;
+
+import org.eclipse.core.runtime.preferences.DefaultScope;
+import org.eclipse.core.runtime.preferences.IPreferencesService;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.osgi.service.datalocation.Location;
 import org.knime.stub.Host;
 import org.osgi.framework.Bundle;
 
@@ -14,5 +20,22 @@ public final class Platform {
 
     public static IExtensionRegistry getExtensionRegistry() {
         return Host.registry();
+    }
+
+    /** The workspace, as the instance location. */
+    public static Location getInstanceLocation() {
+        return (Location)Proxy.newProxyInstance(Platform.class.getClassLoader(), new Class<?>[]{Location.class},
+            (proxy, method, args) -> {
+                if ("getURL".equals(method.getName())) {
+                    return Host.workspace().toUri().toURL();
+                }
+                throw new UnsupportedOperationException("Location." + method.getName());
+            });
+    }
+
+    /** Values resolved through the instance scope, then the default scope. */
+    public static IPreferencesService getPreferencesService() {
+        return (qualifier, key, defaultValue, contexts) -> InstanceScope.INSTANCE.getNode(qualifier).get(key,
+            DefaultScope.INSTANCE.getNode(qualifier).get(key, defaultValue));
     }
 }

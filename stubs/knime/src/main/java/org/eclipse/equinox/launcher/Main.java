@@ -20,6 +20,7 @@ public final class Main {
             Runtime.getRuntime().addShutdownHook(new Thread(Host::stop));
             Thread.currentThread().join();
         } else {
+            System.setProperty("eclipse.application", "org.knime.product.KNIME_APPLICATION");
             final Workbench workbench = Workbench.create();
             Host.start(args);
             workbench.run();

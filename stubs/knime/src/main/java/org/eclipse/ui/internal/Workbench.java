@@ -1,13 +1,23 @@
 package org.eclipse.ui.internal;
 
+import java.util.Arrays;
+
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.views.IViewDescriptor;
+import org.eclipse.ui.views.IViewRegistry;
 
-/** Stand-in for the Eclipse workbench: one display, one window; outside links go to the system's browser. */
+/**
+ * Stand-in for the Eclipse workbench: one display, one window, its menu commands as the command and handler
+ * services; outside links go to the system's browser.
+ */
 public final class Workbench implements IWorkbench {
 
     private static Workbench instance;
@@ -51,6 +61,45 @@ public final class Workbench implements IWorkbench {
     @Override
     public IWorkbenchWindow getActiveWorkbenchWindow() {
         return window;
+    }
+
+    @Override
+    public IWorkbenchWindow[] getWorkbenchWindows() {
+        return new IWorkbenchWindow[]{window};
+    }
+
+    @Override
+    public IViewRegistry getViewRegistry() {
+        return () -> Arrays.stream(Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.views"))
+            .filter(e -> "view".equals(e.getName())).map(e -> new IViewDescriptor() {
+                @Override
+                public String getId() {
+                    return e.getAttribute("id");
+                }
+
+                @Override
+                public String getLabel() {
+                    return e.getAttribute("name");
+                }
+            }).toArray(IViewDescriptor[]::new);
+    }
+
+    @Override
+    public Object getService(final Class<?> api) {
+        if (api == ICommandService.class) {
+            return (ICommandService)() -> window.commands().keySet();
+        }
+        if (api == IHandlerService.class) {
+            return (IHandlerService)(id, event) -> {
+                final Runnable command = window.commands().get(id);
+                if (command == null) {
+                    throw new IllegalArgumentException("No command " + id);
+                }
+                command.run();
+                return null;
+            };
+        }
+        return null;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package org.eclipse.ui.internal;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +18,10 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -43,6 +46,8 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
 
     private final List<ISelectionListener> selectionListeners = new CopyOnWriteArrayList<>();
 
+    private final Map<String, Runnable> commands = new LinkedHashMap<>();
+
     WorkbenchWindow(final Workbench workbench) {
         this.workbench = workbench;
         shell = new Shell(workbench.getDisplay());
@@ -53,8 +58,11 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
 
         final Menu bar = new Menu(shell, SWT.BAR);
         shell.setMenuBar(bar);
+        commands.put("org.eclipse.ui.file.exit", shell::close);
+        commands.put("org.eclipse.ui.window.preferences",
+            () -> PreferencesUtil.createPreferenceDialogOn(shell, null, null, null).open());
         final Menu file = submenu(bar, "&File");
-        item(file, "E&xit", shell::close);
+        item(file, "E&xit", commands.get("org.eclipse.ui.file.exit"));
         final Menu window = submenu(bar, "&Window");
         final Menu showView = submenu(window, "Show &View");
         showView.addListener(SWT.Show, e -> {
@@ -68,7 +76,7 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
                 }
             }
         });
-        item(window, "&Preferences", () -> PreferencesUtil.createPreferenceDialogOn(shell, null, null, null).open());
+        item(window, "&Preferences", commands.get("org.eclipse.ui.window.preferences"));
     }
 
     private static Menu submenu(final Menu parent, final String text) {
@@ -156,6 +164,57 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
                 return shell;
             }
         };
+    }
+
+    /** The window's commands by id, as its menu runs them. */
+    Map<String, Runnable> commands() {
+        return commands;
+    }
+
+    @Override
+    public IViewReference[] getViewReferences() {
+        return Arrays.stream(folder.getItems()).filter(item -> item.getData() instanceof IViewPart)
+            .map(item -> new IViewReference() {
+                @Override
+                public String getId() {
+                    return ((IViewPart)item.getData()).getViewSite().getId();
+                }
+
+                @Override
+                public String getTitle() {
+                    return item.getText();
+                }
+            }).toArray(IViewReference[]::new);
+    }
+
+    @Override
+    public void hideView(final IViewReference view) {
+        for (final CTabItem item : folder.getItems()) {
+            if (item.getData() instanceof IViewPart part && part.getViewSite().getId().equals(view.getId())) {
+                item.dispose();
+            }
+        }
+    }
+
+    /** The stand-in opens no editors: the workflow editor is a view. */
+    @Override
+    public IEditorReference[] getEditorReferences() {
+        return new IEditorReference[0];
+    }
+
+    @Override
+    public boolean closeAllEditors(final boolean save) {
+        return true;
+    }
+
+    @Override
+    public boolean closeEditors(final IEditorReference[] editors, final boolean save) {
+        return true;
+    }
+
+    @Override
+    public IWorkbenchPage[] getPages() {
+        return new IWorkbenchPage[]{this};
     }
 
     /** Tells the page's listeners that a part's selection changed. */

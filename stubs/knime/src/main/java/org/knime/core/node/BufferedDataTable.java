@@ -1,12 +1,12 @@
 package org.knime.core.node;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTable;
 import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.container.CloseableRowIterator;
 import org.knime.core.node.port.PortObject;
 
 /** Stand-in for KNIME's BufferedDataTable: a node's output table, kept in memory. */
@@ -36,8 +36,8 @@ public class BufferedDataTable implements DataTable, PortObject {
     }
 
     @Override
-    public Iterator<DataRow> iterator() {
-        return rows.iterator();
+    public CloseableRowIterator iterator() {
+        return new CloseableRowIterator(rows.iterator());
     }
 
     @Override

@@ -38,6 +38,8 @@ import org.knime.node.DefaultNodeFactory;
 import org.knime.stub.Parameters;
 import org.knime.stub.ParametersDialog;
 import org.eclipse.ui.internal.WorkbenchWindow;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -47,7 +49,12 @@ import org.eclipse.ui.part.ViewPart;
  */
 public class WorkflowEditor extends ViewPart {
 
+    public static final String ID = "org.knime.workbench.editor.WorkflowEditor";
+
     private static WorkflowManager workflow;
+
+    /** What the table shows, to refresh it only when the workflow changed. */
+    private String shown = "";
 
     private Table nodes;
 
@@ -59,6 +66,14 @@ public class WorkflowEditor extends ViewPart {
             workflow = WorkflowManager.ROOT.createAndAddProject("Workflow", new WorkflowCreationHelper());
         }
         return workflow;
+    }
+
+    /** Shows a project in the editor, on the UI thread. */
+    public static void open(final WorkflowManager project) throws PartInitException {
+        synchronized (WorkflowEditor.class) {
+            workflow = project;
+        }
+        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(ID);
     }
 
     @Override
@@ -103,6 +118,27 @@ public class WorkflowEditor extends ViewPart {
         output = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
         output.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         refresh();
+        follow(parent);
+    }
+
+    /** Refreshes once a second while the workflow changes under the editor (e.g. through the MCP tools). */
+    private void follow(final Composite parent) {
+        parent.getDisplay().timerExec(1000, () -> {
+            if (!nodes.isDisposed()) {
+                if (!shown.equals(state())) {
+                    refresh();
+                }
+                follow(parent);
+            }
+        });
+    }
+
+    private String state() {
+        final StringBuilder state = new StringBuilder(getWorkflow().getID().toString());
+        getWorkflow().getNodeContainers().forEach(n -> state.append(n.getID()).append(n.getNodeContainerState())
+            .append(n.getNodeMessage().getMessage()));
+        getWorkflow().getConnectionContainers().forEach(state::append);
+        return state.toString();
     }
 
     private NodeID id(final String index) {
@@ -136,6 +172,7 @@ public class WorkflowEditor extends ViewPart {
     }
 
     private void refresh() {
+        shown = state();
         final int selection = nodes.getSelectionIndex();
         nodes.removeAll();
         for (final NodeContainer node : getWorkflow().getNodeContainers()) {
@@ -194,9 +231,11 @@ public class WorkflowEditor extends ViewPart {
         getWorkflow().saveNodeSettings(node.getID(), settings);
         try {
             final ParametersDialog dialog = new ParametersDialog(getSite().getShell(), node.getName(),
-                Parameters.load(factory.getNode().getModel().getParametersClass(), settings), new PortObjectSpec[0]);
+                Parameters.load(factory.getNode().getModel().getParametersClass(), settings.getNodeSettings("model")),
+                new PortObjectSpec[0]);
             if (dialog.open() == Window.OK) {
-                getWorkflow().loadNodeSettings(node.getID(), dialog.getSettings());
+                dialog.getSettings().copyTo(settings.addNodeSettings("model"));
+                getWorkflow().loadNodeSettings(node.getID(), settings);
             }
         } catch (final Exception e) {
             MessageDialog.openError(getSite().getShell(), node.getName(), String.valueOf(e.getMessage()));

@@ -9,7 +9,6 @@ import org.knime.core.node.NodeFactory;
 import org.knime.core.node.NodeLogger;
 import org.knime.core.node.NodeSettings;
 import org.knime.core.node.NodeSettingsRO;
-import org.knime.core.node.NodeSettingsWO;
 import org.knime.core.node.port.PortObject;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.core.node.port.PortType;
@@ -17,6 +16,7 @@ import org.knime.node.DefaultModel;
 import org.knime.node.DefaultNode;
 import org.knime.node.DefaultNodeFactory;
 import org.knime.node.parameters.NodeParameters;
+import org.knime.stub.Host;
 import org.knime.stub.Parameters;
 
 /**
@@ -40,6 +40,8 @@ public class NativeNodeContainer extends NodeContainer {
     private PortObjectSpec[] outSpecs;
 
     private PortObject[] outObjects;
+
+    private NodeUIInformation uiInformation;
 
     NativeNodeContainer(final WorkflowManager parent, final NodeID id, final NodeFactory<?> factory) {
         super(parent, id);
@@ -100,15 +102,38 @@ public class NativeNodeContainer extends NodeContainer {
         return index == 0 || !state.isExecuted() ? null : outObjects[index - 1];
     }
 
-    void saveSettings(final NodeSettingsWO target) {
-        settings.copyTo((NodeSettings)target);
+    /** The node's settings as KNIME stores them: its factory and, under "model", its parameters. */
+    public NodeSettings getNodeSettings() {
+        final NodeSettings all = new NodeSettings("settings.xml");
+        all.addString("factory", node.getFactory().getClass().getName());
+        all.addString("name", getName());
+        settings.copyTo(all.addNodeSettings("model"));
+        return all;
     }
 
-    /** Loads the node's parameters from the settings and keeps them as the parameters save themselves. */
+    /** Loads the node's parameters from the "model" settings and keeps them as the parameters save themselves. */
     void loadSettings(final NodeSettingsRO source) throws InvalidSettingsException {
         final NodeSettings loaded = new NodeSettings("model");
-        Parameters.save(Parameters.load(declaration.getModel().getParametersClass(), source), loaded);
+        Parameters.save(Parameters.load(declaration.getModel().getParametersClass(), source.getNodeSettings("model")),
+            loaded);
         settings = loaded;
+    }
+
+    public NodeUIInformation getUIInformation() {
+        return uiInformation;
+    }
+
+    public void setUIInformation(final NodeUIInformation information) {
+        uiInformation = information;
+    }
+
+    public FlowObjectStack getFlowObjectStack() {
+        return new FlowObjectStack(new FlowVariable("knime.workspace", String.valueOf(Host.workspace())));
+    }
+
+    /** Whether the node has a classic (Swing) dialog; NodeParameters nodes have a web dialog instead. */
+    public boolean hasDialog() {
+        return false;
     }
 
     private NodeParameters parameters() throws InvalidSettingsException {

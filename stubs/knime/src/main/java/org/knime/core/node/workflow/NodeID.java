@@ -14,6 +14,15 @@ public final class NodeID implements Comparable<NodeID> {
         this.index = index;
     }
 
+    /** The id written as "0:3:7". */
+    public static NodeID fromString(final String text) {
+        NodeID id = null;
+        for (final String index : text.trim().split(":")) {
+            id = new NodeID(id, Integer.parseInt(index));
+        }
+        return id;
+    }
+
     public NodeID createChild(final int childIndex) {
         return new NodeID(this, childIndex);
     }
