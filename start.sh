@@ -18,4 +18,4 @@ trap 'kill $server 2>/dev/null' EXIT
 until [ -s target/bratavan.url ]; do sleep 0.2; done
 echo "com.bratavan.knime.plugin/brataVanUrl=$(cat target/bratavan.url)" > target/customization.ini
 # shellcheck disable=SC2086 # JAVA_OPTS holds several options, e.g. -Dcom.bratavan.knime.mcp.enabled=true
-java $JAVA_OPTS -cp "$cp" org.eclipse.equinox.launcher.Main -data "$ws" -pluginCustomization target/customization.ini "$@"
+java ${JAVA_OPTS:-} -cp "$cp" org.eclipse.equinox.launcher.Main -data "$ws" -pluginCustomization target/customization.ini "$@"

@@ -49,7 +49,8 @@ final class JavaInspector {
     String first = segments.get(classEnd + 1);
     Object current = "class".equals(first) ? type : member(type, null, first);
     for (int i = classEnd + 2; i < segments.size(); i++) {
-      current = member(current.getClass(), unwrap(current), segments.get(i));
+      Object target = unwrap(current);
+      current = member(target.getClass(), target, segments.get(i));
     }
     return render(current, depth);
   }

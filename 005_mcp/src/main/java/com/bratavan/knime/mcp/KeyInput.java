@@ -230,6 +230,7 @@ final class KeyInput {
      */
     private static int keyCode(final String name) {
         return switch (name) {
+        case "Enter", "Return" -> SWT.CR;
         case "Backspace" -> SWT.BS;
         case "Delete" -> SWT.DEL;
         case "Space" -> SWT.SPACE;

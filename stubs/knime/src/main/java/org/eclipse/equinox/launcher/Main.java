@@ -15,9 +15,9 @@ public final class Main {
 
     public static void main(final String[] args) throws Exception {
         final String display = System.getenv("DISPLAY");
+        Runtime.getRuntime().addShutdownHook(new Thread(Host::stop));
         if (display == null || display.isEmpty()) {
             Host.start(args);
-            Runtime.getRuntime().addShutdownHook(new Thread(Host::stop));
             Thread.currentThread().join();
         } else {
             System.setProperty("eclipse.application", "org.knime.product.KNIME_APPLICATION");

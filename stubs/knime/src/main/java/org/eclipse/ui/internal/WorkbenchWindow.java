@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewPart;
@@ -196,19 +197,43 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
         }
     }
 
-    /** The stand-in opens no editors: the workflow editor is a view. */
+    /** The open parts that are editors (the workflow editor), titled by what they edit. */
     @Override
     public IEditorReference[] getEditorReferences() {
-        return new IEditorReference[0];
+        return Arrays.stream(folder.getItems()).filter(item -> item.getData() instanceof IEditorPart)
+            .map(item -> new IEditorReference() {
+                @Override
+                public String getId() {
+                    return ((IViewPart)item.getData()).getViewSite().getId();
+                }
+
+                @Override
+                public String getTitle() {
+                    return ((IEditorPart)item.getData()).getTitle();
+                }
+
+                @Override
+                public boolean isDirty() {
+                    return ((IEditorPart)item.getData()).isDirty();
+                }
+            }).toArray(IEditorReference[]::new);
     }
 
     @Override
     public boolean closeAllEditors(final boolean save) {
-        return true;
+        return closeEditors(getEditorReferences(), save);
     }
 
+    /** Closes the editors without saving: their tabs go, and with them what they edit. */
     @Override
     public boolean closeEditors(final IEditorReference[] editors, final boolean save) {
+        for (final IEditorReference editor : editors) {
+            for (final CTabItem item : folder.getItems()) {
+                if (item.getData() instanceof IEditorPart part && part.getTitle().equals(editor.getTitle())) {
+                    item.dispose();
+                }
+            }
+        }
         return true;
     }
 

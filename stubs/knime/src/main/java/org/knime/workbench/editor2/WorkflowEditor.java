@@ -38,6 +38,7 @@ import org.knime.node.DefaultNodeFactory;
 import org.knime.stub.Parameters;
 import org.knime.stub.ParametersDialog;
 import org.eclipse.ui.internal.WorkbenchWindow;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
@@ -45,9 +46,10 @@ import org.eclipse.ui.part.ViewPart;
 /**
  * Stand-in for KNIME's workflow editor: the nodes of the open workflow in a table, the nodes of the node
  * repository to add, connections typed as "node:port node:port", execute, remove, and the first output of
- * the selected node. Opening a node (double click) shows its dialog; selecting one tells the page.
+ * the selected node. Opening a node (double click) shows its dialog; selecting one tells the page. Closing it
+ * closes its project.
  */
-public class WorkflowEditor extends ViewPart {
+public class WorkflowEditor extends ViewPart implements IEditorPart {
 
     public static final String ID = "org.knime.workbench.editor.WorkflowEditor";
 
@@ -246,5 +248,26 @@ public class WorkflowEditor extends ViewPart {
     @Override
     public void setFocus() {
         nodes.setFocus();
+    }
+
+    @Override
+    public String getTitle() {
+        return getWorkflow().getName();
+    }
+
+    @Override
+    public boolean isDirty() {
+        return getWorkflow().isDirty();
+    }
+
+    /** Closing the editor closes its project. */
+    @Override
+    public void dispose() {
+        synchronized (WorkflowEditor.class) {
+            if (workflow != null) {
+                WorkflowManager.ROOT.removeProject(workflow.getID());
+                workflow = null;
+            }
+        }
     }
 }
