@@ -471,7 +471,26 @@ final class Operations {
         // The description is read as an XML element, parsed by FactoryDescription and then
         // summarized.
         final Object xml = JavaInspector.call(node.get(), "getXMLDescription");
-        return Evidence.summarizeNodeDescription(factory, FactoryDescription.read((org.w3c.dom.Element) xml));
+        final Map<String, Object> description = FactoryDescription.read((org.w3c.dom.Element) xml);
+        // The description file names no port types; the node repository's spec of the factory has
+        // them, in the same order, and the summary reads them as typeId.
+        final Object spec = ((Map<?, ?>) JavaInspector.call(JavaInspector.loadClass(
+                "org.knime.core.node.extension.NodeSpecCollectionProvider").getMethod("getInstance").invoke(null),
+                "getActiveNodes")).get(factory);
+        if (spec != null) {
+            typeIds(description.get("inPorts"), JavaInspector.call(JavaInspector.call(spec, "ports"), "inputPorts"));
+            typeIds(description.get("outPorts"), JavaInspector.call(JavaInspector.call(spec, "ports"), "outputPorts"));
+        }
+        return Evidence.summarizeNodeDescription(factory, description);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void typeIds(final Object described, final Object specified) {
+        if (described instanceof List<?> ports && specified instanceof List<?> types) {
+            for (int i = 0; i < Math.min(ports.size(), types.size()); i++) {
+                ((Map<String, Object>) ports.get(i)).put("typeId", ((Map<?, ?>) types.get(i)).get("type"));
+            }
+        }
     }
 
     /** Nodes by name, from the running workbench. */

@@ -97,5 +97,6 @@ class ToolsTest {
             "{\"factory\":\"com.bratavan.knime.nodes.timeout.TimeoutNodeFactory\"}");
         assertTrue(description.contains("Connect Timeout") && description.contains("Configuration Input"),
             description);
+        assertTrue(description.contains("\"type\":\"ConfigPortObject\""), description);
     }
 }
