@@ -38,6 +38,11 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class BrataVanServer {
 
+    /** The id keys of the answers, as the client's mappers read them; the data files call them id and replacedBy. */
+    private static final String ID = "nodePitId";
+    private static final String FEATURE_ID = "featureNodePitId";
+    private static final String REPLACED_BY_ID = "replacedByNodePitId";
+
     private static final String SITE = "https://bratavan.com";
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
@@ -72,7 +77,7 @@ public final class BrataVanServer {
         }
         // A workflow's name is its file name without extension, dashes read as spaces.
         for (JsonObject w : all("workflows")) {
-            w.addProperty("name", s(w, "nodePitId").replaceAll(".*/|\\.knwf$", "").replace('-', ' '));
+            w.addProperty("name", s(w, "id").replaceAll(".*/|\\.knwf$", "").replace('-', ' '));
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -169,35 +174,35 @@ public final class BrataVanServer {
     // ---- answers
 
     private JsonObject workflow(JsonObject w) {
-        String id = s(w, "nodePitId");
+        String id = s(w, "id");
         JsonArray nodes = new JsonArray();
         w.getAsJsonArray("nodes").forEach(e -> nodes.add(ref(find("nodes", e.getAsString()))));
         JsonArray path = new JsonArray();
         Stream.of(id.split("/")).limit(id.split("/").length - 1L).forEach(path::add);
-        return obj("nodePitId", id, "name", s(w, "name"), "component", w.get("component"), "url",
+        return obj(ID, id, "name", s(w, "name"), "component", w.get("component"), "url",
             url("workflows", id), "nodes", nodes, "annotations", w.get("annotations"), "path", path,
             "downloadUrl", SITE + "/download/workflows/" + id);
     }
 
     private static JsonObject product(JsonObject p, Map<String, List<String>> q) {
-        String id = s(p, "nodePitId");
+        String id = s(p, "id");
         JsonObject r = release(p, knimeVersion(q));
         if (r == null) {
             throw new Fail(404, "Product " + id + " has no release for KNIME " + knimeVersion(q));
         }
-        return obj("nodePitId", id, "name", s(p, "name"), "description", s(p, "description"), "text", s(p, "text"),
+        return obj(ID, id, "name", s(p, "name"), "description", s(p, "description"), "text", s(p, "text"),
             "url", url("products", id), "features", p.get("features"), "iconBase64", icon(id), "version",
             s(r, "version"), "releaseDate", s(r, "releaseDate"), "downloadCount", p.get("downloadCount"));
     }
 
     private JsonObject category(JsonObject c, Map<String, List<String>> q) {
-        String id = s(available(c, q), "nodePitId");
-        return with(feature(obj("nodePitId", id, "name", s(c, "name"), "description", s(c, "description"), "url",
+        String id = s(available(c, q), "id");
+        return with(feature(obj(ID, id, "name", s(c, "name"), "description", s(c, "description"), "url",
             url("categories", id), "path", categoryPath(id)), c), "iconBase64", icon(id));
     }
 
     private JsonObject node(JsonObject nd, Map<String, List<String>> q) {
-        String id = s(available(nd, q), "nodePitId");
+        String id = s(available(nd, q), "id");
         Map<String, JsonArray> tabs = new LinkedHashMap<>();
         nd.getAsJsonArray("options").forEach(o -> tabs.computeIfAbsent(s(o.getAsJsonObject(), "tab"),
             t -> new JsonArray()).add(s(o.getAsJsonObject(), "name")));
@@ -214,13 +219,13 @@ public final class BrataVanServer {
                 succ.add(ref(o));
             }
         });
-        return with(feature(obj("nodePitId", id, "name", s(nd, "name"), "type", s(nd, "type"), "description",
+        return with(feature(obj(ID, id, "name", s(nd, "name"), "type", s(nd, "type"), "description",
             s(nd, "description"), "intro", s(nd, "intro"), "url", url("nodes", id), "options", nd.get("options"),
             "optionTabs", optionTabs, "predecessors", pred, "successors", succ, "inPorts", nd.get("inPorts"),
             "outPorts", nd.get("outPorts"), "dynamicInPorts", list(nd, "dynamicInPorts"), "dynamicOutPorts",
             list(nd, "dynamicOutPorts"), "path", categoryPath(s(nd, "category")), "deprecated", b(nd, "deprecated"),
             "hasModernDialog", b(nd, "hasModernDialog"), "hidden", b(nd, "hidden")), nd),
-            "iconBase64", icon(id), "replacedByNodePitId", s(nd, "replacedByNodePitId"));
+            "iconBase64", icon(id), REPLACED_BY_ID, s(nd, "replacedBy"));
     }
 
     private static boolean connects(JsonObject from, JsonObject to) {
@@ -261,8 +266,8 @@ public final class BrataVanServer {
             }
             available(kind[1], q).stream()
                 .filter(o -> s(o, "name").toLowerCase(Locale.ROOT).contains(text))
-                .forEach(o -> hits.add(obj("name", s(o, "name"), "nodePitId", s(o, "nodePitId"), "url",
-                    url(kind[1], s(o, "nodePitId")), "iconSrc", "data:image/png;base64," + icon(s(o, "nodePitId")),
+                .forEach(o -> hits.add(obj("name", s(o, "name"), ID, s(o, "id"), "url",
+                    url(kind[1], s(o, "id")), "iconSrc", "data:image/png;base64," + icon(s(o, "id")),
                     "kind", kind[0])));
         }
         int limit = num(q, "limit", 10, 1, 50);
@@ -275,13 +280,13 @@ public final class BrataVanServer {
         int skip = num(q, "skip", 0, 0, Integer.MAX_VALUE);
         int limit = num(q, "limit", 10, 1, 50);
         JsonArray items = new JsonArray();
-        all.stream().skip(skip).limit(limit).map(o -> with(ref(o), "url", url(res, s(o, "nodePitId"))))
+        all.stream().skip(skip).limit(limit).map(o -> with(ref(o), "url", url(res, s(o, "id"))))
             .forEach(items::add);
         return obj("total", all.size(), "skip", skip, "limit", limit, "items", items);
     }
 
     private static JsonObject ref(JsonObject o) {
-        return obj("nodePitId", s(o, "nodePitId"), "name", s(o, "name"));
+        return obj(ID, s(o, "id"), "name", s(o, "name"));
     }
 
     private static String url(String res, String id) {
@@ -301,7 +306,7 @@ public final class BrataVanServer {
     /** Adds the feature and update site of the product that contains o's feature. */
     private JsonObject feature(JsonObject out, JsonObject o) {
         JsonObject[] pf = productOf(o);
-        return with(out, "featureName", s(pf[1], "name"), "featureNodePitId", s(pf[1], "nodePitId"),
+        return with(out, "featureName", s(pf[1], "name"), FEATURE_ID, s(pf[1], "id"),
             "updateSiteUrl", s(pf[0], "updateSiteUrl"), "updateSiteName", s(pf[0], "updateSiteName"));
     }
 
@@ -309,7 +314,7 @@ public final class BrataVanServer {
     private JsonObject[] productOf(JsonObject o) {
         for (JsonObject p : all("products")) {
             for (JsonElement f : p.getAsJsonArray("features")) {
-                if (s(f, "nodePitId").equals(s(o, "feature"))) {
+                if (s(f, "id").equals(s(o, "feature"))) {
                     return new JsonObject[]{p, f.getAsJsonObject()};
                 }
             }
@@ -337,7 +342,7 @@ public final class BrataVanServer {
 
     private JsonObject available(JsonObject o, Map<String, List<String>> q) {
         if (!runsOn(o, knimeVersion(q))) {
-            throw new Fail(404, s(o, "nodePitId") + " is not available for KNIME " + knimeVersion(q));
+            throw new Fail(404, s(o, "id") + " is not available for KNIME " + knimeVersion(q));
         }
         return o;
     }
@@ -473,7 +478,7 @@ public final class BrataVanServer {
     // ---- helpers
 
     private JsonObject find(String res, String id) {
-        return all(res).stream().filter(o -> id.equals(s(o, "nodePitId"))).findFirst()
+        return all(res).stream().filter(o -> id.equals(s(o, "id"))).findFirst()
             .orElseThrow(() -> new Fail(404, "Unknown " + res.replaceAll("ies$", "y").replaceAll("s$", "") + ": " + id));
     }
 
