@@ -131,7 +131,7 @@ public class WorkflowManager extends NodeContainer {
         final int destPort) {
         if (!(nodes.get(source) instanceof NativeNodeContainer from) || !(nodes.get(dest) instanceof NativeNodeContainer to)
             || source.equals(dest) || sourcePort < 0 || sourcePort >= from.getNrOutPorts() || destPort < 0
-            || destPort >= to.getNrInPorts() || incoming(dest, destPort) != null) {
+            || destPort >= to.getNrInPorts() || incoming(dest, destPort) != null || feeds(dest, source)) {
             return false;
         }
         final PortType out = from.getOutputType(sourcePort);
@@ -158,6 +158,11 @@ public class WorkflowManager extends NodeContainer {
         dirty = true;
     }
 
+    /** Whether the node feeds the other one, directly or through others (a connection back would be a cycle). */
+    private boolean feeds(final NodeID from, final NodeID to) {
+        return from.equals(to) || connections.stream().anyMatch(c -> c.getSource().equals(from) && feeds(c.getDest(), to));
+    }
+
     private ConnectionContainer incoming(final NodeID dest, final int destPort) {
         return connections.stream().filter(c -> c.getDest().equals(dest) && c.getDestPort() == destPort).findFirst()
             .orElse(null);
@@ -181,12 +186,11 @@ public class WorkflowManager extends NodeContainer {
             .toList().forEach(this::resetAndConfigureNode);
     }
 
+    /** Resets and configures every node, from the nodes that nothing feeds downstream. */
     public synchronized void resetAndConfigureAll() {
-        nodes.values().stream().filter(NativeNodeContainer.class::isInstance)
-            .forEach(n -> configure((NativeNodeContainer)n));
-        // a second pass, so every node sees the specs of the nodes before it
-        nodes.values().stream().filter(NativeNodeContainer.class::isInstance)
-            .forEach(n -> configure((NativeNodeContainer)n));
+        nodes.values().stream().filter(NativeNodeContainer.class::isInstance).map(NodeContainer::getID)
+            .filter(id -> connections.stream().noneMatch(c -> c.getDest().equals(id))).toList()
+            .forEach(this::resetAndConfigureNode);
     }
 
     private void configure(final NativeNodeContainer node) {
