@@ -32,27 +32,25 @@ final class Tool {
     private final String description;
     private final Map<String, Object> inputSchema;
     private final boolean readOnly;
-    /**
-     * Whether the tool works through KNIME's screens; every handler still runs on the request
-     * thread, and those that touch widgets move there themselves.
-     */
-    private final boolean touchesUi;
     private final Handler handler;
     private final Map<String, Object> annotations;
 
+    /**
+     * @param touchesUi whether the tool works through KNIME's screens; it changes nothing here, as
+     *            every handler runs on the request thread and those that touch widgets move there
+     *            themselves
+     */
     Tool(final String name, final String description, final Map<String, Object> inputSchema,
             final boolean readOnly, final boolean touchesUi, final Handler handler) {
-        this(name, description, inputSchema, readOnly, touchesUi, handler, Map.of("readOnlyHint", readOnly));
+        this(name, description, inputSchema, readOnly, handler, Map.of("readOnlyHint", readOnly));
     }
 
     private Tool(final String name, final String description, final Map<String, Object> inputSchema,
-            final boolean readOnly, final boolean touchesUi, final Handler handler,
-            final Map<String, Object> annotations) {
+            final boolean readOnly, final Handler handler, final Map<String, Object> annotations) {
         this.name = name;
         this.description = description;
         this.inputSchema = inputSchema;
         this.readOnly = readOnly;
-        this.touchesUi = touchesUi;
         this.handler = handler;
         this.annotations = annotations;
     }
@@ -78,7 +76,7 @@ final class Tool {
         hints.put("destructiveHint", destructive);
         hints.put("idempotentHint", idempotent);
         hints.put("openWorldHint", openWorld);
-        return new Tool(name, description, inputSchema, readOnly, touchesUi, handler, hints);
+        return new Tool(name, description, inputSchema, readOnly, handler, hints);
     }
 
     /** The tool as tools/list shows it. */

@@ -46,12 +46,17 @@ public final class ValueCell extends DataCell {
 
     /** A type whose cells hold text, made from text or from a UTF-8 stream. */
     public static DataType textType(final String name) {
-        return DataType.create(name, t -> new Text(t, s -> s));
+        return parsedType(name, s -> s);
     }
 
     /** A type whose cells hold a value parsed from text. */
     public static DataType parsedType(final String name, final Function<String, Object> parser) {
-        return DataType.create(name, t -> new Text(t, parser));
+        return DataType.create(name, t -> text(t, s -> new ValueCell(t, parser.apply(s))));
+    }
+
+    /** A factory of the type's cells from text or from a UTF-8 stream. */
+    public static DataCellFactory text(final DataType type, final Function<String, DataCell> make) {
+        return new Text(type, make);
     }
 
     /** A type whose cells hold the bytes of a stream. */
@@ -69,7 +74,7 @@ public final class ValueCell extends DataCell {
         });
     }
 
-    private record Text(DataType type, Function<String, Object> parser)
+    private record Text(DataType type, Function<String, DataCell> make)
         implements DataCellFactory.FromString, DataCellFactory.FromInputStream {
 
         @Override
@@ -79,7 +84,7 @@ public final class ValueCell extends DataCell {
 
         @Override
         public DataCell createCell(final String input) {
-            return new ValueCell(type, parser.apply(input));
+            return make.apply(input);
         }
 
         @Override

@@ -2,7 +2,6 @@ package org.knime.core.data;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.IntStream;
 
 import org.knime.core.node.port.PortObjectSpec;
 
@@ -21,20 +20,6 @@ public final class DataTableSpec implements PortObjectSpec {
 
     public DataColumnSpec getColumnSpec(final int index) {
         return columns.get(index);
-    }
-
-    public DataColumnSpec getColumnSpec(final String name) {
-        final int index = findColumnIndex(name);
-        return index < 0 ? null : columns.get(index);
-    }
-
-    public int findColumnIndex(final String name) {
-        return IntStream.range(0, columns.size()).filter(i -> columns.get(i).getName().equals(name)).findFirst()
-            .orElse(-1);
-    }
-
-    public boolean containsName(final String name) {
-        return findColumnIndex(name) >= 0;
     }
 
     public String[] getColumnNames() {

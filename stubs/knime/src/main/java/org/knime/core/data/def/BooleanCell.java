@@ -1,8 +1,8 @@
 package org.knime.core.data.def;
 
 import org.knime.core.data.DataCell;
-import org.knime.core.data.DataCellFactory;
 import org.knime.core.data.DataType;
+import org.knime.stub.ValueCell;
 
 /** Stand-in for KNIME's BooleanCell. */
 public final class BooleanCell extends DataCell {
@@ -29,25 +29,11 @@ public final class BooleanCell extends DataCell {
         return value;
     }
 
-    /** Makes BooleanCells from text. */
-    public static final class BooleanCellFactory implements DataCellFactory.FromString {
+    /** The type of BooleanCells, made from text. */
+    public static final class BooleanCellFactory {
 
-        public static final DataType TYPE = DataType.create("Boolean value", BooleanCellFactory::new);
+        public static final DataType TYPE = DataType.create("Boolean value", t -> ValueCell.text(t, s -> new BooleanCell(Boolean.parseBoolean(s))));
 
-        private final DataType type;
-
-        BooleanCellFactory(final DataType type) {
-            this.type = type;
-        }
-
-        @Override
-        public DataType getDataType() {
-            return type;
-        }
-
-        @Override
-        public DataCell createCell(final String input) {
-            return new BooleanCell(Boolean.parseBoolean(input));
-        }
+        private BooleanCellFactory() {}
     }
 }

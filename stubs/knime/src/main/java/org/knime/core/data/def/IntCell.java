@@ -1,8 +1,8 @@
 package org.knime.core.data.def;
 
 import org.knime.core.data.DataCell;
-import org.knime.core.data.DataCellFactory;
 import org.knime.core.data.DataType;
+import org.knime.stub.ValueCell;
 
 /** Stand-in for KNIME's IntCell. */
 public final class IntCell extends DataCell {
@@ -29,25 +29,11 @@ public final class IntCell extends DataCell {
         return value;
     }
 
-    /** Makes IntCells from text. */
-    public static final class IntCellFactory implements DataCellFactory.FromString {
+    /** The type of IntCells, made from text. */
+    public static final class IntCellFactory {
 
-        public static final DataType TYPE = DataType.create("Number (integer)", IntCellFactory::new);
+        public static final DataType TYPE = DataType.create("Number (integer)", t -> ValueCell.text(t, s -> new IntCell(Integer.parseInt(s))));
 
-        private final DataType type;
-
-        IntCellFactory(final DataType type) {
-            this.type = type;
-        }
-
-        @Override
-        public DataType getDataType() {
-            return type;
-        }
-
-        @Override
-        public DataCell createCell(final String input) {
-            return new IntCell(Integer.parseInt(input));
-        }
+        private IntCellFactory() {}
     }
 }

@@ -1,8 +1,8 @@
 package org.knime.core.data.def;
 
 import org.knime.core.data.DataCell;
-import org.knime.core.data.DataCellFactory;
 import org.knime.core.data.DataType;
+import org.knime.stub.ValueCell;
 
 /** Stand-in for KNIME's LongCell. */
 public final class LongCell extends DataCell {
@@ -29,25 +29,11 @@ public final class LongCell extends DataCell {
         return value;
     }
 
-    /** Makes LongCells from text. */
-    public static final class LongCellFactory implements DataCellFactory.FromString {
+    /** The type of LongCells, made from text. */
+    public static final class LongCellFactory {
 
-        public static final DataType TYPE = DataType.create("Number (long)", LongCellFactory::new);
+        public static final DataType TYPE = DataType.create("Number (long)", t -> ValueCell.text(t, s -> new LongCell(Long.parseLong(s))));
 
-        private final DataType type;
-
-        LongCellFactory(final DataType type) {
-            this.type = type;
-        }
-
-        @Override
-        public DataType getDataType() {
-            return type;
-        }
-
-        @Override
-        public DataCell createCell(final String input) {
-            return new LongCell(Long.parseLong(input));
-        }
+        private LongCellFactory() {}
     }
 }

@@ -1,8 +1,8 @@
 package org.knime.core.data.def;
 
 import org.knime.core.data.DataCell;
-import org.knime.core.data.DataCellFactory;
 import org.knime.core.data.DataType;
+import org.knime.stub.ValueCell;
 
 /** Stand-in for KNIME's StringCell. */
 public final class StringCell extends DataCell {
@@ -29,25 +29,11 @@ public final class StringCell extends DataCell {
         return value;
     }
 
-    /** Makes StringCells from text. */
-    public static final class StringCellFactory implements DataCellFactory.FromString {
+    /** The type of StringCells, made from text. */
+    public static final class StringCellFactory {
 
-        public static final DataType TYPE = DataType.create("String", StringCellFactory::new);
+        public static final DataType TYPE = DataType.create("String", t -> ValueCell.text(t, StringCell::new));
 
-        private final DataType type;
-
-        StringCellFactory(final DataType type) {
-            this.type = type;
-        }
-
-        @Override
-        public DataType getDataType() {
-            return type;
-        }
-
-        @Override
-        public DataCell createCell(final String input) {
-            return new StringCell(input);
-        }
+        private StringCellFactory() {}
     }
 }

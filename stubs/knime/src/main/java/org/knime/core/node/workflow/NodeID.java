@@ -1,7 +1,7 @@
 package org.knime.core.node.workflow;
 
 /** Stand-in for KNIME's NodeID: a node's place in the workflow tree, written "0:3:7". */
-public final class NodeID implements Comparable<NodeID> {
+public final class NodeID {
 
     public static final NodeID ROOTID = new NodeID(null, 0);
 
@@ -27,10 +27,6 @@ public final class NodeID implements Comparable<NodeID> {
         return new NodeID(this, childIndex);
     }
 
-    public NodeID getPrefix() {
-        return prefix;
-    }
-
     public int getIndex() {
         return index;
     }
@@ -48,11 +44,5 @@ public final class NodeID implements Comparable<NodeID> {
     @Override
     public int hashCode() {
         return toString().hashCode();
-    }
-
-    @Override
-    public int compareTo(final NodeID other) {
-        return prefix != null && other.prefix != null && !prefix.equals(other.prefix) ? prefix.compareTo(other.prefix)
-            : Integer.compare(index, other.index);
     }
 }
