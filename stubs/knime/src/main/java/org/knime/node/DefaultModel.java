@@ -1,5 +1,7 @@
 package org.knime.node;
 
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.container.ColumnRearranger;
 import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.KNIMEException;
@@ -46,6 +48,24 @@ public final class DefaultModel {
         void setOutData(int index, PortObject data);
 
         void setOutData(PortObject... data);
+    }
+
+    /** Input of rearrangeColumns: the first input table's spec. */
+    public interface RearrangeColumnsInput extends ParametersInput {
+        DataTableSpec getDataTableSpec();
+    }
+
+    /** Output of rearrangeColumns. */
+    @FunctionalInterface
+    public interface RearrangeColumnsOutput {
+        void setColumnRearranger(ColumnRearranger rearranger);
+    }
+
+    /** The callback of a node that appends or changes columns of its one input table, row by row. */
+    @FunctionalInterface
+    public interface RearrangeColumns {
+        void rearrangeColumns(RearrangeColumnsInput input, RearrangeColumnsOutput output)
+            throws InvalidSettingsException;
     }
 
     /** The configure callback. */

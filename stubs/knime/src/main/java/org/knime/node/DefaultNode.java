@@ -4,7 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.container.ColumnRearranger;
 import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.KNIMEException;
 import org.knime.core.node.NodeFactory.NodeType;
 import org.knime.core.node.port.PortType;
 import org.knime.core.node.port.PortTypeRegistry;
@@ -129,6 +133,39 @@ public final class DefaultNode {
         public Model execute(final DefaultModel.Execute callback) {
             execute = callback;
             return this;
+        }
+
+        /** Configure and execute of a node with one input and one output table, from the rearranger the callback sets. */
+        public Model rearrangeColumns(final DefaultModel.RearrangeColumns callback) {
+            configure = (in, out) -> out.setOutSpec(0,
+                rearranger(callback, in, (DataTableSpec)in.getInPortSpec(0)).createSpec());
+            execute = (in, out) -> {
+                final BufferedDataTable table = (BufferedDataTable)in.getInPortObject(0);
+                try {
+                    out.setOutData(0, rearranger(callback, in, table.getDataTableSpec()).createTable(table,
+                        in.getExecutionContext()));
+                } catch (final InvalidSettingsException e) {
+                    throw new KNIMEException(e.getMessage(), e);
+                }
+            };
+            return this;
+        }
+
+        private static ColumnRearranger rearranger(final DefaultModel.RearrangeColumns callback,
+            final DefaultModel.ParametersInput parameters, final DataTableSpec spec) throws InvalidSettingsException {
+            final ColumnRearranger[] result = new ColumnRearranger[1];
+            callback.rearrangeColumns(new DefaultModel.RearrangeColumnsInput() {
+                @Override
+                public <S extends NodeParameters> S getParameters() {
+                    return parameters.getParameters();
+                }
+
+                @Override
+                public DataTableSpec getDataTableSpec() {
+                    return spec;
+                }
+            }, r -> result[0] = r);
+            return result[0];
         }
 
         public Class<? extends NodeParameters> getParametersClass() {

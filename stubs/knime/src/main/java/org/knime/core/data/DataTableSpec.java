@@ -22,6 +22,11 @@ public final class DataTableSpec implements PortObjectSpec {
         return columns.get(index);
     }
 
+    /** The index of the column of that name, or -1 when there is none. */
+    public int findColumnIndex(final String name) {
+        return Arrays.asList(getColumnNames()).indexOf(name);
+    }
+
     public String[] getColumnNames() {
         return columns.stream().map(DataColumnSpec::getName).toArray(String[]::new);
     }

@@ -234,7 +234,7 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
         try {
             final ParametersDialog dialog = new ParametersDialog(getSite().getShell(), node.getName(),
                 Parameters.load(factory.getNode().getModel().getParametersClass(), settings.getNodeSettings("model")),
-                new PortObjectSpec[0]);
+                getWorkflow().getInSpecs(node.getID()));
             if (dialog.open() == Window.OK) {
                 dialog.getSettings().copyTo(settings.addNodeSettings("model"));
                 getWorkflow().loadNodeSettings(node.getID(), settings);

@@ -2,10 +2,11 @@ package org.knime.core.data.def;
 
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataType;
+import org.knime.core.data.StringValue;
 import org.knime.stub.ValueCell;
 
 /** Stand-in for KNIME's StringCell. */
-public final class StringCell extends DataCell {
+public final class StringCell extends DataCell implements StringValue {
 
     public static final DataType TYPE = StringCellFactory.TYPE;
 
@@ -15,6 +16,7 @@ public final class StringCell extends DataCell {
         this.value = value;
     }
 
+    @Override
     public String getStringValue() {
         return value;
     }

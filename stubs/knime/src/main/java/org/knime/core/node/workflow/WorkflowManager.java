@@ -194,13 +194,18 @@ public class WorkflowManager extends NodeContainer {
     }
 
     private void configure(final NativeNodeContainer node) {
-        final PortObjectSpec[] specs = new PortObjectSpec[node.getNrInPorts() - 1];
-        for (int port = 1; port < node.getNrInPorts(); port++) {
-            final ConnectionContainer c = incoming(node.getID(), port);
+        node.configure(getInSpecs(node.getID()));
+    }
+
+    /** The specs at a node's data input ports, from the nodes that feed them (null where none does). */
+    public synchronized PortObjectSpec[] getInSpecs(final NodeID id) {
+        final PortObjectSpec[] specs = new PortObjectSpec[getNodeContainer(id).getNrInPorts() - 1];
+        for (int port = 1; port <= specs.length; port++) {
+            final ConnectionContainer c = incoming(id, port);
             specs[port - 1] = c == null ? null
                 : ((NativeNodeContainer)nodes.get(c.getSource())).getOutputSpec(c.getSourcePort());
         }
-        node.configure(specs);
+        return specs;
     }
 
     /** Executes the nodes and what they need, in the order of their connections; true when all executed. */
