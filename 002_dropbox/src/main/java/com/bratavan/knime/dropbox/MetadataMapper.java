@@ -165,7 +165,9 @@ public class MetadataMapper {
             // absent, all four stay missing, not just some of them.
             if (fileMetadata.getFileLockInfo() != null) {
                 lockCreated = createZonedDateTime(fileMetadata.getFileLockInfo().getCreated());
-                isLockholder = BooleanCellFactory.create(fileMetadata.getFileLockInfo().getIsLockholder());
+                if (fileMetadata.getFileLockInfo().getIsLockholder() != null) {
+                    isLockholder = BooleanCellFactory.create(fileMetadata.getFileLockInfo().getIsLockholder());
+                }
                 lockholderAccountId = Utils.createStringOrMissing(fileMetadata.getFileLockInfo().getLockholderAccountId());
                 lockerholderName = Utils.createStringOrMissing(fileMetadata.getFileLockInfo().getLockholderName());
             }

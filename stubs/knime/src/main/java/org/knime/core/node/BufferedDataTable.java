@@ -8,9 +8,13 @@ import org.knime.core.data.DataTable;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.container.CloseableRowIterator;
 import org.knime.core.node.port.PortObject;
+import org.knime.core.node.port.PortType;
+import org.knime.core.node.port.PortTypeRegistry;
 
 /** Stand-in for KNIME's BufferedDataTable: a node's output table, kept in memory. */
 public class BufferedDataTable implements DataTable, PortObject {
+
+    public static final PortType TYPE = PortTypeRegistry.getInstance().getPortType(BufferedDataTable.class);
 
     private final DataTableSpec spec;
 

@@ -13,6 +13,15 @@ public class ExecutionMonitor {
         // not shown
     }
 
+    public void setMessage(final String text) {
+        // not shown
+    }
+
+    /** Execution runs on the calling thread and is not cancelled. */
+    public void checkCanceled() throws CanceledExecutionException {
+        // nothing cancels
+    }
+
     public ExecutionMonitor createSubProgress(final double fraction) {
         return new ExecutionMonitor();
     }

@@ -19,6 +19,8 @@ public interface NodeSettingsRO {
 
     long getLong(String key) throws InvalidSettingsException;
 
+    long getLong(String key, long def);
+
     double getDouble(String key) throws InvalidSettingsException;
 
     boolean getBoolean(String key) throws InvalidSettingsException;

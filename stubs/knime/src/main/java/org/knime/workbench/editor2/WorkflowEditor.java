@@ -37,6 +37,7 @@ import org.knime.core.webui.node.port.PortViewManager;
 import org.knime.node.DefaultNodeFactory;
 import org.knime.stub.Parameters;
 import org.knime.stub.ParametersDialog;
+import org.knime.stub.SwingDialog;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PartInitException;
@@ -46,8 +47,8 @@ import org.eclipse.ui.part.ViewPart;
 /**
  * Stand-in for KNIME's workflow editor: the nodes of the open workflow in a table, the nodes of the node
  * repository to add, connections typed as "node:port node:port", execute, remove, and the first output of
- * the selected node. Opening a node (double click) shows its dialog; selecting one tells the page. Closing it
- * closes its project.
+ * the selected node. Opening a node (double click) shows its dialog (a classic node's in a Swing window);
+ * selecting one tells the page. Closing it closes its project.
  */
 public class WorkflowEditor extends ViewPart implements IEditorPart {
 
@@ -226,6 +227,9 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
 
     private void open() {
         final NativeNodeContainer node = selected();
+        if (node.hasDialog()) {
+            SwingDialog.open(getWorkflow(), node);
+        }
         if (!(node.getNode().getFactory() instanceof DefaultNodeFactory factory)) {
             return;
         }

@@ -176,10 +176,12 @@ class DropboxOAuthConnectorNodeDialog extends DefaultNodeSettingsPane {
                     response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
 
                     Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
-                } else if (request.getHttpURI().getPath().equals("/") && request.getHttpURI().getQuery().contains("error=")) {
+                } else if (request.getHttpURI().getPath().equals("/") && query != null && query.contains("error=")) {
                     // user denied access, no status is set
+                    callback.succeeded();
                 } else {
                     response.setStatus(404);
+                    callback.succeeded();
                 }
 
                 // Every request counts as handled, including rejected ones.

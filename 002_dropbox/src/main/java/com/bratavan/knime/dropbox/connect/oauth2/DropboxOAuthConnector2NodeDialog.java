@@ -206,8 +206,10 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
                     Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
                 } else if (request.getHttpURI().getPath().equals("/") && query != null && query.contains("error=")) {
                     // authorization was denied: answer with an empty response
+                    callback.succeeded();
                 } else {
                     response.setStatus(404);
+                    callback.succeeded();
                 }
                 // Every request is reported as handled, including the 404 path, so no other
                 // handler sees it.

@@ -35,5 +35,9 @@ public final class BooleanCell extends DataCell {
         public static final DataType TYPE = DataType.create("Boolean value", t -> ValueCell.text(t, s -> new BooleanCell(Boolean.parseBoolean(s))));
 
         private BooleanCellFactory() {}
+
+        public static BooleanCell create(final boolean value) {
+            return new BooleanCell(value);
+        }
     }
 }

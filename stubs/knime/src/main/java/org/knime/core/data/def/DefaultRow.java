@@ -22,6 +22,10 @@ public class DefaultRow implements DataRow {
         this(new RowKey(key), cells);
     }
 
+    public DefaultRow(final RowKey key, final List<? extends DataCell> cells) {
+        this(key, cells.toArray(DataCell[]::new));
+    }
+
     public DefaultRow(final String key, final List<? extends DataCell> cells) {
         this(new RowKey(key), cells.toArray(DataCell[]::new));
     }

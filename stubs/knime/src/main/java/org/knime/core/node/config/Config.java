@@ -114,6 +114,10 @@ public abstract class Config {
         return get(k, Number.class).longValue();
     }
 
+    public long getLong(final String k, final long def) {
+        return value(k) instanceof Long l ? l : def;
+    }
+
     public void addDouble(final String k, final double value) {
         entries.put(k, new Entry("xdouble", value));
     }

@@ -3,6 +3,11 @@ package org.knime.core.node.workflow;
 /** Stand-in for KNIME's FlowVariable: a named value passed along the workflow. */
 public final class FlowVariable {
 
+    /** The types of variables a dialog field may take. */
+    public enum Type {
+        STRING
+    }
+
     private final String name;
 
     private final String value;
@@ -17,6 +22,10 @@ public final class FlowVariable {
     }
 
     public String getValueAsString() {
+        return value;
+    }
+
+    public String getStringValue() {
         return value;
     }
 }

@@ -21,7 +21,8 @@ import org.knime.stub.Parameters;
 
 /**
  * Stand-in for KNIME's NativeNodeContainer: a node made by a NodeFactory, with its stored settings, and the
- * configure and execute steps of its model. Port 0 on either side is the flow variable port.
+ * configure and execute steps of its model (a DefaultNode's, or a classic NodeModel's through its Node). Port 0 on
+ * either side is the flow variable port.
  */
 public class NativeNodeContainer extends NodeContainer {
 
@@ -46,9 +47,13 @@ public class NativeNodeContainer extends NodeContainer {
     NativeNodeContainer(final WorkflowManager parent, final NodeID id, final NodeFactory<?> factory) {
         super(parent, id);
         node = new Node(factory);
-        declaration = ((DefaultNodeFactory)factory).getNode();
-        Parameters.save(Parameters.create(declaration.getModel().getParametersClass()), settings);
-        outSpecs = new PortObjectSpec[declaration.getOutputs().size()];
+        declaration = factory instanceof DefaultNodeFactory f ? f.getNode() : null;
+        if (declaration == null) {
+            node.saveSettingsTo(settings);
+        } else {
+            Parameters.save(Parameters.create(declaration.getModel().getParametersClass()), settings);
+        }
+        outSpecs = new PortObjectSpec[getNrOutPorts() - 1];
         outObjects = new PortObject[outSpecs.length];
     }
 
@@ -58,7 +63,7 @@ public class NativeNodeContainer extends NodeContainer {
 
     @Override
     public String getName() {
-        return declaration.getName();
+        return declaration == null ? node.getName() : declaration.getName();
     }
 
     @Override
@@ -73,12 +78,12 @@ public class NativeNodeContainer extends NodeContainer {
 
     @Override
     public int getNrInPorts() {
-        return declaration.getInputs().size() + 1;
+        return (declaration == null ? node.getInPortTypes().length : declaration.getInputs().size()) + 1;
     }
 
     @Override
     public int getNrOutPorts() {
-        return declaration.getOutputs().size() + 1;
+        return (declaration == null ? node.getOutPortTypes().length : declaration.getOutputs().size()) + 1;
     }
 
     public NodeOutPort getOutPort(final int index) {
@@ -87,11 +92,13 @@ public class NativeNodeContainer extends NodeContainer {
 
     /** The type of an input port, the flow variable port 0 having none here. */
     public PortType getInputType(final int index) {
-        return index == 0 ? null : declaration.getInputs().get(index - 1).type();
+        return index == 0 ? null
+            : declaration == null ? node.getInPortTypes()[index - 1] : declaration.getInputs().get(index - 1).type();
     }
 
     PortType getOutputType(final int index) {
-        return index == 0 ? null : declaration.getOutputs().get(index - 1).type();
+        return index == 0 ? null
+            : declaration == null ? node.getOutPortTypes()[index - 1] : declaration.getOutputs().get(index - 1).type();
     }
 
     PortObjectSpec getOutputSpec(final int index) {
@@ -114,8 +121,13 @@ public class NativeNodeContainer extends NodeContainer {
     /** Loads the node's parameters from the "model" settings and keeps them as the parameters save themselves. */
     void loadSettings(final NodeSettingsRO source) throws InvalidSettingsException {
         final NodeSettings loaded = new NodeSettings("model");
-        Parameters.save(Parameters.load(declaration.getModel().getParametersClass(), source.getNodeSettings("model")),
-            loaded);
+        if (declaration == null) {
+            node.loadSettingsFrom(source.getNodeSettings("model"));
+            node.saveSettingsTo(loaded);
+        } else {
+            Parameters.save(Parameters.load(declaration.getModel().getParametersClass(),
+                source.getNodeSettings("model")), loaded);
+        }
         settings = loaded;
     }
 
@@ -133,7 +145,7 @@ public class NativeNodeContainer extends NodeContainer {
 
     /** Whether the node has a classic (Swing) dialog; NodeParameters nodes have a web dialog instead. */
     public boolean hasDialog() {
-        return false;
+        return node.hasDialog();
     }
 
     private NodeParameters parameters() throws InvalidSettingsException {
@@ -147,11 +159,16 @@ public class NativeNodeContainer extends NodeContainer {
         message = NodeMessage.NONE;
         state = NodeContainerState.IDLE;
         for (int i = 0; i < inSpecs.length; i++) {
-            if (inSpecs[i] == null && !declaration.getInputs().get(i).type().isOptional()) {
+            if (inSpecs[i] == null && !getInputType(i + 1).isOptional()) {
                 return;
             }
         }
         try {
+            if (declaration == null) {
+                outSpecs = node.configure(inSpecs);
+                state = NodeContainerState.CONFIGURED;
+                return;
+            }
             final NodeParameters parameters = parameters();
             declaration.getModel().getConfigure().configure(new DefaultModel.ConfigureInput() {
                 @SuppressWarnings("unchecked")
@@ -194,40 +211,12 @@ public class NativeNodeContainer extends NodeContainer {
         state = NodeContainerState.EXECUTING;
         final PortObject[] results = new PortObject[outObjects.length];
         try {
-            final NodeParameters parameters = parameters();
             final ExecutionContext exec = new ExecutionContext();
-            declaration.getModel().getExecute().execute(new DefaultModel.ExecuteInput() {
-                @SuppressWarnings("unchecked")
-                @Override
-                public <S extends NodeParameters> S getParameters() {
-                    return (S)parameters;
-                }
-
-                @Override
-                public ExecutionContext getExecutionContext() {
-                    return exec;
-                }
-
-                @Override
-                public PortObject[] getInPortObjects() {
-                    return inObjects.clone();
-                }
-
-                @Override
-                public PortObject getInPortObject(final int index) {
-                    return inObjects[index];
-                }
-            }, new DefaultModel.ExecuteOutput() {
-                @Override
-                public void setOutData(final int index, final PortObject data) {
-                    results[index] = data;
-                }
-
-                @Override
-                public void setOutData(final PortObject... data) {
-                    System.arraycopy(data, 0, results, 0, data.length);
-                }
-            });
+            if (declaration == null) {
+                System.arraycopy(node.execute(inObjects, exec), 0, results, 0, results.length);
+            } else {
+                execute(inObjects, exec, results);
+            }
             outObjects = results;
             for (int i = 0; i < results.length; i++) {
                 outSpecs[i] = results[i] == null ? outSpecs[i] : results[i].getSpec();
@@ -240,6 +229,43 @@ public class NativeNodeContainer extends NodeContainer {
             state = NodeContainerState.CONFIGURED;
             return false;
         }
+    }
+
+    private void execute(final PortObject[] inObjects, final ExecutionContext exec, final PortObject[] results)
+        throws Exception {
+        final NodeParameters parameters = parameters();
+        declaration.getModel().getExecute().execute(new DefaultModel.ExecuteInput() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public <S extends NodeParameters> S getParameters() {
+                return (S)parameters;
+            }
+
+            @Override
+            public ExecutionContext getExecutionContext() {
+                return exec;
+            }
+
+            @Override
+            public PortObject[] getInPortObjects() {
+                return inObjects.clone();
+            }
+
+            @Override
+            public PortObject getInPortObject(final int index) {
+                return inObjects[index];
+            }
+        }, new DefaultModel.ExecuteOutput() {
+            @Override
+            public void setOutData(final int index, final PortObject data) {
+                results[index] = data;
+            }
+
+            @Override
+            public void setOutData(final PortObject... data) {
+                System.arraycopy(data, 0, results, 0, data.length);
+            }
+        });
     }
 
     @Override

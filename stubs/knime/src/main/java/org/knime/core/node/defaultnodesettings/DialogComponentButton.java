@@ -1,0 +1,48 @@
+package org.knime.core.node.defaultnodesettings;
+
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+
+import org.knime.core.node.port.PortObjectSpec;
+
+/** Stand-in for KNIME's DialogComponentButton: a button, with no settings of its own. */
+public class DialogComponentButton extends DialogComponent {
+
+    private final JButton button;
+
+    public DialogComponentButton(final String label) {
+        super(null);
+        button = new JButton(label);
+        getComponentPanel().add(button);
+    }
+
+    public void addActionListener(final ActionListener listener) {
+        button.addActionListener(listener);
+    }
+
+    @Override
+    protected void updateComponent() {
+        // no settings
+    }
+
+    @Override
+    protected void validateSettingsBeforeSave() {
+        // no settings
+    }
+
+    @Override
+    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) {
+        // always configurable
+    }
+
+    @Override
+    protected void setEnabledComponents(final boolean enabled) {
+        button.setEnabled(enabled);
+    }
+
+    @Override
+    public void setToolTipText(final String text) {
+        button.setToolTipText(text);
+    }
+}
