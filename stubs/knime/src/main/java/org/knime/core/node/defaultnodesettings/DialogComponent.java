@@ -35,11 +35,19 @@ public abstract class DialogComponent {
         return model;
     }
 
-    protected abstract void updateComponent();
+    /** Shows the model's value; components without a model show nothing of it. */
+    protected void updateComponent() {
+        // no model
+    }
 
-    protected abstract void validateSettingsBeforeSave() throws InvalidSettingsException;
+    /** Writes what the component shows into its model; components that follow their widgets at once need not. */
+    protected void validateSettingsBeforeSave() throws InvalidSettingsException {
+        // the model is up to date
+    }
 
-    protected abstract void checkConfigurabilityBeforeLoad(PortObjectSpec[] specs) throws NotConfigurableException;
+    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) throws NotConfigurableException {
+        // always configurable
+    }
 
     protected abstract void setEnabledComponents(boolean enabled);
 

@@ -2,8 +2,6 @@ package org.knime.core.node.defaultnodesettings;
 
 import javax.swing.JCheckBox;
 
-import org.knime.core.node.port.PortObjectSpec;
-
 /** Stand-in for KNIME's DialogComponentBoolean: a check box. */
 public class DialogComponentBoolean extends DialogComponent {
 
@@ -19,16 +17,6 @@ public class DialogComponentBoolean extends DialogComponent {
     @Override
     protected void updateComponent() {
         box.setSelected(((SettingsModelBoolean)getModel()).getBooleanValue());
-    }
-
-    @Override
-    protected void validateSettingsBeforeSave() {
-        // the model follows the box
-    }
-
-    @Override
-    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) {
-        // always configurable
     }
 
     @Override

@@ -4,8 +4,6 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 
-import org.knime.core.node.port.PortObjectSpec;
-
 /** Stand-in for KNIME's DialogComponentButton: a button, with no settings of its own. */
 public class DialogComponentButton extends DialogComponent {
 
@@ -19,21 +17,6 @@ public class DialogComponentButton extends DialogComponent {
 
     public void addActionListener(final ActionListener listener) {
         button.addActionListener(listener);
-    }
-
-    @Override
-    protected void updateComponent() {
-        // no settings
-    }
-
-    @Override
-    protected void validateSettingsBeforeSave() {
-        // no settings
-    }
-
-    @Override
-    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) {
-        // always configurable
     }
 
     @Override

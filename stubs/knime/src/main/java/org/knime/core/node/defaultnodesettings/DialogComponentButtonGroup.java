@@ -8,7 +8,6 @@ import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JRadioButton;
 
-import org.knime.core.node.port.PortObjectSpec;
 import org.knime.core.node.util.ButtonGroupEnumInterface;
 
 /** Stand-in for KNIME's DialogComponentButtonGroup: radio buttons whose action command is the model's value. */
@@ -52,16 +51,6 @@ public class DialogComponentButtonGroup extends DialogComponent {
     protected void updateComponent() {
         final String value = ((SettingsModelString)getModel()).getStringValue();
         buttons.forEach(b -> b.setSelected(b.getActionCommand().equals(value)));
-    }
-
-    @Override
-    protected void validateSettingsBeforeSave() {
-        // the model follows the buttons
-    }
-
-    @Override
-    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) {
-        // always configurable
     }
 
     @Override

@@ -7,7 +7,6 @@ import javax.swing.JTextField;
 
 import org.knime.core.node.FlowVariableModel;
 import org.knime.core.node.FlowVariableModelButton;
-import org.knime.core.node.port.PortObjectSpec;
 
 /** Stand-in for KNIME's DialogComponentFileChooser: a path field and a Browse button with a JFileChooser. */
 public class DialogComponentFileChooser extends DialogComponent {
@@ -45,11 +44,6 @@ public class DialogComponentFileChooser extends DialogComponent {
     @Override
     protected void validateSettingsBeforeSave() {
         ((SettingsModelString)getModel()).setStringValue(field.getText());
-    }
-
-    @Override
-    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) {
-        // always configurable
     }
 
     @Override

@@ -2,8 +2,6 @@ package org.knime.core.node.defaultnodesettings;
 
 import javax.swing.JLabel;
 
-import org.knime.core.node.port.PortObjectSpec;
-
 /** Stand-in for KNIME's DialogComponentLabel: a line of text, with no settings. */
 public class DialogComponentLabel extends DialogComponent {
 
@@ -17,21 +15,6 @@ public class DialogComponentLabel extends DialogComponent {
 
     public void setText(final String text) {
         label.setText(text);
-    }
-
-    @Override
-    protected void updateComponent() {
-        // no settings
-    }
-
-    @Override
-    protected void validateSettingsBeforeSave() {
-        // no settings
-    }
-
-    @Override
-    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) {
-        // always configurable
     }
 
     @Override

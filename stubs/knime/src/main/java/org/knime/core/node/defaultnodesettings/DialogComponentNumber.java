@@ -5,7 +5,6 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
 import org.knime.core.node.InvalidSettingsException;
-import org.knime.core.node.port.PortObjectSpec;
 
 /** Stand-in for KNIME's DialogComponentNumber: a label and a spinner, within a bounded model's range. */
 public class DialogComponentNumber extends DialogComponent {
@@ -32,11 +31,6 @@ public class DialogComponentNumber extends DialogComponent {
         final long value = ((Number)spinner.getValue()).longValue();
         ((SettingsModelLong)getModel()).validateValue(value);
         ((SettingsModelLong)getModel()).setLongValue(value);
-    }
-
-    @Override
-    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) {
-        // always configurable
     }
 
     @Override

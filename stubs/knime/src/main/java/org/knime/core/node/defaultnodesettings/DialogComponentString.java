@@ -6,7 +6,6 @@ import javax.swing.JTextField;
 import org.knime.core.node.FlowVariableModel;
 import org.knime.core.node.FlowVariableModelButton;
 import org.knime.core.node.InvalidSettingsException;
-import org.knime.core.node.port.PortObjectSpec;
 
 /** Stand-in for KNIME's DialogComponentString: a label and a text field; a compulsory one refuses empty text. */
 public class DialogComponentString extends DialogComponent {
@@ -44,11 +43,6 @@ public class DialogComponentString extends DialogComponent {
             throw new InvalidSettingsException("Please enter a value.");
         }
         ((SettingsModelString)getModel()).setStringValue(field.getText());
-    }
-
-    @Override
-    protected void checkConfigurabilityBeforeLoad(final PortObjectSpec[] specs) {
-        // always configurable
     }
 
     @Override
