@@ -49,7 +49,7 @@ import com.sun.net.httpserver.HttpsServer;
  * Stand-in for Dropbox's API (api.dropboxapi.com), content (content.dropboxapi.com) and OAuth hosts (api.dropbox.com,
  * www.dropbox.com), over a local folder, with TLS under its own certificate. The clients' JVM reaches it through
  * -Djdk.net.hosts.file (the file "hosts" beside the pom) and trusts it through -Djavax.net.ssl.trustStore (the
- * truststore.p12 it writes into its TLS folder, password "changeit"). Routes: users/get_current_account; files/
+ * truststore.p12 it writes into its TLS folder, password "changeit"; cert.pem there for other clients). Routes: users/get_current_account; files/
  * list_folder (+continue, pages of {@value #PAGE} entries), get_metadata, copy_v2, move_v2, create_folder_v2,
  * delete_v2, search_v2 (+continue_v2), download, upload, upload_session/start, append_v2, finish (409
  * incorrect_offset when the offset is wrong); oauth2/authorize, which grants at once and redirects with code and
@@ -117,7 +117,7 @@ public final class DropboxServer {
         server.stop(0);
     }
 
-    /** The key store of a certificate for the four hosts (made with keytool once) and a trust store of it. */
+    /** The key store of a certificate for the four hosts (made with keytool once), a trust store and a PEM file of it. */
     private static SSLContext sslContext(final Path tls) throws Exception {
         final Path keys = tls.resolve("keystore.p12");
         final char[] password = "changeit".toCharArray();
@@ -141,6 +141,8 @@ public final class DropboxServer {
         try (OutputStream out = Files.newOutputStream(tls.resolve("truststore.p12"))) {
             trustStore.store(out, password);
         }
+        Files.writeString(tls.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64,
+            "\n".getBytes(UTF_8)).encodeToString(keyStore.getCertificate("dropbox").getEncoded()) + "\n-----END CERTIFICATE-----\n");
         final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, password);
         final SSLContext context = SSLContext.getInstance("TLS");
