@@ -157,14 +157,17 @@ final class KeyInput {
         case "Enter", "Return" -> {
             // Enter clicks a focused push button or the shell's enabled default button;
             // otherwise the key is sent to the focused control.
+            // The label is read first: the button's listeners may dispose of it, as OK does.
             if (focus instanceof Button button && (button.getStyle() & SWT.PUSH) != 0) {
+                final String label = button.getText().replace("&", "");
                 button.notifyListeners(SWT.Selection, new Event());
-                return "pressed " + button.getText().replace("&", "");
+                return "pressed " + label;
             }
             final Button def = shell.getDefaultButton();
             if (def != null && def.isEnabled()) {
+                final String label = def.getText().replace("&", "");
                 def.notifyListeners(SWT.Selection, new Event());
-                return "pressed the default button " + def.getText().replace("&", "");
+                return "pressed the default button " + label;
             }
         }
         case "Tab" -> {

@@ -506,6 +506,15 @@ final class SwtInspector {
             node.put("selected", button.getSelection());
         }
 
+        // The options of a combo or list, as select numbers them.
+        if (control instanceof final Combo combo) {
+            node.put("items", List.of(combo.getItems()));
+            node.put("selectedIndex", combo.getSelectionIndex());
+        }
+        if (control instanceof final org.eclipse.swt.widgets.List list) {
+            node.put("items", List.of(list.getItems()));
+            node.put("selectedIndex", list.getSelectionIndex());
+        }
         if (control instanceof final Tree tree) {
             node.put("items", treeItems(tree.getItems(), "", 0));
         }
@@ -513,7 +522,7 @@ final class SwtInspector {
             node.put("table", tableSummary(table));
         }
 
-        if (control.getMenu() != null) {
+        if (menuOf(control) != null) {
             node.put("hasMenu", true);
         }
 
@@ -696,13 +705,19 @@ final class SwtInspector {
     /// built on demand create their items.
     static Object menu(final String path) throws Exception {
         return onUi(() -> {
-            final var menu = control(path).getMenu();
+            final var menu = menuOf(control(path));
             if (menu == null) {
                 throw new IllegalArgumentException("The widget at " + path + " has no context menu");
             }
             menu.notifyListeners(SWT.Show, new Event());
             return menuItems(menu, "");
         });
+    }
+
+    /** A control's context menu; for a window without one, its menu bar. */
+    private static Menu menuOf(final Control control) {
+        return control.getMenu() == null && control instanceof final Shell shell ? shell.getMenuBar()
+            : control.getMenu();
     }
 
     /**
@@ -748,7 +763,7 @@ final class SwtInspector {
         // returns and read only by the later queued runnable.
         final var holder = new MenuItem[1];
         final String label = onUi(() -> {
-            final var menu = control(path).getMenu();
+            final var menu = menuOf(control(path));
             if (menu == null) {
                 throw new IllegalArgumentException("The widget at " + path + " has no context menu");
             }

@@ -1,5 +1,6 @@
 package com.bratavan.knime.mcp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.knime.stub.Host;
 
@@ -18,6 +21,9 @@ import stubs.bratavan.BrataVanServer;
 final class Mcp {
 
     static BrataVanServer bratavan;
+
+    /** The server's port when the program runs in a process of its own; 0 for the one in this process. */
+    static int port;
 
     private Mcp() {}
 
@@ -44,7 +50,7 @@ final class Mcp {
     /** Status line and body of a raw HTTP request to the server. */
     static String[] http(final String method, final String host, final String token, final String body)
         throws IOException {
-        final int port = ServerComponent.running().port();
+        final int port = Mcp.port != 0 ? Mcp.port : ServerComponent.running().port();
         try (Socket socket = new Socket("127.0.0.1", port)) {
             final byte[] content = body.getBytes(StandardCharsets.UTF_8);
             final OutputStream out = socket.getOutputStream();
@@ -53,10 +59,21 @@ final class Mcp {
                 + content.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(content);
             out.flush();
+            // Read as long as Content-Length says: a child process that the program starts (the browser's) may
+            // hold the connection open.
             final InputStream in = socket.getInputStream();
-            final String response = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            final int split = response.indexOf("\r\n\r\n");
-            return new String[]{response.substring(0, response.indexOf("\r\n")), response.substring(split + 4)};
+            final ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.UTF_8).endsWith("\r\n\r\n")) {
+                final int next = in.read();
+                if (next < 0) {
+                    throw new IOException("Closed before the headers' end: " + head);
+                }
+                head.write(next);
+            }
+            final String headers = head.toString(StandardCharsets.UTF_8);
+            final Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(headers);
+            final byte[] answer = length.find() ? in.readNBytes(Integer.parseInt(length.group(1))) : new byte[0];
+            return new String[]{headers.substring(0, headers.indexOf("\r\n")), new String(answer, StandardCharsets.UTF_8)};
         }
     }
 

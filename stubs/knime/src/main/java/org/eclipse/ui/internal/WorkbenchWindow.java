@@ -190,8 +190,9 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
 
     @Override
     public void hideView(final IViewReference view) {
+        final String id = view.getId();
         for (final CTabItem item : folder.getItems()) {
-            if (item.getData() instanceof IViewPart part && part.getViewSite().getId().equals(view.getId())) {
+            if (item.getData() instanceof IViewPart part && part.getViewSite().getId().equals(id)) {
                 item.dispose();
             }
         }

@@ -1,0 +1,140 @@
+package com.bratavan.knime.mcp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.bratavan.BrataVanServer;
+
+/** M7: the screen tools on the windows of the program as its launcher starts it, on a display of Xvfb's. */
+class ScreenTest {
+
+    @TempDir
+    static Path dir;
+
+    private static Process xvfb;
+
+    private static Process program;
+
+    @BeforeAll
+    static void start() throws Exception {
+        xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp", "-screen", "0", "1280x1024x24")
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        final String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
+        Mcp.bratavan = new BrataVanServer(0);
+        Files.writeString(dir.resolve("customization.ini"),
+            "com.bratavan.knime.plugin/brataVanUrl=" + Mcp.bratavan.url() + "\n");
+        final ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java")
+            .toString(), "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir,
+            "-Dcom.bratavan.knime.mcp.enabled=true", "-Dcom.bratavan.knime.mcp.token=t0k",
+            "-Dcom.bratavan.knime.mcp.port=0", "org.eclipse.equinox.launcher.Main", "-data", dir.resolve("ws").toString(),
+            "-pluginCustomization", dir.resolve("customization.ini").toString());
+        builder.environment().put("DISPLAY", ":" + display.trim());
+        program = builder.redirectErrorStream(true).redirectOutput(dir.resolve("program.log").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> List.of(program, xvfb).forEach(Process::destroy)));
+        final Path handshake = dir.resolve(".bratavan/mcp/instances/" + program.pid() + ".json");
+        for (int i = 0; i < 600 && !Files.exists(handshake); i++) {
+            Thread.sleep(100);
+        }
+        Mcp.port = URI.create((String)((Map<?, ?>)Json.parse(Files.readString(handshake))).get("url")).getPort();
+        ui("wait_for", "\"text\":\"KNIME Analytics Platform\",\"timeoutMs\":30000");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        program.destroy();
+        program.waitFor();
+        xvfb.destroy();
+        Mcp.bratavan.stop();
+        Mcp.port = 0;
+    }
+
+    private static String ui(final String action, final String more) throws Exception {
+        return Mcp.tool("knime_ui", "{\"action\":\"" + action + "\"" + (more.isEmpty() ? "" : "," + more) + "}");
+    }
+
+    private static String act(final String action, final String more) throws Exception {
+        return Mcp.tool("knime_ui_act", "{\"action\":\"" + action + "\"," + more + "}");
+    }
+
+    /** The uid on the line of a read that holds {@code text}, or on a line {@code offset} lines below it. */
+    private static String uid(final String read, final String text, final int offset) {
+        final List<String> lines = read.lines().toList();
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).contains(text)) {
+                return "\"uid\":\"" + lines.get(i + offset).trim().split(" ")[0].substring("uid=".length()) + "\"";
+            }
+        }
+        throw new AssertionError(text + " is not in " + read);
+    }
+
+    @Test
+    void theMenuThePreferencesDialogAndAGeneratedNodeDialogAreReadAndDriven() throws Exception {
+        assertTrue(ui("windows", "").contains("{\"window\":\"shell:0\",\"title\":\"KNIME Analytics Platform\","
+            + "\"kind\":\"main window\""));
+        assertTrue(act("menu", "\"uid\":\"s:0\"").contains("{\"item\":\"1/1\",\"text\":\"Preferences\"}"));
+        assertEquals("selected Preferences", act("menu", "\"uid\":\"s:0\",\"item\":\"1/1\""));
+        ui("wait_for", "\"text\":\"MCP Server\"");
+        String preferences = ui("read", "");
+        assertTrue(preferences.startsWith("Window: \"Preferences\" (shell:1, modal dialog)"), preferences);
+        assertEquals("select BrataVan",
+            act("tree_item", uid(preferences, "Tree", 0) + ",\"item\":\"BrataVan\",\"itemAction\":\"select\""));
+        preferences = ui("read", "");
+        act("fill", uid(preferences, "\"BrataVan username\"", 1) + ",\"value\":\"carol\"");
+        assertEquals("pressed the default button Apply and Close", act("press_key", "\"key\":\"Enter\""));
+        assertTrue(Mcp.tool("knime_preferences", "{\"plugin\":\"com.bratavan.knime.plugin\","
+            + "\"key\":\"personalBrataVanUsername\"}").contains("\"instance\":\"carol\""));
+
+        Mcp.tool("knime_open_workflow", "{\"name\":\"screens\"}");
+        Mcp.tool("knime_build_workflow", "{\"nodes\":[{\"ref\":\"v\",\"factory\":"
+            + "\"com.bratavan.knime.nodes.operation.getversions.GetVersionsNodeFactory\"}]}");
+        assertTrue(Mcp.tool("knime_views", "{\"action\":\"open\"}").contains("\"title\":\"screens\""));
+        final String editor = ui("read", "");
+        act("select", uid(editor, "Table", 0) + ",\"index\":0");
+        assertTrue(act("click", uid(editor, "Button \"Configure\"", 0)).contains("it opened shell:1 "
+            + "\"Dialog - Get Versions\""));
+        act("click", uid(ui("read", ""), "\"Set Arch\"", 1));
+        String dialog = ui("read", "");
+        act("fill", uid(dialog, "\"Arch\"", 1) + ",\"value\":\"\"");
+        act("press_key", "\"key\":\"Tab\"");
+        act("type", "\"value\":\"aarch64\"");
+        assertEquals("selected 1 Raw Response", act("select", uid(dialog, "Combo", 0) + ",\"index\":1"));
+        dialog = ui("read", "");
+        assertTrue(dialog.contains("Text \"aarch64\"") && dialog.contains("options=[\"Structured Table\",\"Raw "
+            + "Response\"] selectedIndex=1"), dialog);
+
+        final Map<?, ?> result = (Map<?, ?>)Mcp.rpc("tools/call", Map.of("name", "knime_ui", "arguments",
+            Map.of("action", "screenshot"))).get("result");
+        final Map<?, ?> shot = (Map<?, ?>)((List<?>)result.get("content")).get(0);
+        assertEquals("image/png", shot.get("mimeType"));
+        assertArrayEquals(new byte[]{(byte)0x89, 'P', 'N', 'G'},
+            Arrays.copyOf(Base64.getDecoder().decode((String)shot.get("data")), 4));
+
+        assertTrue(assertThrows(AssertionError.class, () -> act("click", "\"uid\":\"s:1/7\"")).getMessage()
+            .contains("No child 7"));
+        assertTrue(assertThrows(AssertionError.class, () -> act("press_key", "\"key\":\"Hyper+Enter\"")).getMessage()
+            .contains("Unknown modifier Hyper"));
+        assertEquals("pressed the default button OK", act("press_key", "\"key\":\"Enter\""));
+        assertTrue(Mcp.tool("knime_configure", "{\"nodeId\":\"root:1\"}")
+            .contains("\"archEnabled\":true,\"arch\":\"aarch64\",\"osEnabled\":false,\"os\":\"win32\","
+                + "\"resultFormat\":\"raw_response\""));
+        assertTrue(assertThrows(AssertionError.class, () -> ui("wait_for", "\"text\":\"Dialog - \",\"timeoutMs\":0"))
+            .getMessage().contains("\"Dialog - \" did not appear"));
+    }
+}
