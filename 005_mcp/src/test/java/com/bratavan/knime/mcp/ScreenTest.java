@@ -105,6 +105,7 @@ class ScreenTest {
         Mcp.tool("knime_build_workflow", "{\"nodes\":[{\"ref\":\"v\",\"factory\":"
             + "\"com.bratavan.knime.nodes.operation.getversions.GetVersionsNodeFactory\"}]}");
         assertTrue(Mcp.tool("knime_views", "{\"action\":\"open\"}").contains("\"title\":\"screens\""));
+        ui("wait_for", "\"text\":\"Get Versions\"");
         final String editor = ui("read", "");
         act("select", uid(editor, "Table", 0) + ",\"index\":0");
         assertTrue(act("click", uid(editor, "Button \"Configure\"", 0)).contains("it opened shell:1 "
