@@ -18,6 +18,8 @@ import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.*;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -27,7 +29,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the BrataVan web site and REST API on loopback, answered from the data files beside this class.
- * Routes (GET or HEAD): /, /api/plugin/configuration, /api/workflows [skip, limit],
+ * Routes (GET or HEAD): the site's pages (see site), /api/plugin/configuration, /api/{major.minor}/nodes/{id} and
+ * /api/{major.minor}/features/{id} (what a URI import reads), /api/workflows [skip, limit],
  * /api/workflows/{id}, /api/versions [arch, os], /api/products [skip, limit], /api/products/{id} [knimeVersion],
  * /api/search [query, knimeVersion, limit, kind*], /api/categories [knimeVersion, skip, limit],
  * /api/categories/{id} [knimeVersion], /api/nodes [knimeVersion, skip, limit], /api/nodes/{id} [knimeVersion],
@@ -107,14 +110,19 @@ public final class BrataVanServer {
         String path = exchange.getRequestURI().getRawPath();
         try {
             checkAuth(exchange.getRequestHeaders().getFirst("Authorization"));
-            if ("/".equals(path)) {
-                send(exchange, 200, "text/html; charset=utf-8", data("index.html"));
+            if (!path.startsWith("/api/")) {
+                site(exchange, path);
                 return;
             }
             List<String> seg = Stream.of(path.substring(1).split("/", -1))
                 .map(s -> decode(s.replace("+", "%2B"))).toList();
             int n = seg.size();
-            if (n < 2 || n > 4 || !"api".equals(seg.get(0))) {
+            if (n == 4 && seg.get(1).matches("\\d+\\.\\d+")) {
+                send(exchange, 200, "application/json", GSON.toJson(installInfo(seg.get(2), seg.get(3),
+                    Map.of("knimeVersion", List.of(seg.get(1)))))
+                    .getBytes(UTF_8));
+                return;
+            } else if (n < 2 || n > 4) {
                 throw new Fail(404, "Not found: " + path);
             } else if (!List.of("GET", "HEAD").contains(exchange.getRequestMethod())) {
                 throw new Fail(405, "Method not allowed: " + exchange.getRequestMethod());
@@ -181,7 +189,111 @@ public final class BrataVanServer {
         Stream.of(id.split("/")).limit(id.split("/").length - 1L).forEach(path::add);
         return obj(ID, id, "name", s(w, "name"), "component", w.get("component"), "url",
             url("workflows", id), "nodes", nodes, "annotations", w.get("annotations"), "path", path,
-            "downloadUrl", SITE + "/download/workflows/" + id);
+            "downloadUrl", url() + "/download/workflows/" + id);
+    }
+
+    /** What the plug-in's URI import reads of a node (/api/{major.minor}/nodes/{id}) or feature (…/features/{id}). */
+    private JsonObject installInfo(String res, String id, Map<String, List<String>> q) {
+        if ("nodes".equals(res)) {
+            JsonObject nd = available(find(res, id), q);
+            JsonObject[] pf = productOf(nd);
+            return obj("name", s(nd, "name"), "featureName", s(pf[1], "name"), "featureBrataVanId", s(pf[1], "id"),
+                "updateSiteUrl", url() + s(pf[0], "updateSiteUrl"), "updateSiteName", s(pf[0], "updateSiteName"));
+        }
+        for (JsonObject p : all("products")) {
+            for (JsonElement f : p.getAsJsonArray("features")) {
+                if ("features".equals(res) && s(f, "id").equals(id) && runsOn(p, knimeVersion(q))) {
+                    return obj("brataVanId", id, "name", s(f, "name"), "updateSiteUrl", url() + s(p, "updateSiteUrl"),
+                        "updateSiteName", s(p, "updateSiteName"));
+                }
+            }
+        }
+        throw new Fail(404, "Not found: " + res + "/" + id);
+    }
+
+    // ---- the site's pages, update sites and downloads
+
+    /**
+     * GET or HEAD of / (home, with the categories), /node/{id} (with its install link), /category/{path} (with its
+     * nodes), /signup, /update/{site}/content.xml (the site's features as p2 units), /download/workflows/{id} (the
+     * workflow as a .knwf archive: workflow.knime and a settings.xml per node, in KNIME's XML config format).
+     */
+    private void site(HttpExchange exchange, String path) throws IOException {
+        String[] part = path.split("/", 3);
+        String rest = part.length > 2 ? decode(part[2]) : "";
+        String kind = part.length > 1 ? part[1] : "";
+        String html = "text/html; charset=utf-8";
+        if (kind.isEmpty()) {
+            StringBuilder list = new StringBuilder("<ul>");
+            all("categories").forEach(c -> list.append("<li>").append(link("/category" + s(c, "id"), s(c, "name"))));
+            send(exchange, 200, html, new String(data("index.html"), UTF_8).replace("</body>", list + "</ul></body>")
+                .getBytes(UTF_8));
+        } else if ("node".equals(kind)) {
+            JsonObject nd = find("nodes", rest);
+            JsonObject[] pf = productOf(nd);
+            send(exchange, 200, html, page(s(nd, "name"), "<p>" + x(s(nd, "description")) + "</p>" + s(nd, "intro")
+                + "<p>Category: " + link("/category" + s(nd, "category"), s(nd, "category")) + "</p><p>Extension: "
+                + x(s(pf[1], "name")) + " <a href=\"bratavan://install?updateSiteUrl=" + url() + s(pf[0], "updateSiteUrl")
+                + "&amp;featureIds=" + s(pf[1], "id") + "\">Install</a></p>"));
+        } else if ("category".equals(kind)) {
+            JsonObject c = find("categories", "/" + rest);
+            StringBuilder list = new StringBuilder("<ul>");
+            all("nodes").stream().filter(nd -> s(nd, "category").startsWith(s(c, "id")))
+                .forEach(nd -> list.append("<li>").append(link("/node/" + s(nd, "id"), s(nd, "name"))));
+            send(exchange, 200, html, page(s(c, "name"), "<p>" + x(s(c, "description")) + "</p>" + list + "</ul>"));
+        } else if ("signup".equals(kind)) {
+            send(exchange, 200, html, page("Sign up", "<p>" + users.size() + " users so far. Ask an administrator of "
+                + url() + " for an account.</p>"));
+        } else if ("update".equals(kind) && rest.endsWith("/content.xml")) {
+            StringBuilder units = new StringBuilder();
+            all("products").stream().filter(p -> s(p, "updateSiteUrl").equals(path.replace("/content.xml", "")))
+                .forEach(p -> p.getAsJsonArray("features").forEach(f -> units.append("<unit id='")
+                    .append(x(s(f, "id"))).append("' version='").append(s(release(p, null), "version")).append("'/>")));
+            send(exchange, units.length() == 0 ? 404 : 200, "application/xml", ("<?xml version='1.0'?><repository>"
+                + "<units>" + units + "</units></repository>").getBytes(UTF_8));
+        } else if ("download".equals(kind) && rest.startsWith("workflows/")) {
+            send(exchange, 200, "application/zip", knwf(find("workflows", rest.substring(10))));
+        } else {
+            throw new Fail(404, "Not found: " + path);
+        }
+    }
+
+    private static String link(String href, String text) {
+        return "<a href=\"" + x(href) + "\">" + x(text) + "</a>";
+    }
+
+    private static byte[] page(String title, String body) {
+        return ("<!DOCTYPE html>\n<html><head><title>" + x(title) + " - BrataVan</title></head><body><h1>" + x(title)
+            + "</h1>" + body + "</body></html>").getBytes(UTF_8);
+    }
+
+    /** Text as XML or HTML text or attribute value. */
+    private static String x(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    private byte[] knwf(JsonObject w) throws IOException {
+        String name = s(w, "name");
+        String config = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config xmlns=\"http://www.knime.org/2008/09/XMLConfig\" ";
+        StringBuilder nodes = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            int i = 0;
+            for (JsonElement f : w.getAsJsonArray("nodes")) {
+                String folder = s(find("nodes", f.getAsString()), "name") + " (#" + ++i + ")";
+                nodes.append("<config key=\"node_").append(i).append("\"><entry key=\"id\" type=\"xint\" value=\"")
+                    .append(i).append("\"/><entry key=\"node_settings_file\" type=\"xstring\" value=\"")
+                    .append(x(folder)).append("/settings.xml\"/></config>");
+                zip.putNextEntry(new ZipEntry(name + "/" + folder + "/settings.xml"));
+                zip.write((config + "key=\"settings.xml\"><entry key=\"factory\" type=\"xstring\" value=\""
+                    + x(f.getAsString()) + "\"/><config key=\"model\"/></config>").getBytes(UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry(name + "/workflow.knime"));
+            zip.write((config + "key=\"workflow.knime\"><entry key=\"name\" type=\"xstring\" value=\"" + x(name)
+                + "\"/><config key=\"nodes\">" + nodes + "</config><config key=\"connections\"/></config>")
+                .getBytes(UTF_8));
+        }
+        return bytes.toByteArray();
     }
 
     private static JsonObject product(JsonObject p, Map<String, List<String>> q) {
@@ -307,7 +419,7 @@ public final class BrataVanServer {
     private JsonObject feature(JsonObject out, JsonObject o) {
         JsonObject[] pf = productOf(o);
         return with(out, "featureName", s(pf[1], "name"), FEATURE_ID, s(pf[1], "id"),
-            "updateSiteUrl", s(pf[0], "updateSiteUrl"), "updateSiteName", s(pf[0], "updateSiteName"));
+            "updateSiteUrl", pf[0] == null ? null : url() + s(pf[0], "updateSiteUrl"), "updateSiteName", s(pf[0], "updateSiteName"));
     }
 
     /** The product and feature named by o's "feature", or nulls. */

@@ -199,12 +199,13 @@ public class BrataVanView extends ViewPart implements ISelectionListener, Locati
     public void changing(final LocationEvent event) {
         // Branch order matters. Reconnect must be handled before the offline check, or the user
         // could never leave the offline state.
-        if (event.location.matches("nodepit://reconnect(\\?.*)?")) {
+        if (event.location.matches("bratavan://reconnect(\\?.*)?")) {
             event.doit = false;
             isOffline = false;
             bratavanBrowser.goHome();
-        } else if (isOffline) {
-            // we have already reported the problem to the user
+        } else if (isOffline && !OFFLINE_PAGE_LOCATION.equals(event.location)) {
+            // we have already reported the problem to the user; the offline page itself (loaded after
+            // isOffline is set, as WebKit reports it later) may show
             event.doit = false;
         } else if (!OFFLINE_PAGE_LOCATION.equals(event.location) &&
             !BrataVanConnector.isBrataVanReachable()) {

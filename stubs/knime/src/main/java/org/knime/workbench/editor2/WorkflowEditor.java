@@ -49,6 +49,7 @@ import org.eclipse.ui.part.ViewPart;
  * repository to add, connections typed as "node:port node:port", execute, remove, and the first output of
  * the selected node. Opening a node (double click) shows its dialog (a classic node's in a Swing window);
  * selecting one tells the page. Closing it closes its project.
+ * A link dropped on the nodes is imported (URIDropTarget).
  */
 public class WorkflowEditor extends ViewPart implements IEditorPart {
 
@@ -118,6 +119,7 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
         }
         nodes.addListener(SWT.Selection, e -> select());
         nodes.addListener(SWT.DefaultSelection, e -> open());
+        URIDropTarget.attach(nodes);
         output = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
         output.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         refresh();

@@ -1,11 +1,18 @@
 package org.eclipse.equinox.p2.ui;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
@@ -16,10 +23,13 @@ import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.PlatformUI;
 import org.knime.stub.Host;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Stand-in for p2's ProvisioningUI. The running profile holds the host's bundles; update sites are not
- * read; the install wizard is a plain dialog naming the units and sites, and installs nothing.
+ * Stand-in for p2's ProvisioningUI. The running profile holds the host's bundles; an update site's units are
+ * the unit elements of its content.xml; the install wizard is a plain dialog naming the units and sites, and
+ * installs nothing.
  */
 public class ProvisioningUI {
 
@@ -34,13 +44,26 @@ public class ProvisioningUI {
             return new IMetadataRepositoryManager() {
                 @Override
                 public void addRepository(final URI location) {
-                    // sites are not read
+                    // loaded on each use
                 }
 
+                /** The units of the site's content.xml (the unit elements' ids). */
                 @Override
                 public IMetadataRepository loadRepository(final URI location,
-                    final org.eclipse.core.runtime.IProgressMonitor monitor) {
-                    return (query, m) -> () -> Set.of();
+                    final org.eclipse.core.runtime.IProgressMonitor monitor) throws ProvisionException {
+                    final Set<IInstallableUnit> units = new HashSet<>();
+                    try (InputStream in = URI.create(location + "/content.xml").toURL().openStream()) {
+                        final NodeList list =
+                            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("unit");
+                        for (int i = 0; i < list.getLength(); i++) {
+                            final String id = ((Element)list.item(i)).getAttribute("id");
+                            units.add(() -> id);
+                        }
+                    } catch (final Exception e) {
+                        throw new ProvisionException(new Status(IStatus.ERROR, "org.eclipse.equinox.p2.ui",
+                            "No update site at " + location + ": " + e, e));
+                    }
+                    return (query, m) -> () -> units.stream().filter(query).collect(Collectors.toUnmodifiableSet());
                 }
             };
         }

@@ -18,6 +18,7 @@ import org.knime.core.node.ExecutionMonitor;
 
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.NodeFactory;
+import org.knime.core.node.NodeLogger;
 import org.knime.core.node.NodeSettings;
 import org.knime.core.node.NodeSettingsRO;
 import org.knime.core.node.NodeSettingsWO;
@@ -306,7 +307,12 @@ public class WorkflowManager extends NodeContainer {
                     .getNodeFactory(settings.getString("factory"))
                     .orElseThrow(() -> new InvalidSettingsException("No node " + key + " from " + directory));
                 final NodeID id = project.addNode(factory, entry.getInt("id"));
-                ((NativeNodeContainer)project.nodes.get(id)).loadSettings(settings);
+                try {
+                    ((NativeNodeContainer)project.nodes.get(id)).loadSettings(settings);
+                } catch (final InvalidSettingsException e) {
+                    // as KNIME loads a workflow: the node keeps its defaults
+                    NodeLogger.getLogger(WorkflowManager.class).warn(key + ": " + e.getMessage());
+                }
                 final String[] bounds = entry.getStringArray("bounds", (String[])null);
                 if (bounds != null) {
                     ((NativeNodeContainer)project.nodes.get(id)).setUIInformation(NodeUIInformation.builder()
