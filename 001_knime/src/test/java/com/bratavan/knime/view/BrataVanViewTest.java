@@ -168,10 +168,7 @@ class BrataVanViewTest {
 
     private static void preferences(final Shell shell) throws Exception {
         System.setProperty(Configuration.EXTENDED_CONFIGURATION_CFG_KEY, "false");
-        final PreferenceDialog dialog =
-            PreferencesUtil.createPreferenceDialogOn(shell, "com.bratavan.knime.preferences", null, null);
-        dialog.setBlockOnOpen(false);
-        dialog.open();
+        final PreferenceDialog dialog = openPreferences(shell);
         final List<Text> texts = all(((IDialogPage)dialog.getSelectedPage()).getControl(), Text.class);
         assertFalse(texts.get(0).isEnabled());
         assertEquals(4, texts.size());
@@ -185,14 +182,19 @@ class BrataVanViewTest {
 
         System.setProperty(Configuration.EXTENDED_CONFIGURATION_CFG_KEY, "true");
         System.setProperty(Configuration.PROFILES_CFG_KEY, "false");
-        final PreferenceDialog second =
-            PreferencesUtil.createPreferenceDialogOn(shell, "com.bratavan.knime.preferences", null, null);
-        second.setBlockOnOpen(false);
-        second.open();
+        final PreferenceDialog second = openPreferences(shell);
         final List<Text> fields = all(((IDialogPage)second.getSelectedPage()).getControl(), Text.class);
         assertTrue(fields.get(0).isEnabled());
         assertEquals(2, fields.size());
         second.close();
+    }
+
+    private static PreferenceDialog openPreferences(final Shell shell) {
+        final PreferenceDialog dialog =
+            PreferencesUtil.createPreferenceDialogOn(shell, "com.bratavan.knime.preferences", null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog;
     }
 
     /** Closes the next shell titled so, keeping the texts of its labels. */
