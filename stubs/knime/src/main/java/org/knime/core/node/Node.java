@@ -24,10 +24,6 @@ public final class Node {
         return factory;
     }
 
-    public NodeModel getNodeModel() {
-        return model;
-    }
-
     /** The classic node's name, from its factory's class name. */
     public String getName() {
         return factory.getClass().getSimpleName().replace("NodeFactory", "");
