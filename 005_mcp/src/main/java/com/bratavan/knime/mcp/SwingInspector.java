@@ -183,7 +183,9 @@ final class SwingInspector {
      * is disabled.
      */
     static String click(final String path) throws Exception {
-        return onEdt(() -> {
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<Window> before = new ArrayList<>();
+        final String result = onEdt(() -> {
             final Component c = component(path);
             if (c instanceof AbstractButton) {
                 final AbstractButton button = (AbstractButton)c;
@@ -192,9 +194,18 @@ final class SwingInspector {
                 }
                 // Read before doClick, since the button's listeners may change the text.
                 final String label = button.getText();
-                button.doClick();
+                before.addAll(List.of(Window.getWindows()));
+                // Clicked in a task of its own, so a listener that opens a modal dialog leaves this call free.
+                SwingUtilities.invokeLater(() -> {
+                    try {
+                        button.doClick();
+                    } finally {
+                        done.countDown();
+                    }
+                });
                 return "clicked " + label;
             }
+            done.countDown();
             // Otherwise give the component the keyboard focus, remember it, and say so.
             if (c.isFocusable()) {
                 c.requestFocusInWindow();
@@ -204,6 +215,19 @@ final class SwingInspector {
             // Thrown as IllegalArgumentException, so onEdt passes it to the caller unwrapped.
             throw new IllegalArgumentException("Cannot click " + c.getClass().getSimpleName());
         });
+        // While the listeners run, a new window is a dialog that waits for an answer.
+        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(EDT_TIMEOUT_SECONDS);
+        while (!done.await(250, TimeUnit.MILLISECONDS)) {
+            for (final Window window : Window.getWindows()) {
+                if (window.isShowing() && !before.contains(window)) {
+                    return result + "; it opened \"" + title(window) + "\", which waits for an answer (knime_ui reads it)";
+                }
+            }
+            if (System.nanoTime() > deadline) {
+                return result + "; it is still running";
+            }
+        }
+        return result;
     }
 
     /**

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +86,23 @@ class ScreenTest {
         throw new AssertionError(text + " is not in " + read);
     }
 
+    /** The id of the window whose title starts with {@code title}. */
+    private static String window(final String title) throws Exception {
+        final Matcher window = Pattern.compile("\"window\":\"([^\"]+)\",\"title\":\"" + Pattern.quote(title))
+            .matcher(ui("windows", ""));
+        assertTrue(window.find(), title);
+        return window.group(1);
+    }
+
+    private static void assertPng(final Map<String, Object> arguments) throws Exception {
+        final Map<?, ?> result =
+            (Map<?, ?>)Mcp.rpc("tools/call", Map.of("name", "knime_ui", "arguments", arguments)).get("result");
+        final Map<?, ?> shot = (Map<?, ?>)((List<?>)result.get("content")).get(0);
+        assertEquals("image/png", shot.get("mimeType"));
+        assertArrayEquals(new byte[]{(byte)0x89, 'P', 'N', 'G'},
+            Arrays.copyOf(Base64.getDecoder().decode((String)shot.get("data")), 4));
+    }
+
     @Test
     void theMenuThePreferencesDialogAndAGeneratedNodeDialogAreReadAndDriven() throws Exception {
         assertTrue(ui("windows", "").contains("{\"window\":\"shell:0\",\"title\":\"KNIME Analytics Platform\","
@@ -120,12 +139,7 @@ class ScreenTest {
         assertTrue(dialog.contains("Text \"aarch64\"") && dialog.contains("options=[\"Structured Table\",\"Raw "
             + "Response\"] selectedIndex=1"), dialog);
 
-        final Map<?, ?> result = (Map<?, ?>)Mcp.rpc("tools/call", Map.of("name", "knime_ui", "arguments",
-            Map.of("action", "screenshot"))).get("result");
-        final Map<?, ?> shot = (Map<?, ?>)((List<?>)result.get("content")).get(0);
-        assertEquals("image/png", shot.get("mimeType"));
-        assertArrayEquals(new byte[]{(byte)0x89, 'P', 'N', 'G'},
-            Arrays.copyOf(Base64.getDecoder().decode((String)shot.get("data")), 4));
+        assertPng(Map.of("action", "screenshot"));
 
         assertTrue(assertThrows(AssertionError.class, () -> act("click", "\"uid\":\"s:1/7\"")).getMessage()
             .contains("No child 7"));
@@ -137,5 +151,37 @@ class ScreenTest {
                 + "\"resultFormat\":\"raw_response\""));
         assertTrue(assertThrows(AssertionError.class, () -> ui("wait_for", "\"text\":\"Dialog - \",\"timeoutMs\":0"))
             .getMessage().contains("\"Dialog - \" did not appear"));
+    }
+
+    @Test
+    void aClassicNodeDialogInASwingWindowIsReadAndDriven() throws Exception {
+        Mcp.tool("knime_open_workflow", "{\"name\":\"classic\"}");
+        Mcp.tool("knime_build_workflow", "{\"nodes\":[{\"ref\":\"c\",\"factory\":"
+            + "\"com.bratavan.knime.dropbox.connect.accesstoken.DropboxAccessTokenConnectorNodeFactory\"},"
+            + "{\"ref\":\"l\",\"factory\":\"com.bratavan.knime.dropbox.list.DropboxListNodeFactory\"}],"
+            + "\"connections\":[{\"from\":\"c\",\"to\":\"l\"}]}");
+        ui("wait_for", "\"text\":\"row \\\"2\\\" | \\\"DropboxList\\\"\"");
+        final String editor = ui("read", "");
+        act("select", uid(editor, "Table", 0) + ",\"index\":1");
+        act("click", uid(editor, "Button \"Configure\"", 0));
+        ui("wait_for", "\"text\":\"Dialog - DropboxList\"");
+        final String dialog = ui("read", "\"window\":\"" + window("Dialog - DropboxList") + "\"");
+        assertEquals("clicked Return All Properties", act("click", uid(dialog, "JCheckBox", 0)));
+        final String path = uid(dialog, "JTextField", 0);
+        act("fill", path + ",\"value\":\"Photos\"");
+        assertEquals("clicked OK; it opened \"Error\", which waits for an answer (knime_ui reads it)",
+            act("click", uid(dialog, "JButton \"OK\"", 0)));
+        final String error = ui("read", "\"window\":\"" + window("Error") + "\"");
+        assertTrue(error.contains("JLabel \"The Dropbox path \\\"Photos\\\" must start with \\\"/\\\".\""), error);
+        act("click", uid(error, "JButton \"OK\"", 0));
+
+        assertEquals("double-clicked JTextField", act("click", path + ",\"doubleClick\":true"));
+        assertEquals("sent A to JTextField", act("press_key", "\"key\":\"Control+A\""));
+        act("type", "\"value\":\"/Docs\"");
+        assertEquals("sent Tab to JTextField", act("press_key", "\"key\":\"Tab\""));
+        assertPng(Map.of("action", "screenshot", "uid", path.split("\"")[3]));
+        assertEquals("clicked OK", act("click", uid(dialog, "JButton \"OK\"", 0)));
+        assertTrue(Mcp.tool("knime_configure", "{\"nodeId\":\"root:2\"}")
+            .contains("\"settings\":{\"path\":\"/Docs\",\"allProperties\":true}"));
     }
 }
