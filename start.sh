@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the program: the BrataVan stand-in on loopback, then the KNIME host stand-in with every part,
+# Starts the program: the BrataVan stand-in (with its WebDAV space) on loopback, then the KNIME host stand-in with every part,
 # its brataVanUrl preference pointed at the stand-in. With $DISPLAY set it opens the workbench window;
 # without one it runs headless. Usage: [JAVA_OPTS=...] ./start.sh [WORKSPACE] [launcher options...]
 set -euo pipefail
@@ -12,14 +12,16 @@ mvn -q -B -Dstyle.color=never package dependency:build-classpath -DskipTests -Dm
 parts=$(ls -d stubs/* 0*_* | grep -v 006_mcp)
 cp=$(for m in $parts; do [ -d "$m/target/classes" ] && echo "$m/target/classes"; done | tr '\n' ':')$(for m in $parts; do [ -f "$m/target/classpath.txt" ] && tr ":" "\n" < "$m/target/classpath.txt"; echo; done | sort -u | tr '\n' ':')
 mkdir -p "$ws" target/xdg/applications && rm -f target/bratavan.url target/dropbox.url
-java -cp "stubs/bratavan/target/classes:$(cat stubs/bratavan/target/classpath.txt)" stubs.bratavan.BrataVanServer "${BRATAVAN_PORT:-0}" > target/bratavan.url &
+# the BrataVan stand-in behind Debian's apache2, which serves the WebDAV space from target/bratavan/space
+[ -x /usr/sbin/apache2 ] || apt-get install -y -qq apache2 > /dev/null
+java -cp "stubs/bratavan/target/classes:$(cat stubs/bratavan/target/classpath.txt)" stubs.bratavan.BrataVanServer "${BRATAVAN_PORT:-0}" target/bratavan > target/bratavan.url &
 server=$!
 # the Dropbox stand-in on 127.0.0.1:443 (as root); the JVM resolves Dropbox's hosts to it and trusts its certificate
 java -cp "stubs/dropbox/target/classes:$(cat stubs/dropbox/target/classpath.txt)" stubs.dropbox.DropboxServer 443 \
     target/dropbox target/dropbox-tls > target/dropbox.url &
 dropbox=$!
 trap 'kill $server $dropbox 2>/dev/null' EXIT
-until [ -s target/bratavan.url ] && [ -s target/dropbox.url ]; do sleep 0.2; done
+until [ -s target/bratavan.url ] && [ -s target/dropbox.url ]; do kill -0 $server; sleep 0.2; done
 dropbox_opts="-Djdk.net.hosts.file=stubs/dropbox/hosts -Djavax.net.ssl.trustStore=target/dropbox-tls/truststore.p12
     -Djavax.net.ssl.trustStorePassword=changeit"
 # links the program opens in "the browser" go to the browser stand-in, which follows them (the Dropbox sign-in)

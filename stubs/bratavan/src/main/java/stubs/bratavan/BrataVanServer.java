@@ -676,8 +676,22 @@ public final class BrataVanServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        BrataVanServer server = new BrataVanServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.url());
+    /** BrataVanServer [port [folder]]: with a folder, the WebDAV space in it stands in front, on the port. */
+    public static void main(String[] args) throws IOException, InterruptedException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        BrataVanServer server = new BrataVanServer(args.length > 1 ? 0 : port);
+        if (args.length > 1) {
+            WebDavServer space = new WebDavServer(java.nio.file.Path.of(args[1]), port, server.url());
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    space.stop();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }));
+            System.out.println(space.url());
+        } else {
+            System.out.println(server.url());
+        }
     }
 }

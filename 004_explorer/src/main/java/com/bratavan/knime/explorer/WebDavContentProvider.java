@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
@@ -412,7 +413,19 @@ class WebDavContentProvider extends AbstractContentProvider {
     @Override
     public void performUploadAsync(LocalExplorerFileStore source, RemoteExplorerFileStore target, boolean deleteSource, boolean excludeDataInWorkflows, AfterRunCallback callback) throws CoreException {
         // The job receives the configuration's WebDAV client; scheduling returns at once and the
-        // callback runs after the upload.
-        new UploadJob(source, (WebDavFileStore) target, excludeDataInWorkflows, callback, this.config.getSardine()).schedule();
+        // callback runs after the upload. With deleteSource (a move) the local source is deleted once
+        // its upload has succeeded.
+        new UploadJob(source, (WebDavFileStore) target, excludeDataInWorkflows, t -> {
+            if (t == null && deleteSource) {
+                try {
+                    source.delete(EFS.NONE, null);
+                } catch (CoreException e) {
+                    LOGGER.error(e);
+                }
+            }
+            if (callback != null) {
+                callback.afterCompletion(t);
+            }
+        }, this.config.getSardine()).schedule();
     }
 }

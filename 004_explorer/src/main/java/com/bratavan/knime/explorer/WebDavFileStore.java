@@ -395,8 +395,8 @@ public class WebDavFileStore extends RemoteExplorerFileStore {
     }
 
     static String trimSpaceAndUserPrefix(final String path) {
-        // Not anchored: removes every "/space/<segment>" occurrence anywhere in the path.
-        return path.replaceAll("/space/[^/]+", "");
+        // Anchored: removes the leading "/space/<user>" only, so a folder named "space" further down stays.
+        return path.replaceFirst("^/space/[^/]+", "");
     }
 
     static String trimSpacePrefix(final String itemId) {

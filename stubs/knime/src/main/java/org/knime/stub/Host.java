@@ -31,6 +31,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.ui.IStartup;
 import org.knime.core.node.NodeLogger;
+import org.knime.workbench.explorer.ExplorerMountTable;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -104,25 +105,40 @@ public final class Host {
                 }
             }
         }
-        for (final Bundle bundle : BUNDLES) {
-            final String activator = bundle.getHeaders().get("Bundle-Activator");
-            if (activator != null && !isEclipse(bundle)) {
-                try {
-                    final BundleActivator instance =
-                        (BundleActivator)Class.forName(activator).getDeclaredConstructor().newInstance();
-                    ACTIVATORS.put(bundle, instance);
-                    instance.start(bundle.getBundleContext());
-                    ((BundleHandler)Proxy.getInvocationHandler(bundle)).state = Bundle.ACTIVE;
-                } catch (final Exception | LinkageError e) {
-                    LOGGER.error("Could not start bundle " + bundle.getSymbolicName(), e);
-                }
+        final List<Bundle> started = new ArrayList<>();
+        BUNDLES.forEach(bundle -> startBundle(bundle, started));
+        runStartupEntries();
+    }
+
+    /** Starts a bundle's activator once, after those of the bundles it requires (Require-Bundle). */
+    private static void startBundle(final Bundle bundle, final List<Bundle> started) {
+        if (bundle == null || started.contains(bundle) || isEclipse(bundle)) {
+            return;
+        }
+        started.add(bundle);
+        final String required = bundle.getHeaders().get("Require-Bundle");
+        if (required != null) {
+            for (final String name : required.split(",")) {
+                startBundle(bundle(name.split(";")[0].trim()), started);
             }
         }
-        runStartupEntries();
+        final String activator = bundle.getHeaders().get("Bundle-Activator");
+        if (activator != null) {
+            try {
+                final BundleActivator instance =
+                    (BundleActivator)Class.forName(activator).getDeclaredConstructor().newInstance();
+                ACTIVATORS.put(bundle, instance);
+                instance.start(bundle.getBundleContext());
+                ((BundleHandler)Proxy.getInvocationHandler(bundle)).state = Bundle.ACTIVE;
+            } catch (final Exception | LinkageError e) {
+                LOGGER.error("Could not start bundle " + bundle.getSymbolicName(), e);
+            }
+        }
     }
 
     /** Stops the started bundles in reverse order and saves their preferences. */
     public static synchronized void stop() {
+        ExplorerMountTable.reset();
         final List<Bundle> started = new ArrayList<>(BUNDLES);
         Collections.reverse(started);
         for (final Bundle bundle : started) {

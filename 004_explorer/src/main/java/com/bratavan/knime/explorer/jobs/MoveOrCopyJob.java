@@ -38,9 +38,9 @@ public final class MoveOrCopyJob extends Job {
 	protected IStatus run(final IProgressMonitor monitor) {
 		try {
 			final String sourceUrl = source.getWebDavUrl();
-			// The source extension is appended to the destination URL, so the destination store is
-			// expected to carry no extension of its own.
-			final String destinationUrl = destination.getWebDavUrl() + source.getExtension();
+			// The destination takes the source's extension; one it already carries (a loaded item) is
+			// stripped first, so the extension is not doubled.
+			final String destinationUrl = WebDavFileStore.stripExtension(destination.getWebDavUrl()) + source.getExtension();
 			// Any operation other than MOVE is treated as a copy.
 			if (operation == Operation.MOVE) {
 				sardine.move(sourceUrl, destinationUrl);

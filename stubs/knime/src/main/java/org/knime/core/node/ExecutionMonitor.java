@@ -17,6 +17,10 @@ public class ExecutionMonitor {
         // not shown
     }
 
+    public void setProgress(final double value) {
+        // not shown
+    }
+
     /** Execution runs on the calling thread and is not cancelled. */
     public void checkCanceled() throws CanceledExecutionException {
         // nothing cancels
