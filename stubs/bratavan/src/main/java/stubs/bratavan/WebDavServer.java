@@ -36,7 +36,8 @@ public final class WebDavServer {
     private final int port;
 
     /** Starts apache2 on the port (0: a free one) over root/space/, the backend serving all other paths. */
-    public WebDavServer(Path root, int port, String backend) throws IOException, InterruptedException {
+    public WebDavServer(Path folder, int port, String backend) throws IOException, InterruptedException {
+        Path root = folder.toAbsolutePath();
         Path run = Files.createDirectories(root.resolve("run"));
         Properties users = new Properties();
         try (InputStream in = WebDavServer.class.getResourceAsStream("users.properties")) {
@@ -58,8 +59,8 @@ public final class WebDavServer {
         this.port = port != 0 ? port : freePort();
         List<String> command = new ArrayList<>(List.of(APACHE, "-f", run.resolve("webdav.conf").toString(),
             "-DFOREGROUND"));
-        define(command, "RUN", run.toAbsolutePath().toString());
-        define(command, "ROOT", root.toAbsolutePath().toString());
+        define(command, "RUN", run.toString());
+        define(command, "ROOT", root.toString());
         define(command, "PORT", String.valueOf(this.port));
         define(command, "BACKEND", backend);
         define(command, "USER", root0 ? "nobody" : System.getProperty("user.name"));

@@ -85,12 +85,15 @@ final class Space implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        Host.stop();
-        if (dav != null) {
-            dav.stop();
-        }
-        if (backend != null) {
-            backend.stop();
+        try {
+            Host.stop();
+        } finally {
+            if (dav != null) {
+                dav.stop();
+            }
+            if (backend != null) {
+                backend.stop();
+            }
         }
     }
 }

@@ -45,8 +45,13 @@ public final class Workbench implements IWorkbench {
     public void run() {
         window.getShell().open();
         while (!window.getShell().isDisposed()) {
-            if (!display.readAndDispatch()) {
-                display.sleep();
+            try {
+                if (!display.readAndDispatch()) {
+                    display.sleep();
+                }
+            } catch (final RuntimeException e) {
+                // as the workbench does: an error of one event is logged, the loop goes on
+                org.knime.core.node.NodeLogger.getLogger(Workbench.class).error(e.getMessage(), e);
             }
         }
         instance = null;

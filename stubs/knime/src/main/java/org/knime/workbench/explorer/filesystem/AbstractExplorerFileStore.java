@@ -2,6 +2,7 @@ package org.knime.workbench.explorer.filesystem;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.provider.FileStore;
@@ -82,6 +83,18 @@ public abstract class AbstractExplorerFileStore extends FileStore {
     /** The item as a local file: remote items are first downloaded. */
     public File resolveToLocalFile() throws CoreException {
         return toLocalFile();
+    }
+
+    /** The same item: the same kind of store, mount ID and full path. */
+    @Override
+    public boolean equals(final Object obj) {
+        return obj != null && obj.getClass() == getClass() && ((AbstractExplorerFileStore)obj).mountID.equals(mountID)
+            && ((AbstractExplorerFileStore)obj).fullPath.equals(fullPath);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mountID, fullPath);
     }
 
     @Override

@@ -28,14 +28,4 @@ public final class LocalWorkspaceFileStore extends LocalExplorerFileStore {
         return "/".equals(getFullName()) ? null
             : new LocalWorkspaceFileStore(getFullName().substring(0, getFullName().lastIndexOf('/')));
     }
-
-    @Override
-    public boolean equals(final Object obj) {
-        return obj instanceof LocalWorkspaceFileStore other && other.getFullName().equals(getFullName());
-    }
-
-    @Override
-    public int hashCode() {
-        return getFullName().hashCode();
-    }
 }
