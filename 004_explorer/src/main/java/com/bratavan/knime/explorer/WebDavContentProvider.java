@@ -414,11 +414,12 @@ class WebDavContentProvider extends AbstractContentProvider {
     public void performUploadAsync(LocalExplorerFileStore source, RemoteExplorerFileStore target, boolean deleteSource, boolean excludeDataInWorkflows, AfterRunCallback callback) throws CoreException {
         // The job receives the configuration's WebDAV client; scheduling returns at once and the
         // callback runs after the upload. With deleteSource (a move) the local source is deleted once
-        // its upload has succeeded.
+        // its upload has succeeded, and its folder refreshed.
         new UploadJob(source, (WebDavFileStore) target, excludeDataInWorkflows, t -> {
             if (t == null && deleteSource) {
                 try {
                     source.delete(EFS.NONE, null);
+                    source.getParent().refresh();
                 } catch (CoreException e) {
                     LOGGER.error(e);
                 }

@@ -9,10 +9,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetAdapter;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
@@ -56,6 +62,19 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
         shell.setLayout(new FillLayout());
         shell.setSize(1200, 800);
         folder = new CTabFolder(shell, SWT.BORDER);
+        // as in Eclipse, a drag that hovers over a tab brings its view to the front
+        final DropTarget tabs = new DropTarget(folder, DND.DROP_MOVE | DND.DROP_COPY);
+        tabs.setTransfer(LocalSelectionTransfer.getTransfer(), FileTransfer.getInstance());
+        tabs.addDropListener(new DropTargetAdapter() {
+            @Override
+            public void dragOver(final DropTargetEvent event) {
+                final CTabItem item = folder.getItem(folder.toControl(event.x, event.y));
+                if (item != null) {
+                    folder.setSelection(item);
+                }
+                event.detail = DND.DROP_NONE;
+            }
+        });
 
         final Menu bar = new Menu(shell, SWT.BAR);
         shell.setMenuBar(bar);

@@ -7,7 +7,12 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
+import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -120,6 +125,22 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
         nodes.addListener(SWT.Selection, e -> select());
         nodes.addListener(SWT.DefaultSelection, e -> open());
         URIDropTarget.attach(nodes);
+        // the selected node drags out as the editor's selection (the KNIME Explorer saves it as a template)
+        final DragSource drag = new DragSource(nodes, DND.DROP_COPY | DND.DROP_MOVE);
+        drag.setTransfer(LocalSelectionTransfer.getTransfer());
+        drag.addDragListener(new DragSourceAdapter() {
+            @Override
+            public void dragStart(final DragSourceEvent event) {
+                event.doit = nodes.getSelectionIndex() >= 0;
+                LocalSelectionTransfer.getTransfer().setSelection(event.doit
+                    ? new StructuredSelection(new NodeContainerEditPart(new NodeContainerWrapper<>(selected()))) : null);
+            }
+
+            @Override
+            public void dragFinished(final DragSourceEvent event) {
+                LocalSelectionTransfer.getTransfer().setSelection(null);
+            }
+        });
         output = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
         output.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         refresh();
