@@ -1,11 +1,19 @@
 package org.knime.stub;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.Dictionary;
 
 import org.osgi.framework.Bundle;
@@ -62,6 +70,31 @@ final class BundleHandler implements InvocationHandler {
         }
     }
 
+    /** The entries in a folder of the bundle whose names match a pattern (* for any text); null for none. */
+    private Enumeration<URL> entries(final String path, final String pattern) throws IOException {
+        final String folder = path.replaceFirst("^/", "").replaceFirst("/?$", "/");
+        final String regex = pattern.replace(".", "\\.").replace("*", ".*");
+        final List<URL> found = new ArrayList<>();
+        final String r = root.toString();
+        if (r.startsWith("jar:")) {
+            try (JarFile jar = new JarFile(new File(URI.create(r.substring(4, r.length() - 2))))) {
+                for (final JarEntry entry : Collections.list(jar.entries())) {
+                    final String name = entry.getName();
+                    if (name.startsWith(folder) && name.indexOf('/', folder.length()) < 0
+                        && name.substring(folder.length()).matches(regex)) {
+                        found.add(new URL(root, name));
+                    }
+                }
+            }
+        } else {
+            final File[] files = new File(URI.create(r + folder)).listFiles((d, name) -> name.matches(regex));
+            for (final File file : files == null ? new File[0] : files) {
+                found.add(file.toURI().toURL());
+            }
+        }
+        return found.isEmpty() ? null : Collections.enumeration(found);
+    }
+
     @Override
     public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
         switch (method.getName()) {
@@ -74,6 +107,8 @@ final class BundleHandler implements InvocationHandler {
             case "getEntry":
             case "getResource":
                 return entry((String)args[0]);
+            case "findEntries":
+                return entries((String)args[0], (String)args[1]);
             case "getState":
                 return state;
             case "getBundleId":

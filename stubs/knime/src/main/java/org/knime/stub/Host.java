@@ -123,7 +123,10 @@ public final class Host {
             }
         }
         final String activator = bundle.getHeaders().get("Bundle-Activator");
-        if (activator != null) {
+        if (activator == null) {
+            // a started bundle without an activator is active at once
+            ((BundleHandler)Proxy.getInvocationHandler(bundle)).state = Bundle.ACTIVE;
+        } else {
             try {
                 final BundleActivator instance =
                     (BundleActivator)Class.forName(activator).getDeclaredConstructor().newInstance();

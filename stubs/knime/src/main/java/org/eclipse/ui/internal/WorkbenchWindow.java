@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
@@ -186,8 +188,18 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
         };
     }
 
-    /** The window's commands by id, as its menu runs them. */
+    /** The window's commands by id, as its menu runs them, and those of the bundles' handlers. */
     Map<String, Runnable> commands() {
+        for (final IConfigurationElement handler : Platform.getExtensionRegistry()
+            .getConfigurationElementsFor("org.eclipse.ui.handlers")) {
+            commands.putIfAbsent(handler.getAttribute("commandId"), () -> {
+                try {
+                    ((IHandler)handler.createExecutableExtension("class")).execute(null);
+                } catch (final CoreException | ExecutionException e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+            });
+        }
         return commands;
     }
 
