@@ -132,6 +132,7 @@ class ExplorerTest {
         final AbstractExplorerFileStore other = byName(space.top()).get("Other");
         space.provider().getChildren(other);
         space.provider().copyOrMove(null, List.of(renamed), other, false);
+        Space.await();
         space.provider().copyOrMove(null, List.of(renamed), byName(space.top()).get("New"), true);
         Space.await();
         try (var files = Files.list(space.alice("Other"))) {
