@@ -174,13 +174,15 @@ class ScreenTest {
         final String error = ui("read", "\"window\":\"" + window("Error") + "\"");
         assertTrue(error.contains("JLabel \"The Dropbox path \\\"Photos\\\" must start with \\\"/\\\".\""), error);
         act("click", uid(error, "JButton \"OK\"", 0));
-        // the dialog takes the focus back once the error window is gone
-        for (int i = 0; i < 50 && ui("windows", "").contains("\"title\":\"Error\""); i++) {
-            Thread.sleep(100);
-        }
 
-        assertEquals("double-clicked JTextField", act("click", path + ",\"doubleClick\":true"));
-        assertEquals("sent A to JTextField", act("press_key", "\"key\":\"Control+A\""));
+        // the dialog takes the focus back from the closed error window a moment later (no window manager)
+        String sent = "";
+        for (int i = 0; i < 50 && !sent.equals("sent A to JTextField"); i++) {
+            Thread.sleep(100);
+            assertEquals("double-clicked JTextField", act("click", path + ",\"doubleClick\":true"));
+            sent = act("press_key", "\"key\":\"Control+A\"");
+        }
+        assertEquals("sent A to JTextField", sent);
         act("type", "\"value\":\"/Docs\"");
         assertEquals("sent Tab to JTextField", act("press_key", "\"key\":\"Tab\""));
         assertPng(Map.of("action", "screenshot", "uid", path.split("\"")[3]));

@@ -275,9 +275,10 @@ public final class Host {
         });
     }
 
+    /** Saves under the store's lock, always: a save running meanwhile may hold an older copy and clear the dirty flag. */
     private static void save(final PreferenceStore store) {
         try {
-            if (store.needsSaving()) {
+            synchronized (store) {
                 store.save();
             }
         } catch (final IOException e) {

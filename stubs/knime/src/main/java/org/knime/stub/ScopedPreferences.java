@@ -68,7 +68,7 @@ final class ScopedPreferences implements IEclipsePreferences {
     @Override
     public void flush() throws BackingStoreException {
         try {
-            if (store.needsSaving()) {
+            synchronized (store) {
                 store.save();
             }
         } catch (final IOException e) {
