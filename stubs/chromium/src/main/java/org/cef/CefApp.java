@@ -47,8 +47,8 @@ public class CefApp {
     private CefApp() throws IOException, InterruptedException {
         final var profile = Files.createTempDirectory("chromium");
         process = new ProcessBuilder(System.getProperty("chromium.command", "chromium"), "--headless", "--no-sandbox",
-            "--disable-gpu", "--no-first-run", "--remote-debugging-address=127.0.0.1", "--remote-debugging-port=0",
-            "--window-size=1400,900", "--user-data-dir=" + profile, "about:blank").start();
+            "--disable-gpu", "--no-first-run", "--password-store=basic", "--remote-debugging-address=127.0.0.1",
+            "--remote-debugging-port=0", "--window-size=1400,900", "--user-data-dir=" + profile, "about:blank").start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         final CompletableFuture<String> listening = new CompletableFuture<>();
         final Thread reader = new Thread(() -> {

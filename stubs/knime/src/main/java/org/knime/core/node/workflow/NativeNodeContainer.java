@@ -198,7 +198,7 @@ public class NativeNodeContainer extends NodeContainer {
                 }
             });
             state = NodeContainerState.CONFIGURED;
-        } catch (final Exception e) {
+        } catch (final Throwable e) {
             message = new NodeMessage(NodeMessage.Type.WARNING, String.valueOf(e.getMessage()));
         }
     }
@@ -223,7 +223,7 @@ public class NativeNodeContainer extends NodeContainer {
             }
             state = NodeContainerState.EXECUTED;
             return true;
-        } catch (final Exception e) {
+        } catch (final Throwable e) {
             LOGGER.warn(getNameWithID() + ": execute failed: " + e.getMessage(), e);
             message = new NodeMessage(NodeMessage.Type.ERROR, "Execute failed: " + e.getMessage());
             state = NodeContainerState.CONFIGURED;
