@@ -2,10 +2,12 @@ package org.knime.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
@@ -259,7 +261,17 @@ public final class Host {
         final String id) {
         return stores.computeIfAbsent(id, key -> {
             final Path file = workspace.resolve(folder + id + ".prefs");
-            final PreferenceStore store = new PreferenceStore(file.toString());
+            final PreferenceStore store = new PreferenceStore(file.toString()) {
+                /** Writes aside, then replaces the file, as Eclipse does: a reader sees the old or the new one. */
+                @Override
+                public synchronized void save() throws IOException {
+                    final Path aside = file.resolveSibling(file.getFileName() + ".new");
+                    try (OutputStream out = Files.newOutputStream(aside)) {
+                        save(out, null);
+                    }
+                    Files.move(aside, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                }
+            };
             try {
                 if (Files.exists(file)) {
                     store.load();
