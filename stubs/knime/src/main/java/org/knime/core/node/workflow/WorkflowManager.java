@@ -92,10 +92,13 @@ public class WorkflowManager extends NodeContainer {
         return nodes.containsKey(id);
     }
 
+    /** Removes the node with its connections; the nodes it fed are reset, as in KNIME, the others keep their state. */
     public synchronized void removeNode(final NodeID id) {
+        final List<NodeID> fed = connections.stream().filter(c -> c.getSource().equals(id))
+            .map(ConnectionContainer::getDest).distinct().toList();
         connections.removeIf(c -> c.getSource().equals(id) || c.getDest().equals(id));
         nodes.remove(id);
-        resetAndConfigureAll();
+        fed.forEach(this::resetAndConfigureNode);
         dirty = true;
     }
 
