@@ -166,6 +166,16 @@ public final class DropboxServer {
             body.add("error", error);
             this.body = body.toString();
         }
+
+        /** An OAuth error, in OAuth's own form {"error": error, "error_description": description}. */
+        Failure(final int status, final String error, final String description) {
+            super(error);
+            this.status = status;
+            final JsonObject body = new JsonObject();
+            body.addProperty("error", error);
+            body.addProperty("error_description", description);
+            this.body = body.toString();
+        }
     }
 
     /** A union value {".tag": tag, tag: value} or {".tag": tag}. */
@@ -250,7 +260,8 @@ public final class DropboxServer {
         final Boolean offline = refresh ? refreshTokens.get(String.valueOf(form.get("refresh_token")))
             : codes.remove(String.valueOf(form.get("code")));
         if (offline == null) {
-            throw new Failure(400, "invalid_grant", tag("invalid_grant", null));
+            throw new Failure(400, "invalid_grant",
+                refresh ? "refresh token is invalid" : "code doesn't exist or has expired");
         }
         final JsonObject answer = new JsonObject();
         final String accessToken = "sl." + UUID.randomUUID();
@@ -479,7 +490,8 @@ public final class DropboxServer {
         if (folder.equals(root) || Files.exists(folder)) {
             throw error("path", "conflict", Files.isDirectory(folder) ? "folder" : "file");
         }
-        return wrap(metadata(Files.createDirectories(folder)));
+        Files.createDirectories(folder);
+        return wrap(metadata(folder));
     }
 
     private JsonObject delete(final String path) throws Failure, IOException {
