@@ -36,12 +36,15 @@ import org.knime.node.parameters.updates.ValueReference;
 import org.knime.node.parameters.widget.choices.ChoicesProvider;
 import org.knime.node.parameters.widget.choices.StringChoice;
 import org.knime.node.parameters.widget.credentials.Credentials;
+import org.knime.node.parameters.widget.number.NumberInputWidget;
+import org.knime.node.parameters.widget.number.NumberInputWidgetValidation;
 
 /**
  * Stand-in for KNIME's web dialog of a NodeParameters node: a plain generated form with one field per
  * @Widget (a check box, a text, a drop-down of the @ChoicesProvider's choices, a button that calls its
  * handler, or for an array the values of its elements, comma-separated), fields shown or hidden by their
- * @Effect; OK saves the parameters into the node's settings.
+ * @Effect; OK refuses a number outside its @NumberInputWidget's bounds, else saves the parameters into the
+ * node's settings.
  */
 public final class ParametersDialog extends Dialog {
 
@@ -254,11 +257,39 @@ public final class ParametersDialog extends Dialog {
         return type == String.class ? text : get(field);
     }
 
+    /** Refuses a number below its widget's minimum or above its maximum, naming the field and the bound. */
+    private static void bounds(final Field field, final Object value) throws InvalidSettingsException {
+        final NumberInputWidget widget = field.getAnnotation(NumberInputWidget.class);
+        if (widget == null || !(value instanceof Number number)) {
+            return;
+        }
+        final String name = "\u201c" + field.getAnnotation(Widget.class).title() + "\u201d";
+        if (widget.minValidation() != NumberInputWidgetValidation.MinValidation.class) {
+            final double min = Parameters.create(widget.minValidation()).getMin();
+            if (number.doubleValue() < min) {
+                throw new InvalidSettingsException("The value of " + name + " must be at least " + bound(min) + ".");
+            }
+        }
+        if (widget.maxValidation() != NumberInputWidgetValidation.MaxValidation.class) {
+            final double max = Parameters.create(widget.maxValidation()).getMax();
+            if (number.doubleValue() > max) {
+                throw new InvalidSettingsException("The value of " + name + " must be at most " + bound(max) + ".");
+            }
+        }
+    }
+
+    private static String bound(final double bound) {
+        return bound == Math.rint(bound) ? String.valueOf((long)bound) : String.valueOf(bound);
+    }
+
     @Override
     protected void okPressed() {
         try {
             for (final Map.Entry<Field, Control> entry : controls.entrySet()) {
                 final Object value = read(entry.getKey(), entry.getValue());
+                if (entry.getValue().getVisible()) {
+                    bounds(entry.getKey(), value);
+                }
                 if (value != null) {
                     entry.getKey().set(parameters, value);
                 }
