@@ -2,6 +2,7 @@ package com.bratavan.knime.mcp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,10 +11,15 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +32,9 @@ import stubs.bratavan.BrataVanServer;
 
 /** M7: the screen tools on the windows of the program as its launcher starts it, on a display of Xvfb's. */
 class ScreenTest {
+
+    /** How long a step waits at most for what it reads or drives next. */
+    private static final Duration WAIT = Duration.ofMinutes(2);
 
     @TempDir
     static Path dir;
@@ -48,14 +57,22 @@ class ScreenTest {
             "-Dcom.bratavan.knime.mcp.port=0", "org.eclipse.equinox.launcher.Main", "-data", dir.resolve("ws").toString(),
             "-pluginCustomization", dir.resolve("customization.ini").toString());
         builder.environment().put("DISPLAY", ":" + display.trim());
-        program = builder.redirectErrorStream(true).redirectOutput(dir.resolve("program.log").toFile()).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> List.of(program, xvfb).forEach(Process::destroy)));
-        final Path handshake = dir.resolve(".bratavan/mcp/instances/" + program.pid() + ".json");
-        for (int i = 0; i < 600 && !Files.exists(handshake); i++) {
-            Thread.sleep(100);
+        // the handshake file is made, then written: read it each time it changes until it is whole
+        final Path instances = Files.createDirectories(dir.resolve(".bratavan/mcp/instances"));
+        try (WatchService watch = instances.getFileSystem().newWatchService()) {
+            instances.register(watch, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+            program = builder.redirectErrorStream(true).redirectOutput(dir.resolve("program.log").toFile()).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> List.of(program, xvfb).forEach(Process::destroy)));
+            final Path handshake = instances.resolve(program.pid() + ".json");
+            while (!Files.exists(handshake) || !Files.readString(handshake).endsWith("}")) {
+                final WatchKey key = watch.poll(WAIT.toMillis(), TimeUnit.MILLISECONDS);
+                assertNotNull(key, "no handshake in " + WAIT);
+                key.pollEvents();
+                key.reset();
+            }
+            Mcp.port = URI.create((String)((Map<?, ?>)Json.parse(Files.readString(handshake))).get("url")).getPort();
         }
-        Mcp.port = URI.create((String)((Map<?, ?>)Json.parse(Files.readString(handshake))).get("url")).getPort();
-        ui("wait_for", "\"text\":\"KNIME Analytics Platform\",\"timeoutMs\":30000");
+        waitFor("KNIME Analytics Platform");
     }
 
     @AfterAll
@@ -73,6 +90,21 @@ class ScreenTest {
 
     private static String act(final String action, final String more) throws Exception {
         return Mcp.tool("knime_ui_act", "{\"action\":\"" + action + "\"," + more + "}");
+    }
+
+    /** Waits until the window in front shows {@code text} (as written in JSON). */
+    private static void waitFor(final String text) throws Exception {
+        ui("wait_for", "\"text\":\"" + text + "\",\"timeoutMs\":" + WAIT.toMillis());
+    }
+
+    /** Reads the windows again until the dialog titled {@code title} is active: the keys go to it. */
+    private static void awaitActive(final String title) throws Exception {
+        final String entry = "\"title\":\"" + title + "\",\"kind\":\"dialog\",\"drawnWith\":\"swt\",\"modal\":true,"
+            + "\"active\":true";
+        final long deadline = System.nanoTime() + WAIT.toNanos();
+        for (String windows = ui("windows", ""); !windows.contains(entry); windows = ui("windows", "")) {
+            assertTrue(System.nanoTime() < deadline, entry + " is not in " + windows);
+        }
     }
 
     /** The uid on the line of a read that holds {@code text}, or on a line {@code offset} lines below it. */
@@ -109,13 +141,15 @@ class ScreenTest {
             + "\"kind\":\"main window\""));
         assertTrue(act("menu", "\"uid\":\"s:0\"").contains("{\"item\":\"1/1\",\"text\":\"Preferences\"}"));
         assertEquals("selected Preferences", act("menu", "\"uid\":\"s:0\",\"item\":\"1/1\""));
-        ui("wait_for", "\"text\":\"MCP Server\"");
+        waitFor("MCP Server");
         String preferences = ui("read", "");
         assertTrue(preferences.startsWith("Window: \"Preferences\" (shell:1, modal dialog)"), preferences);
         assertEquals("select BrataVan",
             act("tree_item", uid(preferences, "Tree", 0) + ",\"item\":\"BrataVan\",\"itemAction\":\"select\""));
+        waitFor("\\\"BrataVan username\\\"");
         preferences = ui("read", "");
         act("fill", uid(preferences, "\"BrataVan username\"", 1) + ",\"value\":\"carol\"");
+        awaitActive("Preferences");
         assertEquals("pressed the default button Apply and Close", act("press_key", "\"key\":\"Enter\""));
         assertTrue(Mcp.tool("knime_preferences", "{\"plugin\":\"com.bratavan.knime.plugin\","
             + "\"key\":\"personalBrataVanUsername\"}").contains("\"instance\":\"carol\""));
@@ -124,13 +158,15 @@ class ScreenTest {
         Mcp.tool("knime_build_workflow", "{\"nodes\":[{\"ref\":\"v\",\"factory\":"
             + "\"com.bratavan.knime.nodes.operation.getversions.GetVersionsNodeFactory\"}]}");
         assertTrue(Mcp.tool("knime_views", "{\"action\":\"open\"}").contains("\"title\":\"screens\""));
-        ui("wait_for", "\"text\":\"Get Versions\"");
+        waitFor("Get Versions");
         final String editor = ui("read", "");
         act("select", uid(editor, "Table", 0) + ",\"index\":0");
         assertTrue(act("click", uid(editor, "Button \"Configure\"", 0)).contains("it opened shell:1 "
             + "\"Dialog - Get Versions\""));
         act("click", uid(ui("read", ""), "\"Set Arch\"", 1));
+        waitFor("\\\"Arch\\\"");
         String dialog = ui("read", "");
+        awaitActive("Dialog - Get Versions");
         act("fill", uid(dialog, "\"Arch\"", 1) + ",\"value\":\"\"");
         act("press_key", "\"key\":\"Tab\"");
         act("type", "\"value\":\"aarch64\"");
@@ -160,33 +196,38 @@ class ScreenTest {
             + "\"com.bratavan.knime.dropbox.connect.accesstoken.DropboxAccessTokenConnectorNodeFactory\"},"
             + "{\"ref\":\"l\",\"factory\":\"com.bratavan.knime.dropbox.list.DropboxListNodeFactory\"}],"
             + "\"connections\":[{\"from\":\"c\",\"to\":\"l\"}]}");
-        ui("wait_for", "\"text\":\"row \\\"2\\\" | \\\"DropboxList\\\"\"");
+        waitFor("row \\\"2\\\" | \\\"DropboxList\\\"");
         final String editor = ui("read", "");
         act("select", uid(editor, "Table", 0) + ",\"index\":1");
         act("click", uid(editor, "Button \"Configure\"", 0));
-        ui("wait_for", "\"text\":\"Dialog - DropboxList\"");
-        final String dialog = ui("read", "\"window\":\"" + window("Dialog - DropboxList") + "\"");
+        waitFor("JCheckBox");
+        final String dialog = ui("read", "");
+        assertTrue(dialog.startsWith("Window: \"Dialog - DropboxList ") && dialog.contains("(shell:1, modal dialog)\n")
+            && dialog.contains("\nContent of the dialog:\nuid=j:"), dialog);
+        assertTrue(ui("windows", "").matches(".*\"title\":\"Dialog - DropboxList [^\"]*\",\"kind\":\"dialog\","
+            + "\"drawnWith\":\"swt\",\"modal\":true[,}].*"));
         assertEquals("clicked Return All Properties", act("click", uid(dialog, "JCheckBox", 0)));
         final String path = uid(dialog, "JTextField", 0);
         act("fill", path + ",\"value\":\"Photos\"");
-        assertEquals("clicked OK; it opened \"Error\", which waits for an answer (knime_ui reads it)",
-            act("click", uid(dialog, "JButton \"OK\"", 0)));
+        assertEquals("activated OK", act("click", uid(dialog, "Button \"OK\"", 0)));
+        waitFor("\\\"Error\\\"");
         final String error = ui("read", "\"window\":\"" + window("Error") + "\"");
         assertTrue(error.contains("JLabel \"The Dropbox path \\\"Photos\\\" must start with \\\"/\\\".\""), error);
         act("click", uid(error, "JButton \"OK\"", 0));
 
-        // the dialog takes the focus back from the closed error window a moment later (no window manager)
+        // the keys go to the path field once the dialog has the focus back from the closed error window
         String sent = "";
-        for (int i = 0; i < 50 && !sent.equals("sent A to JTextField"); i++) {
-            Thread.sleep(100);
+        for (final long deadline = System.nanoTime() + WAIT.toNanos(); !sent.equals("sent A to JTextField");) {
+            assertTrue(System.nanoTime() < deadline, sent);
             assertEquals("double-clicked JTextField", act("click", path + ",\"doubleClick\":true"));
             sent = act("press_key", "\"key\":\"Control+A\"");
         }
-        assertEquals("sent A to JTextField", sent);
         act("type", "\"value\":\"/Docs\"");
         assertEquals("sent Tab to JTextField", act("press_key", "\"key\":\"Tab\""));
         assertPng(Map.of("action", "screenshot", "uid", path.split("\"")[3]));
-        assertEquals("clicked OK", act("click", uid(dialog, "JButton \"OK\"", 0)));
+        assertPng(Map.of("action", "screenshot"));
+        assertEquals("activated OK", act("click", uid(dialog, "Button \"OK\"", 0)));
+        waitFor("Window: \\\"KNIME Analytics Platform\\\" (shell:0)");
         assertTrue(Mcp.tool("knime_configure", "{\"nodeId\":\"root:2\"}")
             .contains("\"settings\":{\"path\":\"/Docs\",\"allProperties\":true}"));
     }

@@ -251,7 +251,7 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
     private void open() {
         final NativeNodeContainer node = selected();
         if (node.hasDialog()) {
-            SwingDialog.open(getWorkflow(), node);
+            SwingDialog.open(getSite().getShell(), getWorkflow(), node);
         }
         if (!(node.getNode().getFactory() instanceof DefaultNodeFactory factory)) {
             return;
