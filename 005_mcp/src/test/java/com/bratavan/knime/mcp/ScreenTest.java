@@ -36,6 +36,9 @@ class ScreenTest {
     /** How long a step waits at most for what it reads or drives next. */
     private static final Duration WAIT = Duration.ofMinutes(2);
 
+    /** The head of a read of the window in front once the dialogs are closed (as written in JSON). */
+    private static final String NO_DIALOG = "Window: \\\"KNIME Analytics Platform\\\" (shell:0)";
+
     @TempDir
     static Path dir;
 
@@ -151,6 +154,7 @@ class ScreenTest {
         act("fill", uid(preferences, "\"BrataVan username\"", 1) + ",\"value\":\"carol\"");
         awaitActive("Preferences");
         assertEquals("pressed the default button Apply and Close", act("press_key", "\"key\":\"Enter\""));
+        waitFor(NO_DIALOG);
         assertTrue(Mcp.tool("knime_preferences", "{\"plugin\":\"com.bratavan.knime.plugin\","
             + "\"key\":\"personalBrataVanUsername\"}").contains("\"instance\":\"carol\""));
 
@@ -182,6 +186,7 @@ class ScreenTest {
         assertTrue(assertThrows(AssertionError.class, () -> act("press_key", "\"key\":\"Hyper+Enter\"")).getMessage()
             .contains("Unknown modifier Hyper"));
         assertEquals("pressed the default button OK", act("press_key", "\"key\":\"Enter\""));
+        waitFor(NO_DIALOG);
         assertTrue(Mcp.tool("knime_configure", "{\"nodeId\":\"root:1\"}")
             .contains("\"archEnabled\":true,\"arch\":\"aarch64\",\"osEnabled\":false,\"os\":\"win32\","
                 + "\"resultFormat\":\"raw_response\""));
@@ -227,7 +232,7 @@ class ScreenTest {
         assertPng(Map.of("action", "screenshot", "uid", path.split("\"")[3]));
         assertPng(Map.of("action", "screenshot"));
         assertEquals("activated OK", act("click", uid(dialog, "Button \"OK\"", 0)));
-        waitFor("Window: \\\"KNIME Analytics Platform\\\" (shell:0)");
+        waitFor(NO_DIALOG);
         assertTrue(Mcp.tool("knime_configure", "{\"nodeId\":\"root:2\"}")
             .contains("\"settings\":{\"path\":\"/Docs\",\"allProperties\":true}"));
     }
