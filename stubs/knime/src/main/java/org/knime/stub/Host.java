@@ -79,6 +79,9 @@ public final class Host {
     public static synchronized void start(final String... args) throws Exception {
         Path data = Path.of(System.getProperty("user.home"), "knime-workspace");
         CUSTOMIZATION.clear();
+        // a store that a job of the last run made after its stop holds that run's workspace and defaults
+        STORES.clear();
+        CONFIGURATION_STORES.clear();
         for (int i = 0; i + 1 < args.length; i++) {
             if ("-data".equals(args[i])) {
                 data = Path.of(args[++i]);
