@@ -265,7 +265,10 @@ public final class Host {
         return stores.computeIfAbsent(id, key -> {
             final Path file = workspace.resolve(folder + id + ".prefs");
             final PreferenceStore store = new PreferenceStore(file.toString()) {
-                /** Writes aside, then replaces the file, as Eclipse does: a reader sees the old or the new one. */
+                /**
+                 * Writes aside, then replaces the file, as Eclipse does: a reader sees the old or the new one. Always
+                 * and under the store's lock: a save running meanwhile may hold an older copy and clear the dirty flag.
+                 */
                 @Override
                 public synchronized void save() throws IOException {
                     final Path aside = file.resolveSibling(file.getFileName() + ".new");
@@ -290,12 +293,9 @@ public final class Host {
         });
     }
 
-    /** Saves under the store's lock, always: a save running meanwhile may hold an older copy and clear the dirty flag. */
     private static void save(final PreferenceStore store) {
         try {
-            synchronized (store) {
-                store.save();
-            }
+            store.save();
         } catch (final IOException e) {
             LOGGER.warn("Could not save preferences", e);
         }

@@ -68,9 +68,7 @@ final class ScopedPreferences implements IEclipsePreferences {
     @Override
     public void flush() throws BackingStoreException {
         try {
-            synchronized (store) {
-                store.save();
-            }
+            store.save();
         } catch (final IOException e) {
             throw new BackingStoreException(e.getMessage());
         }
