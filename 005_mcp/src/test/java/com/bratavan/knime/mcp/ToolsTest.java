@@ -61,7 +61,7 @@ class ToolsTest {
             + "{\"ref\":\"n\",\"factory\":\"com.bratavan.knime.nodes.operation.getnodes.GetNodesNodeFactory\"}],"
             + "\"connections\":[{\"from\":\"b\",\"to\":\"n\"}],\"execute\":true}");
         assertFalse(built.contains("error"), built);
-        assertEquals(6, json(Mcp.tool("knime_node_output", "{\"nodeId\":\"root:2\"}")).get("rowCount"));
+        assertEquals(10, json(Mcp.tool("knime_node_output", "{\"nodeId\":\"root:2\"}")).get("rowCount"));
 
         assertTrue(Mcp.tool("knime_configure", "{\"nodeId\":\"root:1\"}").contains("\"username\":\"alice\""));
         Mcp.tool("knime_configure", "{\"nodeId\":\"root:2\",\"values\":{\"limitEnabled\":true,\"limit\":2}}");

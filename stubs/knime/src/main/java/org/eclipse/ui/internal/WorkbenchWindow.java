@@ -62,7 +62,6 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
         shell = new Shell(workbench.getDisplay());
         shell.setText("KNIME Analytics Platform");
         shell.setLayout(new FillLayout());
-        shell.setSize(1200, 800);
         folder = new CTabFolder(shell, SWT.BORDER);
         // as in Eclipse, a drag that hovers over a tab brings its view to the front
         final DropTarget tabs = new DropTarget(folder, DND.DROP_MOVE | DND.DROP_COPY);
@@ -99,6 +98,8 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
             }
         });
         item(window, "&Preferences", commands.get("org.eclipse.ui.window.preferences"));
+        // sized once the menu bar is in, so that the content is laid out for the space below it
+        shell.setSize(1200, 800);
     }
 
     private static Menu submenu(final Menu parent, final String text) {

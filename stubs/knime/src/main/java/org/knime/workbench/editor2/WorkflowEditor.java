@@ -14,12 +14,14 @@ import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceAdapter;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -52,8 +54,8 @@ import org.eclipse.ui.part.ViewPart;
 /**
  * Stand-in for KNIME's workflow editor: the nodes of the open workflow in a table, the nodes of the node
  * repository to add, connections typed as "node:port node:port", execute, remove, and the first output of
- * the selected node. Opening a node (double click) shows its dialog (a classic node's in a Swing window);
- * selecting one tells the page. Closing it closes its project.
+ * the selected node (a data table as text, a port view as its page in a browser). Opening a node (double click)
+ * shows its dialog (a classic node's in a Swing window); selecting one tells the page. Closing it closes its project.
  * A link dropped on the nodes is imported (URIDropTarget).
  */
 public class WorkflowEditor extends ViewPart implements IEditorPart {
@@ -68,6 +70,9 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
     private Table nodes;
 
     private Text output;
+
+    /** The selected node's port view, shown in place of the text. */
+    private Browser page;
 
     /** The open workflow, made on first use. */
     public static synchronized WorkflowManager getWorkflow() {
@@ -143,6 +148,9 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
         });
         output = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
         output.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        page = new Browser(parent, SWT.BORDER);
+        page.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        show(page, false);
         refresh();
         follow(parent);
     }
@@ -228,6 +236,7 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
         ((WorkbenchWindow)getViewSite().getPage()).fireSelection(this,
             new StructuredSelection(new NodeContainerEditPart(new NodeContainerWrapper<>(node))));
         final StringBuilder text = new StringBuilder();
+        String html = null;
         if (node.getNrOutPorts() > 1) {
             final PortObject object = node.getOutPort(1).getPortObject();
             final PortObjectSpec spec = node.getOutPort(1).getPortObjectSpec();
@@ -241,11 +250,22 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
                     text.append('\n');
                 }
             } else if (node.getOutPort(1).getPortType() != null) {
-                PortViewManager.getPortView(node.getOutPort(1).getPortType().getPortObjectClass(), spec, object)
-                    .ifPresent(view -> text.append(view.getPage().getContent()));
+                html = PortViewManager.getPortView(node.getOutPort(1).getPortType().getPortObjectClass(), spec, object)
+                    .map(view -> view.getPage().getContent()).orElse(null);
             }
         }
         output.setText(text.toString());
+        if (html != null) {
+            page.setText(html);
+        }
+        show(output, html == null);
+        show(page, html != null);
+        output.getParent().layout();
+    }
+
+    private static void show(final Control control, final boolean visible) {
+        ((GridData)control.getLayoutData()).exclude = !visible;
+        control.setVisible(visible);
     }
 
     private void open() {
