@@ -3,6 +3,8 @@ package com.bratavan.knime;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.progress.UIJob;
@@ -19,10 +21,12 @@ public class OpenViewJob extends UIJob {
     @Override
     public IStatus runInUIThread(final IProgressMonitor monitor) {
         try {
-            // Assumes an active window and page exist; without one this throws a
-            // NullPointerException that the catch does not cover.
-            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-            .showView("com.bratavan.knime.view.bratavan");
+            final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+            final IWorkbenchPage page = window == null ? null : window.getActivePage();
+            if (page == null) {
+                return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "No active workbench page to open the BrataVan view in");
+            }
+            page.showView("com.bratavan.knime.view.bratavan");
         } catch (WorkbenchException e) {
             // Failure is reported through the job status rather than thrown.
             return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error while opening BrataVan view", e);

@@ -2,6 +2,8 @@ package com.bratavan.knime.utils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,18 +45,23 @@ public final class BrataVanUrlParser {
         final String actionName = uri.getHost();
 
         final Map<String,String> parameters = new HashMap<>();
-        final String query = uri.getQuery();
+        final String query = uri.getRawQuery();
         if (query != null) {
             for (String param : query.split("&")) {
                 // Splits on every "=", so "a=b=c" keeps only "b"; duplicate keys keep the last
-                // value. Values are already decoded by getQuery.
+                // value. Key and value are decoded after the split, so an encoded "&" or "=" stays in them.
                 final String[] keyValueSplit = param.split("=");
-                parameters.put(keyValueSplit[0], keyValueSplit.length > 1 ? keyValueSplit[1] : null);
+                parameters.put(decode(keyValueSplit[0]), keyValueSplit.length > 1 ? decode(keyValueSplit[1]) : null);
             }
         }
 
         return new BrataVanUrl(actionName, Collections.unmodifiableMap(parameters));
 
+    }
+
+    /** Decodes as {@link URI#getQuery()} does: "+" stays a plus. */
+    private static String decode(final String raw) {
+        return URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     private BrataVanUrlParser() {}

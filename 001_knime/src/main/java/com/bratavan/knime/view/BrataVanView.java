@@ -96,9 +96,8 @@ public class BrataVanView extends ViewPart implements ISelectionListener, Locati
         if (bratavanBrowser != null) {
             bratavanBrowser.dispose();
             bratavanBrowser = null;
-            // super.dispose() only runs when the browser was still present.
-            super.dispose();
         }
+        super.dispose();
     }
 
     @Override

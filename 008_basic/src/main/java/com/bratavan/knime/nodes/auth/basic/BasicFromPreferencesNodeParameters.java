@@ -47,6 +47,7 @@ class BasicFromPreferencesNodeParameters implements NodeParameters {
                         .createPreferenceDialogOn(shell, "com.bratavan.knime.preferences",
                                 new String[] { "com.bratavan.knime.preferences" }, null);
                 dialog.open();
+                shell.dispose();
             });
             // The handler returns no result; the preferences are stored by the dialog itself.
             return null;

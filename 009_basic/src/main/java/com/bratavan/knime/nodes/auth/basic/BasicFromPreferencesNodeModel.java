@@ -27,7 +27,9 @@ class BasicFromPreferencesNodeModel extends WebUINodeModel<BasicFromPreferencesN
     /**
      * {@inheritDoc}
      */
-    protected PortObject[] execute(final PortObject[] inObjects, final ExecutionContext exec) throws Exception {
+    @Override
+    protected PortObject[] execute(final PortObject[] inObjects, final ExecutionContext exec,
+            final BasicFromPreferencesNodeSettings modelSettings) throws Exception {
         // Credentials are read at execution time, so changes to the preferences take effect on the
         // next run without reconfiguring.
         var data = new BasicInterceptorFactory.HttpAuthData();

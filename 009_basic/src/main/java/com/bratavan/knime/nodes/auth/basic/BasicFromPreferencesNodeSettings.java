@@ -32,6 +32,7 @@ class BasicFromPreferencesNodeSettings implements DefaultNodeSettings {
 				final var id = "com.bratavan.knime.preferences";
 				final var dialog = PreferencesUtil.createPreferenceDialogOn(shell, id, new String[] { id }, null);
 				dialog.open();
+				shell.dispose();
 			});
 			// The button carries no value, so the handler returns nothing.
 			return null;
