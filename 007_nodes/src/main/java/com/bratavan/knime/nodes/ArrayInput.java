@@ -217,8 +217,9 @@ public final class ArrayInput extends JPanel {
     for (int i = 0; i < values.length; i++) {
       final ArrayInputRow<?> row = createInputRow();
       row.setValue(values[i]);
-      // Rows created here start enabled, so the remove-button rule is reapplied below; their own
-      // enabled state is not re-synced with the panel.
+      // Rows created here start enabled, so they take the panel's state; the remove-button rule
+      // is reapplied below.
+      row.setEnabled(this.isEnabled());
       this.add(row, i);
     }
     this.enableDisableRemoveButton();

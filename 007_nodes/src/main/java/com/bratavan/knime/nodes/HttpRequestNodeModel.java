@@ -161,13 +161,12 @@ public final class HttpRequestNodeModel {
 			requestBuilder.url(url);
 
 			exec.setProgress("Sending request");
-			// This wrapper is built but never assigned, so the request still sends the unwrapped
-			// body.
+			// A multipart body is sent through a wrapper that reports the upload progress.
 			if (requestParams.getBodyType() == BodyType.MULTIPART) {
 				ExecutionMonitor uploadProgress = exec.createSubProgress(0.5);
-				new CountingRequestBody(body, (bytesWritten, contentLength) ->
+				requestBuilder.method(requestParams.getMethod(), new CountingRequestBody(body, (bytesWritten, contentLength) ->
 						uploadProgress.setProgress((double) bytesWritten / contentLength, () ->
-								humanReadableByteCountSI(bytesWritten) + " / " + humanReadableByteCountSI(contentLength)));
+								humanReadableByteCountSI(bytesWritten) + " / " + humanReadableByteCountSI(contentLength))));
 			}
 
 			if (requestParams.getResponseType() != null) {

@@ -103,8 +103,8 @@ public final class Utils {
             // Leading ": " prefixes are removed from the validator messages so each error reads as
             // plain text.
             return errors.stream().map(com.networknt.schema.Error::toString).map(s -> s.replaceAll("^: +", "")).toList();
-        } catch (final Exception ignored) {
-            return Collections.singletonList("Could not validate the JSON.");
+        } catch (final Exception e) {
+            return Collections.singletonList("Could not validate the JSON: " + e);
         }
     }
 
@@ -171,9 +171,10 @@ public final class Utils {
         // partly survive.
         for (String word : input.split(" ")) {
             // The margin counts toward the line length. With length 10 and margin "  ", a word
-            // goes to a new line once the current line plus that word would pass 8 characters. A
-            // single word longer than that still stays whole on its own line.
-            if (lineLength + word.length() > length - margin.length()) {
+            // goes to a new line once the current line plus a space and that word would pass 8
+            // characters. A single word longer than that still stays whole on its own line, the
+            // first line too.
+            if (lineLength > 0 && lineLength + 1 + word.length() > length - margin.length()) {
                 result.append("\n").append(margin);
                 lineLength = margin.length();
             } else if (lineLength > 0) {

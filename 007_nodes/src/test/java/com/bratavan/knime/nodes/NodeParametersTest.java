@@ -76,7 +76,9 @@ class NodeParametersTest {
         assertTrue(Engine.set(image, s -> s.addBoolean("addNodeName", true)).getBoolean("addNodeName"));
 
         final NodeID basic = Engine.add(new BasicNodeFactory());
-        assertEquals("secret", Engine.set(basic, s -> s.addString("password", "secret")).getString("password"));
+        final NodeSettings saved = Engine.set(basic, s -> s.addString("password", "secret"));
+        assertFalse(saved.toString().contains("secret"), saved.toString());
+        assertEquals(saved.getString("password"), Engine.set(basic, s -> {}).getString("password"));
     }
 
     @Test

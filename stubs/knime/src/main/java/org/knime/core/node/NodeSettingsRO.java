@@ -27,6 +27,8 @@ public interface NodeSettingsRO {
 
     boolean getBoolean(String key, boolean def);
 
+    String getPassword(String key, String encryptionKey) throws InvalidSettingsException;
+
     String[] getStringArray(String key) throws InvalidSettingsException;
 
     String[] getStringArray(String key, String... def);

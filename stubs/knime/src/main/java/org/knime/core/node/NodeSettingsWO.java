@@ -13,6 +13,8 @@ public interface NodeSettingsWO {
 
     void addBoolean(String key, boolean value);
 
+    void addPassword(String key, String encryptionKey, String value);
+
     void addStringArray(String key, String... values);
 
     NodeSettingsWO addNodeSettings(String key);

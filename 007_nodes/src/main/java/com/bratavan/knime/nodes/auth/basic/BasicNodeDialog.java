@@ -17,6 +17,8 @@ import org.knime.core.node.NodeSettingsRO;
 import org.knime.core.node.NodeSettingsWO;
 import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.port.PortObjectSpec;
+import org.knime.core.webui.node.dialog.defaultdialog.DefaultNodeSettings;
+import org.knime.core.webui.node.dialog.defaultdialog.setting.credentials.Credentials;
 
 /**
  * <code>NodeDialog</code> for the "BasicAuth" Node, asking for a username
@@ -30,7 +32,7 @@ class BasicNodeDialog extends NodeDialogPane {
      * Holds the values between the dialog fields and the node settings; it is filled from the
      * fields only after both checks pass.
      */
-    private final BasicNodeSettings nodeSettings = new BasicNodeSettings();
+    private BasicNodeSettings nodeSettings = new BasicNodeSettings();
 
     private JTextField username;
     private JPasswordField password;
@@ -93,10 +95,10 @@ class BasicNodeDialog extends NodeDialogPane {
           throw new InvalidSettingsException("Value for password is required.");
         }
 
-        this.nodeSettings.username(this.username.getText());
-        this.nodeSettings.password(this.password.getText());
+        this.nodeSettings.username = this.username.getText();
+        this.nodeSettings.password = new Credentials("", this.password.getText());
 
-        this.nodeSettings.saveSettingsTo(settings);
+        DefaultNodeSettings.saveSettings(BasicNodeSettings.class, this.nodeSettings, settings);
     }
 
     /**
@@ -105,11 +107,15 @@ class BasicNodeDialog extends NodeDialogPane {
     protected void loadSettingsFrom(final NodeSettingsRO settings,
             final PortObjectSpec[] specs) throws NotConfigurableException {
 
-        this.nodeSettings.loadSettingsFrom(settings);
+        try {
+            this.nodeSettings = DefaultNodeSettings.loadSettings(settings, BasicNodeSettings.class);
+        } catch (InvalidSettingsException e) {
+            throw new NotConfigurableException(e.getMessage());
+        }
 
-        this.username.setText(this.nodeSettings.username());
+        this.username.setText(this.nodeSettings.username);
         // Puts the stored password back into the field so that applying again without retyping
         // keeps it.
-        this.password.setText(this.nodeSettings.password());
+        this.password.setText(this.nodeSettings.password.getPassword());
     }
 }

@@ -27,7 +27,7 @@ class BasicNodeParameters implements NodeParameters {
     String username = "";
 
     /**
-     * Stored as a single plain string under "password" by the persistor below, not as a full
+     * Stored as a single encrypted password under "password" by the persistor below, not as a full
      * Credentials object.
      */
     @Widget( //
@@ -46,14 +46,21 @@ class BasicNodeParameters implements NodeParameters {
 
         static final String CONFIG_KEY = "password";
 
+        static final String ENCRYPTION_KEY = "com.bratavan.knime.nodes.auth.basic";
+
         @Override
         public Credentials load(final NodeSettingsRO settings) throws InvalidSettingsException {
-            return new Credentials("", settings.getString(CONFIG_KEY));
+            try {
+                return new Credentials("", settings.getPassword(CONFIG_KEY, ENCRYPTION_KEY));
+            } catch (InvalidSettingsException e) {
+                // settings saved before the password was encrypted, or given as text, hold a plain string
+                return new Credentials("", settings.getString(CONFIG_KEY));
+            }
         }
 
         @Override
         public void save(final Credentials obj, final NodeSettingsWO settings) {
-            settings.addString(CONFIG_KEY, obj.getPassword());
+            settings.addPassword(CONFIG_KEY, ENCRYPTION_KEY, obj.getPassword());
         }
 
         /**

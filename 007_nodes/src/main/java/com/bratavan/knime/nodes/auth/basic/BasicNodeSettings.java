@@ -30,24 +30,31 @@ class BasicNodeSettings implements DefaultNodeSettings {
     @Persistor(PasswordPersistor.class)
     Credentials password = new Credentials();
 
-    /** Persists only the password part of the credentials under a single string key. */
+    /** Persists only the password part of the credentials, encrypted under a single key. */
     @SuppressWarnings("unused")
     private static final class PasswordPersistor implements NodeSettingsPersistor<Credentials> {
 
         static String CONFIG_KEY = "password";
 
+        static String ENCRYPTION_KEY = "com.bratavan.knime.nodes.auth.basic";
+
         @Override
         public Credentials load(final NodeSettingsRO settings) throws InvalidSettingsException {
             // Only the password is stored, so the loaded credentials always carry an empty
             // username.
-            return new Credentials("", settings.getString(CONFIG_KEY));
+            try {
+                return new Credentials("", settings.getPassword(CONFIG_KEY, ENCRYPTION_KEY));
+            } catch (InvalidSettingsException e) {
+                // settings saved before the password was encrypted hold a plain string
+                return new Credentials("", settings.getString(CONFIG_KEY));
+            }
         }
 
         @Override
         public void save(final Credentials obj, final NodeSettingsWO settings) {
-            // Writes the password as a plain string under "password"; the credentials' username is
+            // Writes the password encrypted under "password"; the credentials' username is
             // not saved.
-            settings.addString(CONFIG_KEY, obj.getPassword());
+            settings.addPassword(CONFIG_KEY, ENCRYPTION_KEY, obj.getPassword());
         }
 
         /**

@@ -1,13 +1,20 @@
 package org.knime.core.node.config;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
@@ -21,7 +28,7 @@ import org.w3c.dom.Node;
 
 /**
  * Stand-in for KNIME's Config: an ordered tree of typed entries (xstring, xint, xlong, xdouble, xboolean,
- * string arrays) and child configs by key, saved and loaded as KNIME's XML config files (a string array as
+ * xpassword, string arrays) and child configs by key, saved and loaded as KNIME's XML config files (a string array as
  * a child config of array-size and its indices).
  */
 public abstract class Config {
@@ -136,6 +143,31 @@ public abstract class Config {
 
     public boolean getBoolean(final String k, final boolean def) {
         return value(k) instanceof Boolean b ? b : def;
+    }
+
+    /** Stores the value encrypted with the key (AES, Base64), as an xpassword entry. */
+    public void addPassword(final String k, final String encryptionKey, final String value) {
+        entries.put(k, new Entry("xpassword", value == null ? null
+            : Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, encryptionKey, value.getBytes(UTF_8)))));
+    }
+
+    public String getPassword(final String k, final String encryptionKey) throws InvalidSettingsException {
+        if (!(entries.get(k) instanceof Entry e && "xpassword".equals(e.type()))) {
+            throw new InvalidSettingsException("Config for key \"" + k + "\" is not a password.");
+        }
+        return e.value() == null ? null
+            : new String(cipher(Cipher.DECRYPT_MODE, encryptionKey, Base64.getDecoder().decode((String)e.value())), UTF_8);
+    }
+
+    private static byte[] cipher(final int mode, final String encryptionKey, final byte[] input) {
+        try {
+            final byte[] key = MessageDigest.getInstance("SHA-256").digest(encryptionKey.getBytes(UTF_8));
+            final Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(mode, new SecretKeySpec(key, 0, 16, "AES"));
+            return cipher.doFinal(input);
+        } catch (final GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void addStringArray(final String k, final String... values) {
