@@ -179,15 +179,15 @@ public class WebDavFileStore extends RemoteExplorerFileStore {
             return false;
         }
         final WebDavFileStore other = (WebDavFileStore) obj;
-        // Identity is the WebDAV URL, which depends on whether the item is loaded (directory slash
-        // or extension), so equality can change after loading.
-        return Objects.equals(getWebDavUrl(), other.getWebDavUrl());
+        // Identity is the mount and the path in it, which loading does not change (the WebDAV URL
+        // gains a directory slash or an extension once the item is loaded).
+        return Objects.equals(getMountID(), other.getMountID()) && Objects.equals(getFullName(), other.getFullName());
     }
 
     @Override
     public int hashCode() {
         // according to the hashCode() contract, the hash code must be the same for two objects which are equal
-        return Objects.hash(getWebDavUrl());
+        return Objects.hash(getMountID(), getFullName());
     }
 
     @Override
@@ -290,7 +290,7 @@ public class WebDavFileStore extends RemoteExplorerFileStore {
     /** return true if notifying the root succeeded */
     private boolean propagateToRoot() {
         // make sure the root is refreshed if we've run into the same exception on a nested level
-        if (getParent() != null) {
+        if (getParent() != null && getContentProvider() != null) {
             getContentProvider().getFileStore("/").refresh();
             return true;
         }

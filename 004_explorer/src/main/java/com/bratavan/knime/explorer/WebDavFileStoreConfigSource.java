@@ -9,6 +9,7 @@ import com.bratavan.knime.utils.StringUtils;
 import java.net.MalformedURLException;
 import java.net.ProxySelector;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
@@ -34,7 +35,7 @@ final class WebDavFileStoreConfigSource {
             public Sardine getSardine() {
                 // The user name is lowercased for login only; getUser and the URLs keep the
                 // original case.
-                final String user = getUser().toLowerCase();
+                final String user = getUser().toLowerCase(Locale.ROOT);
                 final String password = BrataVanConnector.getPasswordOptional()
                         .orElseThrow(() -> new IllegalArgumentException("BrataVan password is missing; check BrataVan preferences."));
                 final String brataVanUrl = getBrataVanUrl();

@@ -19,8 +19,10 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.eclipse.core.filesystem.EFS;
@@ -103,10 +105,12 @@ class ExplorerTest {
         space.provider().addContextMenuActions(null, menu, null, Map.of(space.provider(), List.of(top[0])));
         assertInstanceOf(OpenPreferencesAction.class, ((ActionContributionItem)menu.getItems()[0]).getAction());
         assertEquals(1, menu.getItems().length);
+        final Set<AbstractExplorerFileStore> shown = new HashSet<>(List.of(space.provider().getFileStore("/")));
 
         com.bratavan.knime.Activator.getDefault().getPreferenceStore()
             .setValue(Configuration.BRATAVAN_PASSWORD_CFG_KEY, "secret");
         assertEquals("notes.txt", space.top()[0].getName());
+        assertTrue(shown.contains(space.provider().getFileStore("/")), "the root keeps its identity once it loads");
 
         space.stopServer();
         space.provider().getFileStore("/").refresh();

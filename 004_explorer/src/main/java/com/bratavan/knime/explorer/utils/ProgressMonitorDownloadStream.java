@@ -23,7 +23,7 @@ public class ProgressMonitorDownloadStream  extends InputStream {
         final IProgressMonitor progressMonitor) {
         this.stream = Objects.requireNonNull(stream);
         final long length = tryGetLength(stream);
-        this.progressMonitor = SubMonitor.convert(Objects.requireNonNull(progressMonitor), (int)length);
+        this.progressMonitor = SubMonitor.convert(Objects.requireNonNull(progressMonitor), (int)Math.min(length, Integer.MAX_VALUE));
     }
 
     private static long tryGetLength(final InputStream stream) {

@@ -24,7 +24,7 @@ public final class ProgressMonitorUploadStream extends InputStream {
         // The file is opened first, so a missing file throws FileNotFoundException before the
         // monitor is converted.
         wrappedStream = new FileInputStream(Objects.requireNonNull(file));
-        this.progressMonitor = SubMonitor.convert(Objects.requireNonNull(progressMonitor), (int)file.length());
+        this.progressMonitor = SubMonitor.convert(Objects.requireNonNull(progressMonitor), (int)Math.min(file.length(), Integer.MAX_VALUE));
     }
 
     @Override
