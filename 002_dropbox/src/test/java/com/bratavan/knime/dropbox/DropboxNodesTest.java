@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.file.Files;
@@ -17,6 +19,9 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,6 +30,8 @@ import org.knime.core.data.DataRow;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.ExecutionMonitor;
 import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.Node;
+import org.knime.core.node.NodeDialogPane;
 import org.knime.core.node.NodeFactory;
 import org.knime.core.node.NodeSettings;
 import org.knime.core.node.workflow.NativeNodeContainer;
@@ -156,6 +163,63 @@ class DropboxNodesTest {
     }
 
     @Test
+    void theDialogThatAuthorizesLastGetsTheToken() throws Exception {
+        // two dialogs of a connector are open and both authorize: the sign-in of the second reaches the server
+        // that the first started
+        for (final NodeFactory<?> factory
+            : List.of(new DropboxOAuthConnector2NodeFactory(), new DropboxOAuthConnectorNodeFactory())) {
+            final NodeDialogPane first = new Node(factory).createDialogPane();
+            final NodeDialogPane second = new Node(factory).createDialogPane();
+            try {
+                final String state = authorize(second, authorize(first, null));
+                final var field = first.getClass().getDeclaredField("OAUTH_SERVICE");
+                field.setAccessible(true);
+                final HttpURLConnection signIn = (HttpURLConnection)URI
+                    .create(((OAuth20Service)field.get(null)).getAuthorizationUrl(state)).toURL().openConnection();
+                signIn.setInstanceFollowRedirects(false);
+                final HttpURLConnection redirect =
+                    (HttpURLConnection)URI.create(signIn.getHeaderField("Location")).toURL().openConnection();
+                assertEquals(200, redirect.getResponseCode(), factory.getClass().getSimpleName());
+                assertEquals(List.of(false, true), List.of(token(first) != null, token(second) != null));
+            } finally {
+                first.onClose();
+                second.onClose();
+            }
+        }
+    }
+
+    /** Presses the dialog's Authorize Access; the state of its sign-in, once it is set and differs from the other's. */
+    static String authorize(final NodeDialogPane dialog, final String other) throws Exception {
+        final var field = dialog.getClass().getDeclaredField("expectedState");
+        field.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> button(dialog.getPanel(), "Authorize Access").doClick());
+        for (final long deadline = System.nanoTime() + 60_000_000_000L;; Thread.sleep(10)) {
+            final String state = (String)field.get(dialog);
+            if (state != null && !state.equals(other)) {
+                return state;
+            }
+            assertTrue(System.nanoTime() < deadline, "no sign-in started");
+        }
+    }
+
+    static AbstractButton button(final Container container, final String text) {
+        for (final Component child : container.getComponents()) {
+            final AbstractButton button = child instanceof AbstractButton b && text.equals(b.getText()) ? b
+                : child instanceof Container c ? button(c, text) : null;
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    static String token(final NodeDialogPane dialog) throws InvalidSettingsException {
+        final NodeSettings settings = new NodeSettings("model");
+        dialog.saveSettingsTo(settings);
+        return settings.getString("accessToken", null);
+    }
+
+    @Test
     void listFollowsThePagesWithDefaultOrAllColumns() throws Exception {
         for (int i = 0; i < 12; i++) {
             file("list/f" + (char)('a' + i) + ".txt", i);
@@ -280,15 +344,19 @@ class DropboxNodesTest {
             s.addLong("chunkSize", 512);
         }));
         assertEquals(-1, Files.mismatch(small, folder.resolve("up/small.txt")));
-        final Path large = file("up-local/large.bin", 1_300_000);
-        server.appendsToLose = 1;
-        run(node(new DropboxUploadNodeFactory(), s -> {
-            s.addString("path", "/up");
-            s.addString("localFile", large.toString());
-            s.addLong("chunkSize", 512);
-        }));
-        assertEquals(0, server.appendsToLose);
-        assertEquals(-1, Files.mismatch(large, folder.resolve("up/large.bin")));
+        // one append is lost: with one append the finish, with two the second append is at an offset the server
+        // refuses as incorrect
+        for (final int size : new int[]{1_300_000, 1_800_000}) {
+            final Path large = file("up-local/large" + size + ".bin", size);
+            server.appendsToLose = 1;
+            run(node(new DropboxUploadNodeFactory(), s -> {
+                s.addString("path", "/up");
+                s.addString("localFile", large.toString());
+                s.addLong("chunkSize", 512);
+            }));
+            assertEquals(0, server.appendsToLose);
+            assertEquals(-1, Files.mismatch(large, folder.resolve("up/large" + size + ".bin")));
+        }
     }
 
     @Test

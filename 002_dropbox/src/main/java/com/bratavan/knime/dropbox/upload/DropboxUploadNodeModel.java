@@ -7,6 +7,7 @@ import com.dropbox.core.util.IOUtil;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.UploadSessionAppendErrorException;
 import com.dropbox.core.v2.files.UploadSessionCursor;
 import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
 import com.dropbox.core.v2.files.UploadSessionStartResult;
@@ -362,6 +363,15 @@ class DropboxUploadNodeModel extends NodeModel {
                 thrown = ex;
                 // network issue with Dropbox (maybe a timeout?) try again
                 continue;
+            } catch (UploadSessionAppendErrorException ex) {
+                // An append at a stale offset is realigned to the server's offset like a finish.
+                if (ex.errorValue.isIncorrectOffset()) {
+                    thrown = ex;
+                    uploaded = ex.errorValue.getIncorrectOffsetValue().getCorrectOffset();
+                    continue;
+                } else {
+                    throw ex;
+                }
             } catch (UploadSessionFinishErrorException ex) {
                 // Only an offset mismatch is recoverable: adopting the server's offset realigns
                 // both the skip and the cursor on the next attempt.

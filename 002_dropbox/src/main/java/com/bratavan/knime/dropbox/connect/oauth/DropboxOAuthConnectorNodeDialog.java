@@ -75,6 +75,12 @@ class DropboxOAuthConnectorNodeDialog extends DefaultNodeSettingsPane {
      */
     private volatile String expectedState;
 
+    /**
+     * The dialog that requested authorization last. The running server, whichever dialog started
+     * it, checks this dialog's state and hands it the code.
+     */
+    private static volatile DropboxOAuthConnectorNodeDialog authorizingDialog;
+
     private final SettingsModelString accessToken;
     private final DialogComponentLabel accessTokenLabel;
 
@@ -94,6 +100,7 @@ class DropboxOAuthConnectorNodeDialog extends DefaultNodeSettingsPane {
 
                 @Override
                 protected Void doInBackground() throws Exception {
+                    authorizingDialog = DropboxOAuthConnectorNodeDialog.this;
                     try {
                         // The server must be listening before the browser opens, or the redirect
                         // could arrive before anything is ready to take it.
@@ -145,11 +152,14 @@ class DropboxOAuthConnectorNodeDialog extends DefaultNodeSettingsPane {
 
     @Override
     public void onClose() {
-        // Frees the port when the dialog closes. The next click starts a fresh server.
-        stopServerIfRunning();
+        // Frees the port when the dialog closes, unless another open dialog waits on it for its
+        // authorization. The next click starts a fresh server.
+        if (authorizingDialog == this) {
+            stopServerIfRunning();
+        }
     }
 
-    final void startServerIfNotYetRunning() throws Exception {
+    final synchronized void startServerIfNotYetRunning() throws Exception {
         if (server != null && server.isRunning()) {
             LOGGER.debug("Server is already running");
             return;
@@ -165,13 +175,14 @@ class DropboxOAuthConnectorNodeDialog extends DefaultNodeSettingsPane {
 
                 final String query = request.getHttpURI().getQuery();
                 final String code = getQueryParameter(query, "code");
+                final DropboxOAuthConnectorNodeDialog dialog = authorizingDialog;
                 // A redirect is accepted only on the root path, with a code and a matching state.
                 if (request.getHttpURI().getPath().equals("/") && code != null
-                        && isExpectedState(getQueryParameter(query, "state"))) {
+                        && dialog.isExpectedState(getQueryParameter(query, "state"))) {
                     // Cleared before the code is exchanged, so a repeated redirect with the same
                     // state is rejected.
-                    expectedState = null;
-                    receivedCode(code);
+                    dialog.expectedState = null;
+                    dialog.receivedCode(code);
                     response.setStatus(200);
                     response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
 

@@ -70,7 +70,13 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
      * Volatile because it is written on the SwingWorker thread and read on the server's request
      * thread; null means no authorization is pending.
      */
-    private static volatile String expectedState;
+    private volatile String expectedState;
+
+    /**
+     * The dialog that requested authorization last; the running server, whichever dialog started
+     * it, hands the code to this one.
+     */
+    private static volatile DropboxOAuthConnector2NodeDialog authorizingDialog;
 
     private final SettingsModelString accessToken = DropboxOAuthConnector2NodeModel.createSettingsModelAccessToken();
     private final SettingsModelLong expiresAt = DropboxOAuthConnector2NodeModel.createSettingsModelExpiresAt();
@@ -96,6 +102,7 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
             new SwingWorker<Void, Void>() {
                 @Override
                 protected Void doInBackground() throws Exception {
+                    authorizingDialog = DropboxOAuthConnector2NodeDialog.this;
                     try {
                         startServerIfNotYetRunning();
                     } catch (final Exception ex) {
@@ -173,10 +180,13 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
 
     @Override
     public void onClose() {
-        stopServerIfRunning();
+        // The server stays up while another open dialog waits on it for its authorization.
+        if (authorizingDialog == this) {
+            stopServerIfRunning();
+        }
     }
 
-    final void startServerIfNotYetRunning() throws Exception {
+    final synchronized void startServerIfNotYetRunning() throws Exception {
 
         // Reusing a running server keeps the fixed port from being bound twice.
         if (server != null && server.isRunning()) {
@@ -193,14 +203,15 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
                 LOGGER.debugWithFormat(request.toString());
                 final String query = request.getHttpURI().getQuery();
                 final String code = queryParameter(query, "code");
+                final DropboxOAuthConnector2NodeDialog dialog = authorizingDialog;
                 // The code is accepted only with a state equal to the pending one, which rejects
-                // callbacks not started from this dialog.
+                // callbacks not started from the dialog that requested last.
                 if (request.getHttpURI().getPath().equals("/") && code != null
-                        && matchesExpectedState(queryParameter(query, "state"))) {
+                        && dialog.matchesExpectedState(queryParameter(query, "state"))) {
                     // Cleared before exchanging the code so a repeated callback with the same
                     // state is refused.
-                    expectedState = null;
-                    receivedCode(code);
+                    dialog.expectedState = null;
+                    dialog.receivedCode(code);
                     response.setStatus(200);
                     response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
                     Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
@@ -245,7 +256,7 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
      * MessageDigest.isEqual compares in time independent of where the bytes first differ; a null
      * on either side never matches.
      */
-    private static boolean matchesExpectedState(final String state) {
+    private boolean matchesExpectedState(final String state) {
         // Read once into a local so a concurrent reset to null cannot change the value between the
         // null check and the comparison.
         final String expected = expectedState;
