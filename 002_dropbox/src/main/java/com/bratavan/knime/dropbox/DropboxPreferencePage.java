@@ -60,12 +60,16 @@ public class DropboxPreferencePage extends FieldEditorPreferencePage implements 
 		// Pruning runs on a background timer about a second later so the dialog closes without
 		// waiting on file deletion; the ExecutionMonitor is never cancelled, and failures are
 		// ignored.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try {
 					DropboxDownloadCache.pruneCache(new ExecutionMonitor());
 				} catch (IOException | CanceledExecutionException e) {
+				} finally {
+					// the timer's thread ends with its one task
+					timer.cancel();
 				}
 			}
 		}, 1000);

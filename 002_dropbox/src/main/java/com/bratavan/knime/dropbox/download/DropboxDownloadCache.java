@@ -24,6 +24,7 @@ import java.time.Instant;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.knime.core.node.CanceledExecutionException;
@@ -121,6 +122,10 @@ public final class DropboxDownloadCache {
                                 "Downloaded " + Utils.humanReadableByteCountSI(bytesWritten)
                                         + " / " + Utils.humanReadableByteCountSI(totalBytes));
                     });
+        } catch (DbxException | IOException | RuntimeException e) {
+            // a cancelled or failed download leaves no partial file, which pruning would never remove
+            Files.deleteIfExists(downloadFile);
+            throw e;
         }
         // The move runs only after the stream is closed, so the whole content has been written by
         // then.
@@ -157,11 +162,14 @@ public final class DropboxDownloadCache {
      */
     public static void pruneCache(ExecutionMonitor exec) throws IOException, CanceledExecutionException {
 
-        List<Path> filesInCache = Files.list(DropboxDownloadCache.CACHE_DIR_PATH)
+        List<Path> filesInCache;
+        try (Stream<Path> listing = Files.list(DropboxDownloadCache.CACHE_DIR_PATH)) {
+            filesInCache = listing
                 .filter((p) -> Files.isRegularFile(p))
                 .filter((p) -> !p.getFileName().toString().endsWith(DropboxDownloadCache.DOWNLOAD_FILE_EXTENSION))
                 .sorted(Comparator.comparing((p) -> p.toFile().lastModified()))
                 .collect(Collectors.toList());
+        }
 
         long maxCacheSize = getMaxCacheSizeBytes();
         Long currentCacheSize = filesInCache.stream().collect(Collectors.summingLong((p) -> p.toFile().length()));
