@@ -119,7 +119,10 @@ final class JavaInspector {
               .getMethod("getInstance")
               .invoke(null);
       for (Object id : (List<?>) call(manager, "getProjectIds")) {
-        if (manager(String.valueOf(id))[0] == workflow) {
+        // A project whose workflow is not loaded yet holds no workflow to match.
+        Object project = unwrap(call(manager, "getProject", String.valueOf(id)));
+        Object loaded = call(project, "getWorkflowManagerIfLoaded");
+        if ((loaded instanceof Optional<?> optional ? optional.orElse(null) : loaded) == workflow) {
           return String.valueOf(id);
         }
       }
@@ -382,14 +385,14 @@ final class JavaInspector {
     if (value instanceof java.util.List<?> list) {
       String[] items = list.stream().map(String::valueOf).toArray(String[]::new);
       call(current, "addStringArray", key, (Object) items);
-    } else if (value instanceof Boolean || "xboolean".equals(type)) {
+    } else if ("xboolean".equals(type) || type == null && value instanceof Boolean) {
       call(current, "addBoolean", key, Boolean.valueOf(String.valueOf(value)));
-    } else if ("xdouble".equals(type) || "xfloat".equals(type) || value instanceof Double) {
+    } else if ("xdouble".equals(type) || "xfloat".equals(type) || type == null && value instanceof Double) {
       call(current, "addDouble", key, Double.valueOf(String.valueOf(value)));
-    } else if ("xlong".equals(type) || value instanceof Long) {
+    } else if ("xlong".equals(type) || type == null && value instanceof Long) {
       call(current, "addLong", key, Long.valueOf(String.valueOf(value)));
     } else if ("xint".equals(type) || "xshort".equals(type) || "xbyte".equals(type)
-        || value instanceof Integer) {
+        || type == null && value instanceof Integer) {
       call(current, "addInt", key, Integer.valueOf(String.valueOf(value)));
     } else {
       call(current, "addString", key, value == null ? null : String.valueOf(value));
@@ -653,7 +656,13 @@ final class JavaInspector {
                 ? n.intValue()
                 : type == Long.class
                     ? n.longValue()
-                    : type == Double.class ? n.doubleValue() : arg;
+                    : type == Double.class
+                        ? n.doubleValue()
+                        : type == Float.class
+                            ? n.floatValue()
+                            : type == Short.class
+                                ? n.shortValue()
+                                : type == Byte.class ? n.byteValue() : arg;
       } else {
         converted[i] = arg;
       }

@@ -90,6 +90,18 @@ class ToolsTest {
     }
 
     @Test
+    void configureKeepsTheTypeASettingIsStoredAs() throws Exception {
+        final String project = (String)json(Mcp.tool("knime_open_workflow", "{\"name\":\"types\"}")).get("projectId");
+        final String node = "{\"projectId\":\"" + project + "\",\"nodeId\":\"root:1\"";
+        Mcp.tool("knime_build_workflow", "{\"projectId\":\"" + project + "\",\"nodes\":[{\"ref\":\"g\","
+            + "\"factory\":\"com.bratavan.knime.nodes.operation.getnode.GetNodeNodeFactory\"}]}");
+        Mcp.tool("knime_configure", node + ",\"values\":{\"knimeVersion\":5.4}}");
+        final String settings = Mcp.tool("knime_configure", node + "}");
+        assertTrue(settings.contains("\"knimeVersion\":\"5.4\""), settings);
+        Mcp.tool("knime_close_workflow", "{\"projectId\":\"" + project + "\",\"discard\":true}");
+    }
+
+    @Test
     void nodeSearchAndDescriptionListTheNodesOfTheParts() throws Exception {
         assertTrue(Mcp.tool("knime_node_search", "{\"query\":\"get node image\"}")
             .contains("com.bratavan.knime.nodes.operation.getnodeimage.GetNodeImageNodeFactory"));
