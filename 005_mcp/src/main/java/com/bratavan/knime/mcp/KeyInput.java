@@ -223,9 +223,10 @@ final class KeyInput {
     }
 
     private static char character(final String name) {
-        // Multi-character names give character 0, so a named key is identified only by its key
-        // code.
-        return name.length() == 1 ? name.charAt(0) : 0;
+        // A multi-character name gives its key code where that is a character itself (Enter gives
+        // SWT.CR, as a real key does); other named keys give character 0, so they are identified
+        // only by their key code.
+        return name.length() == 1 ? name.charAt(0) : (keyCode(name) & SWT.KEYCODE_BIT) == 0 ? (char) keyCode(name) : 0;
     }
 
     /**
@@ -256,7 +257,8 @@ final class KeyInput {
      */
     private static String pressAwt(final Component target, final String name, final int mods) {
         final int code = awtCode(name);
-        final char character = name.length() == 1 ? name.charAt(0) : KeyEvent.CHAR_UNDEFINED;
+        final char character =
+                name.length() == 1 ? name.charAt(0) : name.equals("Space") ? ' ' : KeyEvent.CHAR_UNDEFINED;
         final int modifiers = awtModifiers(mods);
         post(target, KeyEvent.KEY_PRESSED, modifiers, code, character);
         if (character != KeyEvent.CHAR_UNDEFINED && (modifiers & ~KeyEvent.SHIFT_DOWN_MASK) == 0) {
@@ -317,6 +319,8 @@ final class KeyInput {
         case "ArrowRight" -> KeyEvent.VK_RIGHT;
         case "Home" -> KeyEvent.VK_HOME;
         case "End" -> KeyEvent.VK_END;
+        case "PageUp" -> KeyEvent.VK_PAGE_UP;
+        case "PageDown" -> KeyEvent.VK_PAGE_DOWN;
         default -> name.length() == 1 ? KeyEvent.getExtendedKeyCodeForChar(name.charAt(0)) : KeyEvent.VK_UNDEFINED;
         };
     }

@@ -129,6 +129,25 @@ class ScreenTest {
         return window.group(1);
     }
 
+    /**
+     * Opens a new workflow in which the Dropbox access token connector feeds the node of a factory of
+     * {@code com.bratavan.knime.dropbox}, then that node's dialog; its read once it shows {@code text}.
+     */
+    private static String connectedDialog(final String workflow, final String factory, final String name,
+        final String text) throws Exception {
+        Mcp.tool("knime_open_workflow", "{\"name\":\"" + workflow + "\"}");
+        Mcp.tool("knime_build_workflow", "{\"nodes\":[{\"ref\":\"c\",\"factory\":"
+            + "\"com.bratavan.knime.dropbox.connect.accesstoken.DropboxAccessTokenConnectorNodeFactory\"},"
+            + "{\"ref\":\"n\",\"factory\":\"com.bratavan.knime.dropbox." + factory + "\"}],"
+            + "\"connections\":[{\"from\":\"c\",\"to\":\"n\"}]}");
+        waitFor("row \\\"2\\\" | \\\"" + name + "\\\"");
+        final String editor = ui("read", "");
+        act("select", uid(editor, "Table", 0) + ",\"index\":1");
+        act("click", uid(editor, "Button \"Configure\"", 0));
+        waitFor(text);
+        return ui("read", "");
+    }
+
     private static void assertPng(final Map<String, Object> arguments) throws Exception {
         final Map<?, ?> result =
             (Map<?, ?>)Mcp.rpc("tools/call", Map.of("name", "knime_ui", "arguments", arguments)).get("result");
@@ -196,17 +215,7 @@ class ScreenTest {
 
     @Test
     void aClassicNodeDialogInASwingWindowIsReadAndDriven() throws Exception {
-        Mcp.tool("knime_open_workflow", "{\"name\":\"classic\"}");
-        Mcp.tool("knime_build_workflow", "{\"nodes\":[{\"ref\":\"c\",\"factory\":"
-            + "\"com.bratavan.knime.dropbox.connect.accesstoken.DropboxAccessTokenConnectorNodeFactory\"},"
-            + "{\"ref\":\"l\",\"factory\":\"com.bratavan.knime.dropbox.list.DropboxListNodeFactory\"}],"
-            + "\"connections\":[{\"from\":\"c\",\"to\":\"l\"}]}");
-        waitFor("row \\\"2\\\" | \\\"DropboxList\\\"");
-        final String editor = ui("read", "");
-        act("select", uid(editor, "Table", 0) + ",\"index\":1");
-        act("click", uid(editor, "Button \"Configure\"", 0));
-        waitFor("JCheckBox");
-        final String dialog = ui("read", "");
+        final String dialog = connectedDialog("classic", "list.DropboxListNodeFactory", "DropboxList", "JCheckBox");
         assertTrue(dialog.startsWith("Window: \"Dialog - DropboxList ") && dialog.contains("(shell:1, modal dialog)\n")
             && dialog.contains("\nContent of the dialog:\nuid=j:"), dialog);
         assertTrue(ui("windows", "").matches(".*\"title\":\"Dialog - DropboxList [^\"]*\",\"kind\":\"dialog\","
@@ -235,5 +244,31 @@ class ScreenTest {
         waitFor(NO_DIALOG);
         assertTrue(Mcp.tool("knime_configure", "{\"nodeId\":\"root:2\"}")
             .contains("\"settings\":{\"path\":\"/Docs\",\"allProperties\":true}"));
+    }
+
+    @Test
+    void controlPageDownTurnsTheTabOfAClassicNodeDialog() throws Exception {
+        final String dialog = connectedDialog("tabs", "upload.DropboxUploadNodeFactory", "DropboxUpload", "JTextField");
+        assertTrue(dialog.contains("JTabbedPane tabs=[\"General\",\"Advanced\"] selectedTab=0"), dialog);
+        assertEquals("double-clicked JTextField", act("click", uid(dialog, "JTextField", 0) + ",\"doubleClick\":true"));
+        act("press_key", "\"key\":\"Control+PageDown\"");
+        waitFor("selectedTab=1");
+        act("click", uid(dialog, "Button \"Cancel\"", 0));
+        waitFor(NO_DIALOG);
+    }
+
+    @Test
+    void theModernPageTakesNoFillWhileADialogIsInFront() throws Exception {
+        Mcp.tool("knime_switch_ui", "{\"ui\":\"modern\"}");
+        ui("wait_for", "\"window\":\"page\",\"text\":\"Switch to classic UI\",\"timeoutMs\":" + WAIT.toMillis());
+        act("menu", "\"uid\":\"s:0\",\"item\":\"1/1\"");
+        awaitActive("Preferences");
+        // the main page is read last, behind the dialog
+        final String button = uid(ui("read", "\"window\":\"page\""), "button \"Switch to classic UI\"", 0);
+        assertTrue(assertThrows(AssertionError.class, () -> act("fill", button + ",\"value\":\"x\"")).getMessage()
+            .contains("A dialog is in front"));
+        act("press_key", "\"key\":\"Escape\"");
+        Mcp.tool("knime_switch_ui", "{\"ui\":\"classic\"}");
+        waitFor(NO_DIALOG);
     }
 }
