@@ -12,6 +12,7 @@ package com.bratavan.knime.mcp;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -99,23 +100,26 @@ final class Lifecycle {
         // Workbench access goes through SwtInspector.onUi; the lambda returns null only because it
         // must return a value.
         SwtInspector.onUi(() -> {
+            var tabs = new ArrayList<String>();
+            var closed = 0;
             for (var window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
                 for (var page : window.getPages()) {
                     var open = Arrays
                             .stream(page.getEditorReferences())
                             .filter(editorReference -> tab.equals(editorReference.getTitle()) || name.equals(editorReference.getTitle()))
                             .toArray(IEditorReference[]::new);
-                    // The error lists the titles the page does have, which shows which title form
-                    // is actually in use.
-                    if (open.length == 0) {
-                        throw new IllegalStateException("No editor tab of " + tab + "; tabs: "
-                                + Arrays.stream(page.getEditorReferences())
-                                        .map(IWorkbenchPartReference::getTitle).toList());
-                    }
+                    tabs.addAll(Arrays.stream(page.getEditorReferences())
+                            .map(IWorkbenchPartReference::getTitle).toList());
                     // false closes without a save prompt; the dirty check in closeWorkflow has
-                    // already decided whether closing is allowed.
+                    // already decided whether closing is allowed. A page without the tab is passed.
                     page.closeEditors(open, false);
+                    closed += open.length;
                 }
+            }
+            // The error lists the titles the pages do have, which shows which title form is
+            // actually in use.
+            if (closed == 0) {
+                throw new IllegalStateException("No editor tab of " + tab + "; tabs: " + tabs);
             }
             return null;
         });

@@ -379,6 +379,10 @@ public final class McpPreferencePage extends PreferencePage implements IWorkbenc
     private void copyField(final Button button, final String text) {
         toClipboard(text);
         final var label = button.getText();
+        // A click while "Copied" shows leaves the earlier label to the first click's timer.
+        if (label.equals("Copied")) {
+            return;
+        }
         button.setText("Copied");
         button.getDisplay().timerExec(2000, () -> {
             if (!button.isDisposed()) {

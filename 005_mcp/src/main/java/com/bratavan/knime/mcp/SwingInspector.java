@@ -290,12 +290,18 @@ final class SwingInspector {
         if (component instanceof JList<?>) {
             // The same start and end index give the bounds of that single item.
             final Rectangle r = ((JList<?>)component).getCellBounds(row, row);
+            if (r == null) {
+                throw new IllegalArgumentException("No row " + row + " in the list");
+            }
             return new Point(r.x + r.width / 2, r.y + r.height / 2);
         }
         if (component instanceof JTree) {
             // Tree rows count only the nodes currently shown, so a row number shifts when nodes
             // above it expand or collapse.
             final Rectangle r = ((JTree)component).getRowBounds(row);
+            if (r == null) {
+                throw new IllegalArgumentException("No row " + row + " shown in the tree");
+            }
             return new Point(r.x + r.width / 2, r.y + r.height / 2);
         }
         throw new IllegalArgumentException("Rows exist in tables, lists, and trees, not in "

@@ -329,8 +329,14 @@ final class SwtInspector {
         do {
             if (!done.await(250, TimeUnit.MILLISECONDS)) {
                 // This onUi call can only run while the display thread is dispatching queued
-                // runnables, for instance inside a nested modal dialog loop.
-                final var dialog = onUi(() -> newDialog(display, before));
+                // runnables, for instance inside a nested modal dialog loop; a display thread kept
+                // busy by the listeners gives no dialog.
+                String dialog = null;
+                try {
+                    dialog = onUi(() -> newDialog(display, before));
+                } catch (final IllegalStateException busy) {
+                    // the listeners still hold the display thread
+                }
                 if (dialog != null) {
                     return "activated " + label + "; it opened " + dialog + ", which waits for an answer (knime_ui reads it)";
                 }
