@@ -226,7 +226,8 @@ final class KeyInput {
         // A multi-character name gives its key code where that is a character itself (Enter gives
         // SWT.CR, as a real key does); other named keys give character 0, so they are identified
         // only by their key code.
-        return name.length() == 1 ? name.charAt(0) : (keyCode(name) & SWT.KEYCODE_BIT) == 0 ? (char) keyCode(name) : 0;
+        final int code = keyCode(name);
+        return name.length() == 1 ? name.charAt(0) : (code & SWT.KEYCODE_BIT) == 0 ? (char) code : 0;
     }
 
     /**
