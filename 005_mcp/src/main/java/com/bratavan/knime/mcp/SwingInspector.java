@@ -371,11 +371,11 @@ final class SwingInspector {
         for (int i = 1; i < parts.length; i++) {
             // Every Swing JComponent is a Container, so a path that goes too deep into Swing
             // components usually fails on the child count below instead of here.
-            if (!(current instanceof java.awt.Container)) {
+            if (!(current instanceof Container)) {
                 throw new IllegalArgumentException("Path leaves the component tree at "
                         + current.getClass().getSimpleName());
             }
-            final Component[] children = ((java.awt.Container)current).getComponents();
+            final Component[] children = ((Container)current).getComponents();
             final int index = Integer.parseInt(parts[i]);
             if (index < 0 || index >= children.length) {
                 throw new IllegalArgumentException("No child " + index + " (there are " + children.length + ")");
@@ -465,9 +465,9 @@ final class SwingInspector {
 
         // Recursion stops below depth 60: the window is depth 0, and a container at depth 60 is
         // listed without its children.
-        if (c instanceof java.awt.Container && depth < 60) {
+        if (c instanceof Container && depth < 60) {
             final List<Object> children = new ArrayList<>();
-            final Component[] components = ((java.awt.Container)c).getComponents();
+            final Component[] components = ((Container)c).getComponents();
             for (int i = 0; i < components.length; i++) {
                 children.add(describe(components[i], path + "/" + i, depth + 1));
             }
@@ -548,12 +548,12 @@ final class SwingInspector {
      * Depth-first count of every descendant with no depth limit: a container whose only child is a
      * panel holding two leaves gives 3.
      */
-    private static int countComponents(final java.awt.Container container) {
+    private static int countComponents(final Container container) {
         int count = 0;
         for (final Component child : container.getComponents()) {
             count++;
-            if (child instanceof java.awt.Container) {
-                count += countComponents((java.awt.Container)child);
+            if (child instanceof Container) {
+                count += countComponents((Container)child);
             }
         }
         return count;
