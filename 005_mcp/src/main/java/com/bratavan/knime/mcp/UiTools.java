@@ -110,7 +110,7 @@ final class UiTools {
                                     return "The classic UI is shown already.";
                                 }
                                 // A confirmation may appear; knime_ui shows it.
-                                Gateway.desktop("switchToJavaUI", java.util.List.of(), false);
+                                Gateway.desktop("switchToJavaUI", List.of(), false);
                                 return "Requested the switch to the classic UI. If a confirmation appears, "
                                         + "knime_ui shows it.";
                             }
@@ -184,7 +184,7 @@ final class UiTools {
         final var root = (String) JavaInspector.manager(arguments.string("projectId"))[1];
         // The reply only confirms the request; the dialog itself is found afterwards with
         // knime_ui, e.g. through wait_for.
-        Gateway.desktop("openNodeDialog", java.util.List.of(root, "current-state", nodeId), false);
+        Gateway.desktop("openNodeDialog", List.of(root, "current-state", nodeId), false);
         return "Requested the dialog of " + nodeId + ". Read it with knime_ui.";
     }
 }
