@@ -39,11 +39,11 @@ final class KeyInput {
         // The lookahead splits only on a plus followed by another character, so a trailing plus is
         // the key itself: "Ctrl++" gives ["Ctrl", "+"] and "Shift+a" gives ["Shift", "a"]. A spec
         // without a plus is a single element with no modifiers.
-        final String[] chords = spec.split("\\+(?=.)");
-        final String name = chords[chords.length - 1];
+        final String[] keys = spec.split("\\+(?=.)");
+        final String name = keys[keys.length - 1];
         int mods = 0;
-        for (int i = 0; i < chords.length - 1; i++) {
-            mods |= modifier(chords[i]);
+        for (int i = 0; i < keys.length - 1; i++) {
+            mods |= modifier(keys[i]);
         }
         // Copied into a final variable so the lambdas below can capture it.
         final int modifiers = mods;
@@ -115,13 +115,13 @@ final class KeyInput {
      * Matching ignores case through Locale.ROOT, so "CTRL" and "ctrl" both work. The result is an
      * SWT bit even on the Swing route. An unknown name throws before any event is sent.
      */
-    private static int modifier(final String chord) {
-        return switch (chord.toLowerCase(Locale.ROOT)) {
+    private static int modifier(final String key) {
+        return switch (key.toLowerCase(Locale.ROOT)) {
         case "ctrl", "control" -> SWT.CTRL;
         case "shift" -> SWT.SHIFT;
         case "alt", "option" -> SWT.ALT;
         case "cmd", "command", "meta" -> SWT.COMMAND;
-        default -> throw new IllegalArgumentException("Unknown modifier " + chord);
+        default -> throw new IllegalArgumentException("Unknown modifier " + key);
         };
     }
 
