@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Drawable;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -225,7 +224,7 @@ final class SwtInspector {
         final var image = new Image(shell.getDisplay(), size.width, size.height);
         // The GC is opened on the display when reading from the screen, and on the image when the
         // shell prints itself into it.
-        final var gc = new GC(fromScreen ? (Drawable) shell.getDisplay() : (Drawable) image);
+        final var gc = new GC(fromScreen ? shell.getDisplay() : image);
         try {
             if (fromScreen) {
                 gc.copyArea(image, size.x, size.y);
