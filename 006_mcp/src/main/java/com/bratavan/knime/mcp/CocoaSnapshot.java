@@ -43,8 +43,8 @@ public final class CocoaSnapshot {
 		C.memmove(raw, rep.bitmapData(), raw.length);
 
 		// Masks place red, green and blue where setPixel packs them.
-		final PaletteData pd = new PaletteData(0x00FF0000, 0x0000FF00, 0x000000FF);
-		final ImageData id = new ImageData(width, height, 24, pd);
+		final PaletteData palette = new PaletteData(0x00FF0000, 0x0000FF00, 0x000000FF);
+		final ImageData image = new ImageData(width, height, 24, palette);
 		for (int y = 0; y < height; y++) {
 			final int rowOff = y * bytesPerRow;
 			for (int x = 0; x < width; x++) {
@@ -54,12 +54,12 @@ public final class CocoaSnapshot {
 				final int r = raw[i] & 0xFF;
 				final int g = raw[i + 1] & 0xFF;
 				final int b = raw[i + 2] & 0xFF;
-				id.setPixel(x, y, (r << 16) | (g << 8) | b);
+				image.setPixel(x, y, (r << 16) | (g << 8) | b);
 			}
 		}
 
 		final ImageLoader loader = new ImageLoader();
-		loader.data = new ImageData[] { id };
+		loader.data = new ImageData[] { image };
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		loader.save(out, SWT.IMAGE_PNG);
 		return out.toByteArray();
