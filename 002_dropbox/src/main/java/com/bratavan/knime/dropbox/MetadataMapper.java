@@ -41,7 +41,7 @@ public class MetadataMapper {
     public static final MetadataMapper DEFAULT = new MetadataMapper(false);
 
     /**
-     * ALL builds a 27-column table: the 6 columns of DEFAULT plus the display path and 20 further
+     * ALL builds a 29-column table: the 6 columns of DEFAULT plus the display path and 22 further
      * detail columns.
      */
     public static final MetadataMapper ALL = new MetadataMapper(true);
@@ -68,7 +68,7 @@ public class MetadataMapper {
         sc.addColumns(new DataColumnSpecCreator("Modified (client)", ZonedDateTimeCellFactory.TYPE).createSpec());
         sc.addColumns(new DataColumnSpecCreator("Modified (server)", ZonedDateTimeCellFactory.TYPE).createSpec());
         sc.addColumns(new DataColumnSpecCreator("Size", LongCell.TYPE).createSpec());
-        // These 21 columns exist only in ALL and come after "Size". Their order must stay in step
+        // These 22 columns exist only in ALL and come after "Size". Their order must stay in step
         // with the cells.add calls in map.
         if (all) {
             sc.addColumns(new DataColumnSpecCreator("ID", StringCell.TYPE).createSpec());
@@ -106,7 +106,7 @@ public class MetadataMapper {
         // message instead of failing later inside getType or a getter.
         Objects.requireNonNull(metadata, "metadata was null");
 
-        // The list always has 6 cells for DEFAULT and 27 for ALL, the same counts as the columns
+        // The list always has 6 cells for DEFAULT and 29 for ALL, the same counts as the columns
         // from getSpec, whatever the metadata subtype.
         List<DataCell> cells = new ArrayList<>();
         cells.add(Utils.createStringOrMissing(getType(metadata)));
@@ -127,7 +127,7 @@ public class MetadataMapper {
         DataCell lockCreated = DataType.getMissingCell();
         DataCell isLockholder = DataType.getMissingCell();
         DataCell lockholderAccountId = DataType.getMissingCell();
-        DataCell lockerholderName = DataType.getMissingCell();
+        DataCell lockholderName = DataType.getMissingCell();
         DataCell hasExplicitSharedMembers = DataType.getMissingCell();
         DataCell isDownloadable = DataType.getMissingCell();
         DataCell exportAs = DataType.getMissingCell();
@@ -169,7 +169,7 @@ public class MetadataMapper {
                     isLockholder = BooleanCellFactory.create(fileMetadata.getFileLockInfo().getIsLockholder());
                 }
                 lockholderAccountId = Utils.createStringOrMissing(fileMetadata.getFileLockInfo().getLockholderAccountId());
-                lockerholderName = Utils.createStringOrMissing(fileMetadata.getFileLockInfo().getLockholderName());
+                lockholderName = Utils.createStringOrMissing(fileMetadata.getFileLockInfo().getLockholderName());
             }
             if (fileMetadata.getHasExplicitSharedMembers() != null) {
                 hasExplicitSharedMembers = BooleanCellFactory.create(fileMetadata.getHasExplicitSharedMembers());
@@ -238,7 +238,7 @@ public class MetadataMapper {
         cells.add(lockCreated);
         cells.add(isLockholder);
         cells.add(lockholderAccountId);
-        cells.add(lockerholderName);
+        cells.add(lockholderName);
         cells.add(hasExplicitSharedMembers);
         cells.add(isDownloadable);
         cells.add(exportAs);
