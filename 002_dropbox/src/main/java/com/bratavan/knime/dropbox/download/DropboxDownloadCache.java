@@ -6,6 +6,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.bratavan.knime.dropbox.Activator;
 import com.bratavan.knime.dropbox.CancelledExecutionRuntimeException;
+import com.bratavan.knime.dropbox.DropboxPreferencePage;
 import com.bratavan.knime.dropbox.Utils;
 
 import java.io.File;
@@ -152,8 +153,7 @@ public final class DropboxDownloadCache {
         } finally {
             in.close();
         }
-        byte[] rawHash = hasher.digest();
-        return Utils.hex(rawHash);
+        return Utils.hex(hasher.digest());
     }
 
     /**
@@ -193,7 +193,7 @@ public final class DropboxDownloadCache {
     private static long getMaxCacheSizeBytes() {
         IPreferenceStore prefStore = Activator.getDefault().getPreferenceStore();
         // preference value is in megabytes
-        return prefStore.getLong("cacheSize") * 1000L * 1000L;
+        return prefStore.getLong(DropboxPreferencePage.CACHE_SIZE_MB_KEY) * 1000L * 1000L;
     }
 
     private DropboxDownloadCache() {
