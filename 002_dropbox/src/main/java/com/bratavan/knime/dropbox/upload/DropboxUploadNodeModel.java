@@ -10,7 +10,6 @@ import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.UploadSessionAppendErrorException;
 import com.dropbox.core.v2.files.UploadSessionCursor;
 import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
-import com.dropbox.core.v2.files.UploadSessionStartResult;
 import com.dropbox.core.v2.files.WriteMode;
 import com.bratavan.knime.dropbox.CancelledExecutionRuntimeException;
 import com.bratavan.knime.dropbox.MetadataMapper;
