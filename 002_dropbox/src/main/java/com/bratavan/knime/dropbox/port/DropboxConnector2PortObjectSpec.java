@@ -106,8 +106,7 @@ public class DropboxConnector2PortObjectSpec extends AbstractDropboxConnectorPor
         LOGGER.debugWithFormat("Using path root %s", rootNamespaceId);
         // Switching to the root namespace makes paths resolve from the account's root rather than
         // the user's home folder.
-        client = client.withPathRoot(PathRoot.namespaceId(rootNamespaceId));
-        return client;
+        return client.withPathRoot(PathRoot.namespaceId(rootNamespaceId));
     }
 
 }

@@ -78,8 +78,7 @@ public class DropboxConnectorPortObjectSpec extends AbstractDropboxConnectorPort
             this.rootNamespaceId = rootNamespaceId;
         }
         // Paths resolve from the account's root namespace rather than the user's home folder.
-        client = client.withPathRoot(PathRoot.namespaceId(rootNamespaceId));
-        return client;
+        return client.withPathRoot(PathRoot.namespaceId(rootNamespaceId));
     }
 
     private String getRootNamespaceId(final DbxClientV2 client) throws DbxApiException, DbxException {
