@@ -97,7 +97,7 @@ public class DropboxConnector2PortObjectSpec extends AbstractDropboxConnectorPor
     private DbxClientV2 initClient() throws DbxApiException, DbxException {
         final DbxRequestConfig config = DbxRequestConfig.newBuilder(Constants.CLIENT_IDENTIFIER).build();
         final DbxCredential credential =
-                new DbxCredential(accessToken, expiresAt, refreshToken, "YOUR_APP_KEY", "YOUR_APP_SECRET");
+                new DbxCredential(accessToken, expiresAt, refreshToken, Constants.APP_KEY, Constants.APP_SECRET);
         
         DbxClientV2 client = new DbxClientV2(config, credential);
         // A network call; failure surfaces as DbxException from getClient.

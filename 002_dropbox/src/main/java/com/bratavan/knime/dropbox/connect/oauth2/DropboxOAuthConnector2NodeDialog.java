@@ -4,6 +4,7 @@ import com.github.scribejava.apis.DropboxApi;
 import com.github.scribejava.core.builder.ServiceBuilder;
 import com.github.scribejava.core.model.OAuth2AccessToken;
 import com.github.scribejava.core.oauth.OAuth20Service;
+import com.bratavan.knime.dropbox.Constants;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
@@ -53,8 +54,8 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
      * Shared by every dialog instance; the callback passed here must equal the redirect URI the
      * local server listens on, or the returned code would not reach this dialog.
      */
-    static final OAuth20Service OAUTH_SERVICE = new ServiceBuilder("YOUR_APP_KEY") //
-            .apiSecret("YOUR_APP_SECRET") //
+    static final OAuth20Service OAUTH_SERVICE = new ServiceBuilder(Constants.APP_KEY) //
+            .apiSecret(Constants.APP_SECRET) //
             .callback(REDIRECT_URI) //
             .build(DropboxApiOfflineToken.instance());
 
