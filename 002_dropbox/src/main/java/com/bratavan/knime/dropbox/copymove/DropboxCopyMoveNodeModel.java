@@ -56,7 +56,7 @@ class DropboxCopyMoveNodeModel extends NodeModel {
 	static SettingsModelString createSettingsModelToPath() {
 		// Defaults to null, so a node that was never configured passes null as the target to the
 		// Dropbox call.
-		return new SettingsModelString(CFGKEY_TO_PATH, (String) null);
+		return new SettingsModelString(CFGKEY_TO_PATH, null);
 	}
 
 	private final SettingsModelString settingsModelOperation = DropboxCopyMoveNodeModel.createSettingsModelOperation();

@@ -112,7 +112,7 @@ class DropboxCopyMove2NodeModel extends NodeModel {
 	static final String CFGKEY_TO_DIRECTORY_PATH = "toDirectoryPath";
 
 	static SettingsModelString createSettingsModelToDirectoryPath() {
-		return new SettingsModelString(CFGKEY_TO_DIRECTORY_PATH, (String) null);
+		return new SettingsModelString(CFGKEY_TO_DIRECTORY_PATH, null);
 	}
 
 	private final SettingsModelString settingsModelOperation = DropboxCopyMove2NodeModel.createSettingsModelOperation();
