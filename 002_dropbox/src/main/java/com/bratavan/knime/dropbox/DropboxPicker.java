@@ -160,17 +160,17 @@ public class DropboxPicker extends JDialog {
 	
 	private static final class DbxTreeModel implements TreeModel {
 
-		private final DbxNode rootPath;
+		private final DbxNode root;
 		private final List<TreeModelListener> listeners;
 		
 		DbxTreeModel(DbxClientV2 client) {
 			this.listeners = new ArrayList<>();
-			this.rootPath = new DbxNode(client, null, null);
+			this.root = new DbxNode(client, null, null);
 		}
 		
 		@Override
 		public Object getRoot() {
-			return rootPath;
+			return root;
 		}
 
 		@Override
@@ -221,7 +221,7 @@ public class DropboxPicker extends JDialog {
 			if (node != null) {
 				dbxNode = (DbxNode) node;
 			} else {
-				dbxNode = rootPath;
+				dbxNode = root;
 			}
 			if (dbxNode.getType() == NodeType.FILE) {
 				// Refresh the parent of a file node because the file node is a leaf of the tree, folders are expandable
@@ -289,8 +289,7 @@ public class DropboxPicker extends JDialog {
 		JButton refreshButton = new JButton("Refresh");
 		refreshButton.addActionListener(e -> {
 			// With nothing selected the refresh falls back to the root.
-			DbxNode selection = (DbxNode) this.fileTree.getLastSelectedPathComponent();
-			treeModel.refresh(selection);
+			treeModel.refresh(this.fileTree.getLastSelectedPathComponent());
 		});
 		panel.add(refreshButton);
 		
