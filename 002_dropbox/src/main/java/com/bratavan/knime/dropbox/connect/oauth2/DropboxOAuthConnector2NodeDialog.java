@@ -279,12 +279,12 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
         }
     }
 
-    final void updateStatus(final String s, final Exception ex) {
-        refreshTokenLabel.setText(s);
+    final void updateStatus(final String message, final Exception ex) {
+        refreshTokenLabel.setText(message);
         if (ex != null) {
-            LOGGER.error(s, ex);
+            LOGGER.error(message, ex);
         } else {
-            LOGGER.info(s);
+            LOGGER.info(message);
         }
     }
 
@@ -307,11 +307,11 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
 
     private static String getAccessGrantedHtml() throws IOException {
         // Lines are rejoined with "\n", so original line endings are normalized.
-        try (BufferedReader dataFile = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(DropboxOAuthConnector2NodeDialog.class.getResourceAsStream("AccessGranted.html"), StandardCharsets.UTF_8)
         )) {
 
-            return dataFile.lines().collect(Collectors.joining("\n"));
+            return reader.lines().collect(Collectors.joining("\n"));
         }
     }
 
