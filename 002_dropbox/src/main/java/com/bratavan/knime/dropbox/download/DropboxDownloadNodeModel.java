@@ -70,8 +70,7 @@ class DropboxDownloadNodeModel extends NodeModel {
         DropboxDownloadCache.CacheResult result = DropboxDownloadCache.getFromCacheOrDownload(
                 client, settingsModelPath.getStringValue(), settingsModelTargetDirectory.getStringValue(), exec);
 
-        DataTableSpec tableSpec = createSpec();
-        BufferedDataContainer container = exec.createDataContainer(tableSpec);
+        BufferedDataContainer container = exec.createDataContainer(createSpec());
 
         // The cells must follow createSpec's order: the mapper columns first, then localFile last.
         List<DataCell> cells = new ArrayList<>();

@@ -116,8 +116,7 @@ class DropboxOAuthConnectorNodeDialog extends DefaultNodeSettingsPane {
                     // Set before the browser opens, so the server can already match the redirect
                     // once it arrives.
                     expectedState = state;
-                    final URI uri = new URI(OAUTH_SERVICE.getAuthorizationUrl(state));
-                    Desktop.getDesktop().browse(uri);
+                    Desktop.getDesktop().browse(new URI(OAUTH_SERVICE.getAuthorizationUrl(state)));
 
                     updateStatus("Waiting for authorization \u2013 please check your browser.", null);
 
