@@ -97,7 +97,7 @@ public class DropboxConnector2PortObjectSpec extends AbstractDropboxConnectorPor
     private DbxClientV2 initClient() throws DbxApiException, DbxException {
         final DbxRequestConfig config = DbxRequestConfig.newBuilder(Constants.CLIENT_IDENTIFIER).build();
         final DbxCredential credential =
-                new DbxCredential(accessToken, expiresAt, refreshToken, "YOUR_APP_KEY", "YOUR_APP_SECRET");
+                new DbxCredential(accessToken, expiresAt, refreshToken, Constants.APP_KEY, Constants.APP_SECRET);
         
         DbxClientV2 client = new DbxClientV2(config, credential);
         // A network call; failure surfaces as DbxException from getClient.
@@ -106,8 +106,7 @@ public class DropboxConnector2PortObjectSpec extends AbstractDropboxConnectorPor
         LOGGER.debugWithFormat("Using path root %s", rootNamespaceId);
         // Switching to the root namespace makes paths resolve from the account's root rather than
         // the user's home folder.
-        client = client.withPathRoot(PathRoot.namespaceId(rootNamespaceId));
-        return client;
+        return client.withPathRoot(PathRoot.namespaceId(rootNamespaceId));
     }
 
 }

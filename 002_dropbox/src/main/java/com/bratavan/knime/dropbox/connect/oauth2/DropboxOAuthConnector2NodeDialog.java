@@ -4,6 +4,7 @@ import com.github.scribejava.apis.DropboxApi;
 import com.github.scribejava.core.builder.ServiceBuilder;
 import com.github.scribejava.core.model.OAuth2AccessToken;
 import com.github.scribejava.core.oauth.OAuth20Service;
+import com.bratavan.knime.dropbox.Constants;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
@@ -53,8 +54,8 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
      * Shared by every dialog instance; the callback passed here must equal the redirect URI the
      * local server listens on, or the returned code would not reach this dialog.
      */
-    static final OAuth20Service OAUTH_SERVICE = new ServiceBuilder("YOUR_APP_KEY") //
-            .apiSecret("YOUR_APP_SECRET") //
+    static final OAuth20Service OAUTH_SERVICE = new ServiceBuilder(Constants.APP_KEY) //
+            .apiSecret(Constants.APP_SECRET) //
             .callback(REDIRECT_URI) //
             .build(DropboxApiOfflineToken.instance());
 
@@ -278,12 +279,12 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
         }
     }
 
-    final void updateStatus(final String s, final Exception ex) {
-        refreshTokenLabel.setText(s);
+    final void updateStatus(final String message, final Exception ex) {
+        refreshTokenLabel.setText(message);
         if (ex != null) {
-            LOGGER.error(s, ex);
+            LOGGER.error(message, ex);
         } else {
-            LOGGER.info(s);
+            LOGGER.info(message);
         }
     }
 
@@ -306,11 +307,11 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
 
     private static String getAccessGrantedHtml() throws IOException {
         // Lines are rejoined with "\n", so original line endings are normalized.
-        try (BufferedReader dataFile = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(DropboxOAuthConnector2NodeDialog.class.getResourceAsStream("AccessGranted.html"), StandardCharsets.UTF_8)
         )) {
 
-            return dataFile.lines().collect(Collectors.joining("\n"));
+            return reader.lines().collect(Collectors.joining("\n"));
         }
     }
 
