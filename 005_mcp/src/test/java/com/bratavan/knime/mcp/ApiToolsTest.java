@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.knime.ui.java.command.SwitchToWebUIHandler;
 
-/** M8: knime_api, knime_call and knime_recipe against the running program and its modern UI. */
+/** knime_api, knime_call and knime_recipe against the running program and its modern UI. */
 class ApiToolsTest {
 
     @TempDir

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.bratavan.BrataVanServer;
 
-/** M7: the screen tools on the windows of the program as its launcher starts it, on a display of Xvfb's. */
+/** The screen tools on the windows of the program as its launcher starts it, on a display of Xvfb's. */
 class ScreenTest {
 
     /** How long a step waits at most for what it reads or drives next. */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M1 and M3: the server's start, stop, token and port, and the protocol over HTTP. */
+/** The server's start, stop, token and port, and the protocol over HTTP. */
 class ServerTest {
 
     @TempDir

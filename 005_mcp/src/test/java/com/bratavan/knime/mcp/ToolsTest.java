@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M4, M5 and M6: the application, workflow and node tools against the running program. */
+/** The application, workflow and node tools against the running program. */
 class ToolsTest {
 
     @TempDir
