@@ -142,8 +142,8 @@ final class Lifecycle {
         }
         // When the modern UI is active, the open project is found by item id and the deletion goes
         // through SpaceService instead of the file system.
-        var credentialsOnly = WorkflowActions.modernUiActive();
-        if (credentialsOnly) {
+        var modern = WorkflowActions.modernUiActive();
+        if (modern) {
             WorkflowActions.requireModernUi();
         }
         var listing = WorkflowActions.localListing();
@@ -159,15 +159,15 @@ final class Lifecycle {
         // Two kinds of open copy are closed: the project the modern UI opened for this item id and
         // any project opened from the directory. Both close without discarding, so unsaved changes
         // abort the deletion before anything is removed.
-        var openAs = credentialsOnly ? WorkflowActions.openProjectOf(place.workflow().id()) : null;
+        var openAs = modern ? WorkflowActions.openProjectOf(place.workflow().id()) : null;
         if (openAs != null) {
             closeWorkflow(JavaInspector.manager(openAs)[0], openAs, false);
         }
-        var file = FileSpace.openProject(directory);
-        if (file != null) {
-            closeWorkflow(file, JavaInspector.projectIdOf(file), false);
+        var project = FileSpace.openProject(directory);
+        if (project != null) {
+            closeWorkflow(project, JavaInspector.projectIdOf(project), false);
         }
-        if (credentialsOnly) {
+        if (modern) {
             // softDelete false makes the removal permanent rather than a move to a bin.
             Gateway.call("SpaceService.deleteItems", Map.of(
                     "spaceId", "local",
