@@ -172,9 +172,9 @@ final class McpHttpServer {
                 for (var single : batch) {
                     // A null result from protocol.handle means the message needs no reply, as for
                     // a notification.
-                    var r = protocol.handle(single);
-                    if (r != null) {
-                        answers.add(r);
+                    var answer = protocol.handle(single);
+                    if (answer != null) {
+                        answers.add(answer);
                     }
                 }
                 // An empty batch array also ends up as null and gets the bodiless 202.
@@ -190,9 +190,9 @@ final class McpHttpServer {
             } else {
                 send(ex, 200, "application/json", Json.write(response));
             }
-        } catch (RuntimeException ex2) {
+        } catch (RuntimeException crash) {
             // A handler crash must not leave the client hanging.
-            send(ex, 500, "text/plain", String.valueOf(ex2));
+            send(ex, 500, "text/plain", String.valueOf(crash));
         }
     }
 
