@@ -339,10 +339,8 @@ final class JavaInspector {
             .newInstance(String.valueOf(call(stored, "getKey")));
     call(stored, "copyTo", settings);
 
-    Map<String, Object> values;
     @SuppressWarnings("unchecked")
-    Map<String, Object> parsed = (Map<String, Object>) Json.parse(valuesJson);
-    values = parsed;
+    Map<String, Object> values = (Map<String, Object>) Json.parse(valuesJson);
     for (Map.Entry<String, Object> v : values.entrySet()) {
       applyValue(settings, v.getKey(), v.getValue());
     }

@@ -194,16 +194,14 @@ final class Operations {
         // JavaInspector.container.
         final boolean nested = workflowId != null && !workflowId.isBlank() && !"root".equals(workflowId);
         final Object wfm = nested ? JavaInspector.workflowOf(project, workflowId) : top;
-        Object connectionIds;
         // Connection ids are resolved before any node is removed, while their end nodes still
         // exist. A value that is not a list is ignored without error.
-        if ((connectionIds = delete.get("connectionIds")) instanceof List<?> ids) {
+        if (delete.get("connectionIds") instanceof List<?> ids) {
             for (final Object id : ids) {
                 JavaInspector.call(wfm, "removeConnection", connectionOf(wfm, prefix, String.valueOf(id)));
             }
         }
-        Object nodeIds;
-        if ((nodeIds = delete.get("nodeIds")) instanceof List<?> ids) {
+        if (delete.get("nodeIds") instanceof List<?> ids) {
             for (final Object id : ids) {
                 // From the container lookup, index 1 yields the parent through getParent, and
                 // index 2 is the value the parent's remove calls take.
@@ -325,8 +323,7 @@ final class Operations {
                         + failed.getMessage()
                         + ". The stored settings are still readable with raw: true.", failed);
             }
-            Object settingsValue;
-            if ((settingsValue = result.get("settings")) instanceof List<?> settings && settings.isEmpty()) {
+            if (result.get("settings") instanceof List<?> settings && settings.isEmpty()) {
                 // A dialog with its own editor describes no settings; the
                 // stored model is read instead.
                 result.put("via", "stored settings");
@@ -415,8 +412,7 @@ final class Operations {
         final Map<String, Object> model = (Map<String, Object>) dataMap.get("model");
         // The paths the dialog describes, for setByPath to check against.
         final Set<String> known = new HashSet<>();
-        Object settingsValue;
-        if ((settingsValue = Evidence.summarizeDialog(initial).get("settings")) instanceof List<?> settings) {
+        if (Evidence.summarizeDialog(initial).get("settings") instanceof List<?> settings) {
             settings.forEach(setting -> known.add(String.valueOf(((Map<?, ?>) setting).get("path"))));
         }
         // setByPath gets the model map taken out of data, so the data sent next carries the edits;
@@ -710,10 +706,9 @@ final class Operations {
             // diagnosis.
             final Map<?, ?> workflow = workflow(projectId);
             problems = Evidence.problems(workflow);
-            Object upstreamValue;
             // Only the first problem is followed, to the first of its upstream nodes, whose port 1
             // output is read for three rows.
-            if (!problems.isEmpty() && (upstreamValue = problems.get(0).get("upstream")) instanceof List<?> upstream
+            if (!problems.isEmpty() && problems.get(0).get("upstream") instanceof List<?> upstream
                     && !upstream.isEmpty()) {
                 try {
                     input = JavaInspector.output(String.valueOf(workflow.get("projectId")),
