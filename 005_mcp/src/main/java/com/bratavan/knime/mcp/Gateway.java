@@ -64,7 +64,7 @@ final class Gateway {
             .getMethod("handle", byte[].class)
             .invoke(
                     handler(),
-                    (Object)Json.write(request).getBytes(StandardCharsets.UTF_8));
+                    Json.write(request).getBytes(StandardCharsets.UTF_8));
         // A null reply yields null without any parsing.
         if (response == null) {
             return null;

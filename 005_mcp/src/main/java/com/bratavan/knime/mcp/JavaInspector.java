@@ -382,7 +382,7 @@ final class JavaInspector {
     }
     if (value instanceof java.util.List<?> list) {
       String[] items = list.stream().map(String::valueOf).toArray(String[]::new);
-      call(current, "addStringArray", key, (Object) items);
+      call(current, "addStringArray", key, items);
     } else if ("xboolean".equals(type) || type == null && value instanceof Boolean) {
       call(current, "addBoolean", key, Boolean.valueOf(String.valueOf(value)));
     } else if ("xdouble".equals(type) || "xfloat".equals(type) || type == null && value instanceof Double) {
