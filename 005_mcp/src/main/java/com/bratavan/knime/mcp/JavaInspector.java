@@ -377,10 +377,10 @@ final class JavaInspector {
     }
     boolean exists = Boolean.TRUE.equals(call(current, "containsKey", key));
     String type = exists ? String.valueOf(call(call(current, "getEntry", key), "getType")) : null;
-    if (exists && isConfig(call(current, "getEntry", key)) && !(value instanceof java.util.List)) {
+    if (exists && isConfig(call(current, "getEntry", key)) && !(value instanceof List)) {
       throw new IllegalArgumentException(path + " is a group; set its entries instead");
     }
-    if (value instanceof java.util.List<?> list) {
+    if (value instanceof List<?> list) {
       String[] items = list.stream().map(String::valueOf).toArray(String[]::new);
       call(current, "addStringArray", key, items);
     } else if ("xboolean".equals(type) || type == null && value instanceof Boolean) {
@@ -479,7 +479,7 @@ final class JavaInspector {
     return out;
   }
 
-  static java.util.Map<String, Object> node(Object container, String prefix) throws Exception {
+  static Map<String, Object> node(Object container, String prefix) throws Exception {
     Map<String, Object> node = new LinkedHashMap<>();
     node.put("id", gatewayId(call(container, "getID"), prefix));
     node.put("name", call(container, "getName"));
@@ -533,7 +533,7 @@ final class JavaInspector {
       // A web dialog is checked first, then a swing one.
       Class<?> manager =
           loadClass("org.knime.core.webui.node.dialog.NodeDialogManager");
-      for (java.lang.reflect.Method method : manager.getMethods()) {
+      for (Method method : manager.getMethods()) {
         if (method.getName().equals("hasNodeDialog")
             && method.getParameterCount() == 1
             && Boolean.TRUE.equals(method.invoke(null, container))) {

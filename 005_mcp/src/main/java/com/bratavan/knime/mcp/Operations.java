@@ -362,7 +362,7 @@ final class Operations {
         // Every key gets the prefix, and the whole set is sent as one JSON document; the call
         // answers the tree as stored after the write.
         values.forEach((key, value) -> full.put(prefix + key, value));
-        final java.util.Map<String, Object> tree;
+        final Map<String, Object> tree;
         try {
             tree = (Map<String, Object>) JavaInspector.setNodeConfig(project, nodeId, Json.write(full));
         } catch (Exception e) {
@@ -420,7 +420,7 @@ final class Operations {
         values.forEach((key, value) -> Evidence.setByPath(model, String.valueOf(key), value, known));
         // The whole data object, with the edited model inside, goes back under the key "data".
         final Object answer = dialogRequest(project, nodeId, "apply_data",
-                Json.write(java.util.Map.of("data", data)));
+                Json.write(Map.of("data", data)));
         final Object parsed = answer instanceof String text ? Json.parse(text) : answer;
         // Only an explicit false for "isApplied" counts as a rejection; an answer without that key
         // is taken as accepted.
@@ -430,7 +430,7 @@ final class Operations {
         }
         // Read the written values back through the dialog.
         final Map<String, Object> readBack = new LinkedHashMap<>();
-        final java.util.Set<String> written = new java.util.HashSet<>();
+        final Set<String> written = new HashSet<>();
         values.keySet().forEach(key -> written.add(String.valueOf(key)));
         // The dialog is read again, limited to the written keys, so the result shows what it now
         // holds rather than what was sent.
@@ -591,7 +591,7 @@ final class Operations {
                     + "e.g. in the project's test folder.");
         }
         final Map<?, ?> workflow = workflow(projectId);
-        final java.util.Map<String, Object> outputs = new java.util.LinkedHashMap<>();
+        final Map<String, Object> outputs = new LinkedHashMap<>();
         for (final Object item : (List<?>) workflow.get("nodes")) {
             final Map<?, ?> node = (Map<?, ?>) item;
             // Only nodes in the EXECUTED state contribute a table, read from output port 1 and
@@ -605,7 +605,7 @@ final class Operations {
                 // Only answers carrying "columns" count as tables, and only the columns, row count
                 // and rows are kept.
                 if (table.containsKey("columns")) {
-                    final java.util.Map<String, Object> kept = new java.util.LinkedHashMap<>();
+                    final Map<String, Object> kept = new LinkedHashMap<>();
                     kept.put("columns", table.get("columns"));
                     kept.put("rowCount", table.get("rowCount"));
                     kept.put("rows", table.get("rows"));
