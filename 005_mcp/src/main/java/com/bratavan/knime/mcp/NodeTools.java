@@ -90,7 +90,7 @@ final class NodeTools {
                     + "rows as text. Port 0 gives the flow variables.",
                 Tool.schema(List.of("nodeId"),
                     "nodeId", Tool.property("string", "Node id such as root:2"),
-                    "port", Tool.integer("Data port; 0 gives the flow variables", 1, 0),
+                    "port", Tool.integer("Data port; 0 gives the flow variables", Tools.FIRST_DATA_PORT, 0),
                     "rows", Tool.integer("Rows to return", OUTPUT_ROWS, 0, MAX_ROWS),
                     "offset", Tool.integer("Rows to skip, to read on", 0, 0),
                     "projectId", Tools.PROJECT),
@@ -117,7 +117,7 @@ final class NodeTools {
         final var rows = Math.max(0, Math.min(arguments.integer("rows", OUTPUT_ROWS), MAX_ROWS));
         final var offset = Math.max(0, arguments.integer("offset", 0));
         final var result = JavaInspector.output(arguments.string("projectId"), arguments.requiredString("nodeId"),
-            arguments.integer("port", 1), offset, rows);
+            arguments.integer("port", Tools.FIRST_DATA_PORT), offset, rows);
         // withMore receives the clamped offset, so its arithmetic matches the rows that were
         // actually requested.
         return withMore(result, offset);

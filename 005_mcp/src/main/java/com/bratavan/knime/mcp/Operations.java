@@ -146,9 +146,9 @@ final class Operations {
                 connection.put("kind", "connect");
                 connection.put("sourceNodeId", wire.requiredString("from"));
                 // Ports default to 1 when the wire gives none.
-                connection.put("sourcePortIdx", wire.integer("fromPort", 1));
+                connection.put("sourcePortIdx", wire.integer("fromPort", Tools.FIRST_DATA_PORT));
                 connection.put("destinationNodeId", wire.requiredString("to"));
-                connection.put("destinationPortIdx", wire.integer("toPort", 1));
+                connection.put("destinationPortIdx", wire.integer("toPort", Tools.FIRST_DATA_PORT));
                 Gateway.workflowCommand(project, workflowId, connection);
             }
             Object answer = null;
@@ -222,8 +222,8 @@ final class Operations {
             // the ends are expected to sit in the workflow that workflowId names.
             final Object from = JavaInspector.container(project, wire.requiredString("from"))[2];
             final Object to = JavaInspector.container(project, wire.requiredString("to"))[2];
-            final int fromPort = wire.integer("fromPort", 1);
-            final int toPort = wire.integer("toPort", 1);
+            final int fromPort = wire.integer("fromPort", Tools.FIRST_DATA_PORT);
+            final int toPort = wire.integer("toPort", Tools.FIRST_DATA_PORT);
             // The engine's own check covers port type and an occupied target; a failure stops the
             // loop, keeping the connections already added.
             if (!Boolean.TRUE.equals(JavaInspector.call(wfm, "canAddConnection",
@@ -601,7 +601,7 @@ final class Operations {
             }
             try {
                 final Map<?, ?> table = (Map<?, ?>) JavaInspector.output(
-                        String.valueOf(workflow.get("projectId")), String.valueOf(node.get("id")), 1, rows);
+                        String.valueOf(workflow.get("projectId")), String.valueOf(node.get("id")), Tools.FIRST_DATA_PORT, rows);
                 // Only answers carrying "columns" count as tables, and only the columns, row count
                 // and rows are kept.
                 if (table.containsKey("columns")) {
@@ -712,7 +712,7 @@ final class Operations {
                     && !upstream.isEmpty()) {
                 try {
                     input = JavaInspector.output(String.valueOf(workflow.get("projectId")),
-                            String.valueOf(upstream.get(0)), 1, 3);
+                            String.valueOf(upstream.get(0)), Tools.FIRST_DATA_PORT, 3);
                 } catch (Exception ignored) {
                     // Without the output the node and its log still say enough.
                 }

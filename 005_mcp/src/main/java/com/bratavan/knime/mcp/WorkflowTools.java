@@ -116,8 +116,8 @@ final class WorkflowTools {
                         "connections", Tool.property("array", "Connections", Tool.schema(List.of("from", "to"),
                               "from", Tool.property("string", "Ref or node id"),
                               "to", Tool.property("string", "Ref or node id"),
-                              "fromPort", Tool.integer("Port", 1, 0),
-                              "toPort", Tool.integer("Port", 1, 0))),
+                              "fromPort", Tool.integer("Port", Tools.FIRST_DATA_PORT, 0),
+                              "toPort", Tool.integer("Port", Tools.FIRST_DATA_PORT, 0))),
                         "execute", Tool.bool("Execute the workflow afterwards", false),
                         "workflowId", Tool.property("string",
                               "Metanode or component id such as root:5 to build inside; default the top level"),
@@ -164,8 +164,8 @@ final class WorkflowTools {
                         "connect", Tool.property("array", "Connections", Tool.schema(List.of("from", "to"),
                               "from", Tool.property("string", "Node id such as root:1"),
                               "to", Tool.property("string", "Node id"),
-                              "fromPort", Tool.integer("Port", 1, 0),
-                              "toPort", Tool.integer("Port", 1, 0))),
+                              "fromPort", Tool.integer("Port", Tools.FIRST_DATA_PORT, 0),
+                              "toPort", Tool.integer("Port", Tools.FIRST_DATA_PORT, 0))),
                         "command", Tool.property("object", "A workflow command {kind, …fields}"),
                         "workflowId", Tool.property("string", "Workflow or metanode id; default root"),
                         "projectId", Tools.PROJECT),
@@ -240,12 +240,13 @@ final class WorkflowTools {
          // Each missing port falls back to 1, the default stated in the schema. For example,
          // {from:"a", to:"root:3"} becomes ConnectionSpec("a", "root:3", 1, 1).
          connections.add(new WorkflowActions.ConnectionSpec(connection.requiredString("from"),
-               connection.requiredString("to"), connection.integer("fromPort", 1), connection.integer("toPort", 1)));
+               connection.requiredString("to"), connection.integer("fromPort", Tools.FIRST_DATA_PORT),
+               connection.integer("toPort", Tools.FIRST_DATA_PORT)));
       }
       // The wait is fixed at 120_000 ms, the same as knime_execute's default, and the caller
       // cannot change it here. Positions are always stripped from the returned state. execute
       // defaults to false, so nodes only run when the caller asks.
       return withoutPositions(WorkflowActions.build(arguments.string("projectId"), arguments.string("workflowId"),
-            nodes, connections, arguments.bool("execute", false), 120_000L), false);
+            nodes, connections, arguments.bool("execute", false), Tools.DEFAULT_TIMEOUT_MS), false);
    }
 }
