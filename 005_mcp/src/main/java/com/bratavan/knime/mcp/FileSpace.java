@@ -69,7 +69,7 @@ final class FileSpace {
         return (folderId, folderPath) -> {
             // The id "root" means the workspace itself; any other id is read as a path relative to
             // it.
-            final File dir = "root".equals(folderId) ? root : new File(root, folderId);
+            final File dir = LocalSpace.ROOT_ID.equals(folderId) ? root : new File(root, folderId);
             // listFiles returns null for a missing or non-directory path, which leaves the listing
             // empty.
             final File[] children = dir.listFiles(File::isDirectory);

@@ -221,8 +221,8 @@ public final class McpPreferencePage extends PreferencePage implements IWorkbenc
             note = "The server is off. Check the box above and click Apply; the URL and token to set up your MCP "
                 + "client then appear here.";
         } else if (running.fellBack()) {
-            note = "Port 7287 is in use, so this KNIME listens on port " + running.port()
-                + ". A client set up for 7287 does not reach it; set up your client with "
+            note = "Port " + Settings.DEFAULT_PORT + " is in use, so this KNIME listens on port " + running.port()
+                + ". A client set up for " + Settings.DEFAULT_PORT + " does not reach it; set up your client with "
                 + "the URL below.";
         } else {
             note = "";

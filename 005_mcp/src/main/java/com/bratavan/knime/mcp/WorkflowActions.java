@@ -103,7 +103,7 @@ final class WorkflowActions {
           // The ternary nests: a path with a slash gets no qualifier. Otherwise searchCut chooses
           // between the 5000-item note and " in any folder".
           String where = place.path().contains("/") ? "" : place.searchCut()
-              ? " (the search stopped after 5000 items)" : " in any folder";
+              ? " (the search stopped after " + LocalSpace.MAX_SCANNED + " items)" : " in any folder";
           opened.put("hint", "No workflow \"" + place.path() + "\" existed" + where
               + ", so a new one was created. knime_workflows lists what exists.");
         }
