@@ -74,7 +74,7 @@ final class ApiTools {
 						ApiTools::call),
 				new Tool("knime_recipe",
 						"Tested step lists for goals larger than one call: "
-								+ String.join(", ", Recipes.ALL.stream().map(Recipes.Recipe::name).toList())
+								+ String.join(", ", Recipes.index())
 								+ ". No name lists them; with a name returns the steps (argument fills in the goal).",
 						Tool.schema(List.of(),
 								"name", Tool.property("string", "Recipe name"),
