@@ -146,9 +146,9 @@ final class Operations {
                 connection.put("kind", "connect");
                 connection.put("sourceNodeId", wire.requiredString("from"));
                 // Ports default to 1 when the wire gives none.
-                connection.put("sourcePortIdx", wire.integer("fromPort", 1));
+                connection.put("sourcePortIdx", wire.integer("fromPort", Tools.FIRST_DATA_PORT));
                 connection.put("destinationNodeId", wire.requiredString("to"));
-                connection.put("destinationPortIdx", wire.integer("toPort", 1));
+                connection.put("destinationPortIdx", wire.integer("toPort", Tools.FIRST_DATA_PORT));
                 Gateway.workflowCommand(project, workflowId, connection);
             }
             Object answer = null;
@@ -194,16 +194,14 @@ final class Operations {
         // JavaInspector.container.
         final boolean nested = workflowId != null && !workflowId.isBlank() && !"root".equals(workflowId);
         final Object wfm = nested ? JavaInspector.workflowOf(project, workflowId) : top;
-        Object connectionIds;
         // Connection ids are resolved before any node is removed, while their end nodes still
         // exist. A value that is not a list is ignored without error.
-        if ((connectionIds = delete.get("connectionIds")) instanceof List<?> ids) {
+        if (delete.get("connectionIds") instanceof List<?> ids) {
             for (final Object id : ids) {
                 JavaInspector.call(wfm, "removeConnection", connectionOf(wfm, prefix, String.valueOf(id)));
             }
         }
-        Object nodeIds;
-        if ((nodeIds = delete.get("nodeIds")) instanceof List<?> ids) {
+        if (delete.get("nodeIds") instanceof List<?> ids) {
             for (final Object id : ids) {
                 // From the container lookup, index 1 yields the parent through getParent, and
                 // index 2 is the value the parent's remove calls take.
@@ -224,8 +222,8 @@ final class Operations {
             // the ends are expected to sit in the workflow that workflowId names.
             final Object from = JavaInspector.container(project, wire.requiredString("from"))[2];
             final Object to = JavaInspector.container(project, wire.requiredString("to"))[2];
-            final int fromPort = wire.integer("fromPort", 1);
-            final int toPort = wire.integer("toPort", 1);
+            final int fromPort = wire.integer("fromPort", Tools.FIRST_DATA_PORT);
+            final int toPort = wire.integer("toPort", Tools.FIRST_DATA_PORT);
             // The engine's own check covers port type and an occupied target; a failure stops the
             // loop, keeping the connections already added.
             if (!Boolean.TRUE.equals(JavaInspector.call(wfm, "canAddConnection",
@@ -325,8 +323,7 @@ final class Operations {
                         + failed.getMessage()
                         + ". The stored settings are still readable with raw: true.", failed);
             }
-            Object settingsValue;
-            if ((settingsValue = result.get("settings")) instanceof List<?> settings && settings.isEmpty()) {
+            if (result.get("settings") instanceof List<?> settings && settings.isEmpty()) {
                 // A dialog with its own editor describes no settings; the
                 // stored model is read instead.
                 result.put("via", "stored settings");
@@ -365,7 +362,7 @@ final class Operations {
         // Every key gets the prefix, and the whole set is sent as one JSON document; the call
         // answers the tree as stored after the write.
         values.forEach((key, value) -> full.put(prefix + key, value));
-        final java.util.Map<String, Object> tree;
+        final Map<String, Object> tree;
         try {
             tree = (Map<String, Object>) JavaInspector.setNodeConfig(project, nodeId, Json.write(full));
         } catch (Exception e) {
@@ -415,8 +412,7 @@ final class Operations {
         final Map<String, Object> model = (Map<String, Object>) dataMap.get("model");
         // The paths the dialog describes, for setByPath to check against.
         final Set<String> known = new HashSet<>();
-        Object settingsValue;
-        if ((settingsValue = Evidence.summarizeDialog(initial).get("settings")) instanceof List<?> settings) {
+        if (Evidence.summarizeDialog(initial).get("settings") instanceof List<?> settings) {
             settings.forEach(setting -> known.add(String.valueOf(((Map<?, ?>) setting).get("path"))));
         }
         // setByPath gets the model map taken out of data, so the data sent next carries the edits;
@@ -424,7 +420,7 @@ final class Operations {
         values.forEach((key, value) -> Evidence.setByPath(model, String.valueOf(key), value, known));
         // The whole data object, with the edited model inside, goes back under the key "data".
         final Object answer = dialogRequest(project, nodeId, "apply_data",
-                Json.write(java.util.Map.of("data", data)));
+                Json.write(Map.of("data", data)));
         final Object parsed = answer instanceof String text ? Json.parse(text) : answer;
         // Only an explicit false for "isApplied" counts as a rejection; an answer without that key
         // is taken as accepted.
@@ -434,7 +430,7 @@ final class Operations {
         }
         // Read the written values back through the dialog.
         final Map<String, Object> readBack = new LinkedHashMap<>();
-        final java.util.Set<String> written = new java.util.HashSet<>();
+        final Set<String> written = new HashSet<>();
         values.keySet().forEach(key -> written.add(String.valueOf(key)));
         // The dialog is read again, limited to the written keys, so the result shows what it now
         // holds rather than what was sent.
@@ -595,7 +591,7 @@ final class Operations {
                     + "e.g. in the project's test folder.");
         }
         final Map<?, ?> workflow = workflow(projectId);
-        final java.util.Map<String, Object> outputs = new java.util.LinkedHashMap<>();
+        final Map<String, Object> outputs = new LinkedHashMap<>();
         for (final Object item : (List<?>) workflow.get("nodes")) {
             final Map<?, ?> node = (Map<?, ?>) item;
             // Only nodes in the EXECUTED state contribute a table, read from output port 1 and
@@ -605,11 +601,11 @@ final class Operations {
             }
             try {
                 final Map<?, ?> table = (Map<?, ?>) JavaInspector.output(
-                        String.valueOf(workflow.get("projectId")), String.valueOf(node.get("id")), 1, rows);
+                        String.valueOf(workflow.get("projectId")), String.valueOf(node.get("id")), Tools.FIRST_DATA_PORT, rows);
                 // Only answers carrying "columns" count as tables, and only the columns, row count
                 // and rows are kept.
                 if (table.containsKey("columns")) {
-                    final java.util.Map<String, Object> kept = new java.util.LinkedHashMap<>();
+                    final Map<String, Object> kept = new LinkedHashMap<>();
                     kept.put("columns", table.get("columns"));
                     kept.put("rowCount", table.get("rowCount"));
                     kept.put("rows", table.get("rows"));
@@ -710,14 +706,13 @@ final class Operations {
             // diagnosis.
             final Map<?, ?> workflow = workflow(projectId);
             problems = Evidence.problems(workflow);
-            Object upstreamValue;
             // Only the first problem is followed, to the first of its upstream nodes, whose port 1
             // output is read for three rows.
-            if (!problems.isEmpty() && (upstreamValue = problems.get(0).get("upstream")) instanceof List<?> upstream
+            if (!problems.isEmpty() && problems.get(0).get("upstream") instanceof List<?> upstream
                     && !upstream.isEmpty()) {
                 try {
                     input = JavaInspector.output(String.valueOf(workflow.get("projectId")),
-                            String.valueOf(upstream.get(0)), 1, 3);
+                            String.valueOf(upstream.get(0)), Tools.FIRST_DATA_PORT, 3);
                 } catch (Exception ignored) {
                     // Without the output the node and its log still say enough.
                 }
