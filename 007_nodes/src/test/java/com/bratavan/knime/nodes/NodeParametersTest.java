@@ -21,7 +21,7 @@ import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.NodeSettings;
 import org.knime.core.node.workflow.NodeID;
 
-/** N4: the node parameters as the engine loads, validates and saves them. */
+/** The node parameters as the engine loads, validates and saves them. */
 class NodeParametersTest {
 
     @TempDir

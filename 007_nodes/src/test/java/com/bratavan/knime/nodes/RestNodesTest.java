@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.knime.core.node.NodeFactory;
 import org.knime.core.node.workflow.NodeID;
 
-/** N1 and N2: configuration chains and the eleven REST nodes against the BrataVan stand-in. */
+/** Configuration chains and the eleven REST nodes against the BrataVan stand-in. */
 class RestNodesTest {
 
     @TempDir

@@ -24,7 +24,7 @@ import org.knime.core.node.workflow.WorkflowManager;
 import org.knime.core.webui.node.port.PortViewManager;
 import org.knime.stub.Host;
 
-/** N3: the configuration port's save and load, and its view, after Basic and Timeouts executed. */
+/** The configuration port's save and load, and its view, after Basic and Timeouts executed. */
 class ConfigPortTest {
 
     @TempDir
