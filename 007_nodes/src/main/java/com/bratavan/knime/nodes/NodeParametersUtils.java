@@ -139,7 +139,7 @@ public final class NodeParametersUtils {
         public List<ConfigMigration<String>> getConfigMigrations() {
             // Settings without a result format fall back to the raw response mapper
             return Arrays.asList(ConfigMigration.builder(settings -> {
-                        return "raw_response";
+                        return SimpleResponseMapper.IDENTIFIER;
                     })
                     .withMatcher(t -> {
                         // Matches only settings without a resultFormat string; existing values are
