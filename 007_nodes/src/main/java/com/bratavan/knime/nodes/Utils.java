@@ -48,16 +48,15 @@ public final class Utils {
         URL url;
         try {
             // try to parse argument as URL
-            final URL tmpUrl = new URL(filePath);
-            url = tmpUrl;
+            url = new URL(filePath);
         } catch (final MalformedURLException urlError) {
             // if argument was no valid URL
             // check whether URL can be created via standard file path
-            File tmp = new File(filePath);
-            if (tmp.isFile() && tmp.canRead()) {
+            File file = new File(filePath);
+            if (file.isFile() && file.canRead()) {
                 try {
                     // if file exists and can be read, create URL
-                    url = tmp.getAbsoluteFile().toURI().toURL();
+                    url = file.getAbsoluteFile().toURI().toURL();
                 } catch (final MalformedURLException e) {
                     throw new IllegalArgumentException(e);
                 }
