@@ -203,8 +203,7 @@ public final class ArrayInput extends JPanel {
     // Values come back in on-screen row order, one entry per row.
     final String[] values = new String[this.getComponents().length];
     for (int i = 0; i < this.getComponentCount(); i++) {
-      Component component = this.getComponent(i);
-      final ArrayInputRow<?> row = (ArrayInputRow<?>) component;
+      final ArrayInputRow<?> row = (ArrayInputRow<?>) this.getComponent(i);
       values[i] = row.getValue();
     }
     return values;

@@ -239,8 +239,7 @@ public final class HttpRequestNodeModel {
 	private static String format(Param param) {
 		Object value = param.value();
 		if (value instanceof ZonedDateTime zonedDateTimeValue) {
-			DateTimeFormatter fmt = DateTimeFormatter.ISO_OFFSET_DATE_TIME;
-			return zonedDateTimeValue.format(fmt);
+			return zonedDateTimeValue.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
 		} else if (value instanceof Double) {
 			DecimalFormat formatter = new DecimalFormat("0.################",
 					new DecimalFormatSymbols(Locale.US));

@@ -171,9 +171,8 @@ public final class TransformToTableMapper implements ResponseMapper {
                 }
 
                 // Row keys count up from 0 in row order, so they stay unique within one table.
-                final long rowKeyValue = idx++;
                 final DataRow tableRow = new DefaultRow(
-                        RowKey.createRowKey(rowKeyValue),
+                        RowKey.createRowKey(idx++),
                         tableCells.toArray(DataCell[]::new));
 
                 container.addRowToTable(tableRow);
