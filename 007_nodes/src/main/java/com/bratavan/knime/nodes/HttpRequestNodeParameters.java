@@ -129,8 +129,8 @@ public interface HttpRequestNodeParameters extends NodeParameters {
 		/**
 		 * Returns params of one type in insertion order as an unmodifiable list.
 		 */
-		public List<Param> getParams(ParamType t) {
-			return params.stream().filter(p -> p.type() == t).toList();
+		public List<Param> getParams(ParamType type) {
+			return params.stream().filter(p -> p.type() == type).toList();
 		}
 
 		public BodyType getBodyType() {
