@@ -103,12 +103,12 @@ final class GetProductsNodeParameters implements HttpRequestNodeParameters {
 	 public HttpRequestParams getRequestParams() {		 
 		 // The path, method and response type must match the getProducts operation named in the
 		 // factory keywords.
-		 var requestParams = new HttpRequestParams.Builder();
-		 requestParams.setMethod("GET");
-		 requestParams.setPath("/api/products");
-		 requestParams.setBodyType(BodyType.NONE);
-		 requestParams.setResponseType("application/json");
-		 requestParams.pickResponseMapper(MAPPERS, resultFormat);
-		 return requestParams.build();
+		 var builder = new HttpRequestParams.Builder();
+		 builder.setMethod("GET");
+		 builder.setPath("/api/products");
+		 builder.setBodyType(BodyType.NONE);
+		 builder.setResponseType("application/json");
+		 builder.pickResponseMapper(MAPPERS, resultFormat);
+		 return builder.build();
      }
 }

@@ -151,20 +151,20 @@ final class GetVersionsNodeParameters implements HttpRequestNodeParameters {
 
      @Override
 	 public HttpRequestParams getRequestParams() {		 
-		 var requestParams = new HttpRequestParams.Builder();
-		 requestParams.setMethod("GET");
-		 requestParams.setPath("/api/versions");
+		 var builder = new HttpRequestParams.Builder();
+		 builder.setMethod("GET");
+		 builder.setPath("/api/versions");
 		 // The arch query parameter is added only when enabled, so the server sees no filter
 		 // otherwise.
 		 if (archEnabled) {
-			 requestParams.addParam(new Param(ParamType.QUERY, "arch", arch));
+			 builder.addParam(new Param(ParamType.QUERY, "arch", arch));
 		 }
 		 if (osEnabled) {
-			 requestParams.addParam(new Param(ParamType.QUERY, "os", os));
+			 builder.addParam(new Param(ParamType.QUERY, "os", os));
 		 }
-		 requestParams.setBodyType(BodyType.NONE);
-		 requestParams.setResponseType("application/json");
-		 requestParams.pickResponseMapper(MAPPERS, resultFormat);
-		 return requestParams.build();
+		 builder.setBodyType(BodyType.NONE);
+		 builder.setResponseType("application/json");
+		 builder.pickResponseMapper(MAPPERS, resultFormat);
+		 return builder.build();
      }
 }
