@@ -31,7 +31,7 @@ class BasicFromPreferencesNodeModel {
         // Appends a "basic" interceptor entry holding the credentials to the default spec, and the
         // output port object carries that spec.
         ConfigPortObjectSpec spec = ConfigPortObjectSpec.getOrDefault(null)
-                .append(new ConfigPortObjectSpec.InterceptorConfig("basic", data));
+                .append(new ConfigPortObjectSpec.InterceptorConfig(BasicInterceptorFactory.IDENTIFIER, data));
         output.setOutData(new ConfigPortObject(spec));
     }
 }
