@@ -217,7 +217,7 @@ public final class HttpRequestNodeModel {
 	public static void configure(DefaultModel.ConfigureInput input, DefaultModel.ConfigureOutput output)
 			throws InvalidSettingsException {
 
-		HttpRequestNodeParameters params = (HttpRequestNodeParameters) input.getParameters();
+		HttpRequestNodeParameters params = input.getParameters();
 		params.validate();
 
 		HttpRequestParams requestParams = params.getRequestParams();
