@@ -20,7 +20,7 @@ public class Activator extends AbstractUIPlugin implements IStartup {
     private final static Logger LOGGER = Logger.create(Activator.class);
     // The plug-in ID
     public static final String PLUGIN_ID = "com.bratavan.knime.explorer";
-    private static final String PREF_DID_RUN_ADD_MOIN_POINT = "didRunAddMointPoint";
+    private static final String PREF_DID_RUN_ADD_MOUNT_POINT = "didRunAddMointPoint";
     private static final String DEFAULT_MOUNT_ID = "BrataVan";
     private static final String FACTORY_ID = PLUGIN_ID;
 
@@ -43,7 +43,7 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 
         // Runs once per workspace: a preference flag set after the first attempt stops later
         // starts from adding the mount again, even if the user has removed it.
-        addMointPointIfNotYetExists();
+        addMountPointIfNotYetExists();
     }
 
     /*
@@ -72,10 +72,10 @@ public class Activator extends AbstractUIPlugin implements IStartup {
      * Adds the default mount point at most once. The flag is stored whether mounting succeeded,
      * failed or was skipped, so a failure is never retried.
      */
-    private void addMointPointIfNotYetExists() {
+    private void addMountPointIfNotYetExists() {
         IPreferenceStore prefStore = getPreferenceStore();
-        boolean didRunAddMointPoint = prefStore.getBoolean(PREF_DID_RUN_ADD_MOIN_POINT);
-        if (didRunAddMointPoint) {
+        boolean didRunAddMountPoint = prefStore.getBoolean(PREF_DID_RUN_ADD_MOUNT_POINT);
+        if (didRunAddMountPoint) {
             LOGGER.log("Mount point was already added before");
             return;
         }
@@ -109,6 +109,6 @@ public class Activator extends AbstractUIPlugin implements IStartup {
         }
         // Set in every path that gets here, so the check above short-circuits on every later
         // start.
-        prefStore.setValue(PREF_DID_RUN_ADD_MOIN_POINT, true);
+        prefStore.setValue(PREF_DID_RUN_ADD_MOUNT_POINT, true);
     }
 }
