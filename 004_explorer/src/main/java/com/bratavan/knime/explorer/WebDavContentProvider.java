@@ -30,6 +30,7 @@ import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -268,21 +269,21 @@ class WebDavContentProvider extends AbstractContentProvider {
     @Override
     public boolean performDrop(final ExplorerView view, final Object data,
                                final AbstractExplorerFileStore target, final int operation) {
-        // operation 2 is a move, everything else a copy
+        // DND.DROP_MOVE is a move, everything else a copy
         final LocalSelectionTransfer transfer = LocalSelectionTransfer.getTransfer();
         final ISelection selection = transfer.getSelection();
         if (selection instanceof IStructuredSelection) {
             final List<AbstractExplorerFileStore> fileStores = DragAndDropUtils
                     .getExplorerFileStores((IStructuredSelection)selection);
 
-            // A selection inside the workbench takes precedence over raw paths; operation value 2
+            // A selection inside the workbench takes precedence over raw paths; operation DND.DROP_MOVE
             // means move.
-            return this.copyOrMove(view, fileStores, target, 2 == operation);
+            return this.copyOrMove(view, fileStores, target, DND.DROP_MOVE == operation);
         } else if (data instanceof String[]) {
             final List<AbstractExplorerFileStore> fileStores = Arrays.stream((String[])data)
                     .map(path -> (AbstractExplorerFileStore) new TmpLocalExplorerFile(new File(path)))
                     .collect(Collectors.toList());
-            return this.copyOrMove(view, fileStores, target, 2 == operation);
+            return this.copyOrMove(view, fileStores, target, DND.DROP_MOVE == operation);
         }
         return false;
     }
