@@ -341,7 +341,7 @@ class WebDavContentProvider extends AbstractContentProvider {
             WebDavFileStore fStore = (WebDavFileStore)parentElement;
             try {
                 // Any fetch error yields no children rather than an error in the tree.
-                return fStore.childStores(0, null);
+                return fStore.childStores(EFS.NONE, null);
             } catch (CoreException e) {
                 return NO_CHILD;
             }

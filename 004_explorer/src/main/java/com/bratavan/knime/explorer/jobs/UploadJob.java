@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.Optional;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -113,7 +114,7 @@ public final class UploadJob extends Job {
 			} else if (info.isWorkflowGroup()) {
 				// Children are listed with a NullProgressMonitor, so listing does not count toward
 				// the reported progress.
-				final AbstractExplorerFileStore[] children = source.childStores(0, new NullProgressMonitor());
+				final AbstractExplorerFileStore[] children = source.childStores(EFS.NONE, new NullProgressMonitor());
 				// One unit covers creating the directory and one unit each child, so a group with
 				// 3 children has 4 units in total.
 				final SubMonitor subMonitor = SubMonitor.convert(monitor, children.length + 1);
