@@ -241,22 +241,22 @@ class WebDavContentProvider extends AbstractContentProvider {
         // either in the same mount point as the target (copy or move) or they are
         // local workflows, templates, files or workflow groups.
         for (Object obj : ((IStructuredSelection) selection).toList()) {
-            AbstractExplorerFileStore s = DragAndDropUtils.getFileStore(obj);
+            AbstractExplorerFileStore source = DragAndDropUtils.getFileStore(obj);
 
-            if (s == null) {
+            if (source == null) {
                 LOGGER.debug("DragAndDropUtils.getFileStore returned null");
                 return false;
             }
             // Sources from this same mount are handled server-side as a move or copy, so their
             // type is not checked.
-            if (s.getMountID().equals(this.getMountID())) {
+            if (source.getMountID().equals(this.getMountID())) {
                 continue; // move or copy operation
             } else {
                 // Other remote mounts are rejected: only local stores can be uploaded.
-                if (!(s instanceof LocalExplorerFileStore)) {
+                if (!(source instanceof LocalExplorerFileStore)) {
                     return false;
                 }
-                AbstractExplorerFileInfo fInfo = ((AbstractExplorerFileStore) s).fetchInfo();
+                AbstractExplorerFileInfo fInfo = ((AbstractExplorerFileStore) source).fetchInfo();
                 if (!fInfo.isWorkflow() && !fInfo.isWorkflowTemplate() && !fInfo.isFile() && !fInfo.isWorkflowGroup()) {
                     return false;
                 }

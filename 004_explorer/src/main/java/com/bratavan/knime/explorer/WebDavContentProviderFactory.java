@@ -30,8 +30,8 @@ public class WebDavContentProviderFactory extends AbstractContentProviderFactory
 	}
 
 	@Override
-	public AbstractContentProvider createContentProvider(final WorkbenchMountPoint mpE) {
-		return new WebDavContentProvider(this, mpE);
+	public AbstractContentProvider createContentProvider(final WorkbenchMountPoint mountPoint) {
+		return new WebDavContentProvider(this, mountPoint);
 	}
 
 	@Override

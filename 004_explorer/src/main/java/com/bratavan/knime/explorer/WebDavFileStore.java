@@ -297,8 +297,8 @@ public class WebDavFileStore extends RemoteExplorerFileStore {
         return false;
     }
 
-    private List<AbstractExplorerFileStore> makeMessage(final String s) {
-        return Collections.singletonList(getMessageFileStore(s));
+    private List<AbstractExplorerFileStore> makeMessage(final String message) {
+        return Collections.singletonList(getMessageFileStore(message));
     }
 
     /** returns a throwable wrapped in a CoreException */
