@@ -256,7 +256,7 @@ class WebDavContentProvider extends AbstractContentProvider {
                 if (!(source instanceof LocalExplorerFileStore)) {
                     return false;
                 }
-                AbstractExplorerFileInfo fInfo = ((AbstractExplorerFileStore) source).fetchInfo();
+                AbstractExplorerFileInfo fInfo = source.fetchInfo();
                 if (!fInfo.isWorkflow() && !fInfo.isWorkflowTemplate() && !fInfo.isFile() && !fInfo.isWorkflowGroup()) {
                     return false;
                 }
@@ -281,7 +281,7 @@ class WebDavContentProvider extends AbstractContentProvider {
             return this.copyOrMove(view, fileStores, target, DND.DROP_MOVE == operation);
         } else if (data instanceof String[]) {
             final List<AbstractExplorerFileStore> fileStores = Arrays.stream((String[])data)
-                    .map(path -> (AbstractExplorerFileStore) new TmpLocalExplorerFile(new File(path)))
+                    .map(path -> new TmpLocalExplorerFile(new File(path)))
                     .collect(Collectors.toList());
             return this.copyOrMove(view, fileStores, target, DND.DROP_MOVE == operation);
         }

@@ -25,7 +25,7 @@ public final class ExecutorMonitorProgressAdapter implements IProgressMonitor {
 		this.worked += work;
 		// totalWork is zero until beginTask is called, so worked before that gives Infinity or NaN
 		// as progress; for example 30 of 120 units yields 0.25.
-		final double progress = (double)worked / (double)totalWork;
+		final double progress = (double)worked / totalWork;
 		LOGGER.log("setProgress(%s)", progress);
 		monitor.setProgress(progress);
 	}
