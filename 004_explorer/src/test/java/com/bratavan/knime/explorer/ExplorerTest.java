@@ -41,7 +41,7 @@ import org.knime.workbench.explorer.ExplorerMountTable;
 import org.knime.workbench.explorer.filesystem.AbstractExplorerFileStore;
 import org.knime.workbench.explorer.filesystem.MessageFileStore;
 
-/** X1-X6: the BrataVan mount point over the WebDAV stand-in, as the host starts the part. */
+/** The BrataVan mount point over the WebDAV stand-in, as the host starts the part. */
 class ExplorerTest {
 
     private Space space;
@@ -62,7 +62,7 @@ class ExplorerTest {
     }
 
     @Test
-    void x1StartAddsTheMountPointOncePerWorkspace() throws Exception {
+    void startAddsTheMountPointOncePerWorkspace() throws Exception {
         space = new Space().start("secret");
         assertEquals(List.of("LOCAL", "BrataVan"), List.copyOf(ExplorerMountTable.getMountedContent().keySet()));
         assertEquals("alice", space.provider().toString());
@@ -75,7 +75,7 @@ class ExplorerTest {
     }
 
     @Test
-    void x2TreeShowsTheSpaceByKind() throws Exception {
+    void treeShowsTheSpaceByKind() throws Exception {
         space = new Space().seed("Projects/Flow.knwf", "zip").seed("Projects/space/deep.txt", "a")
             .seed("Part.kntp", "zip").seed("notes.txt", "n").seed("public/shared.txt", "s").start("secret");
 
@@ -95,7 +95,7 @@ class ExplorerTest {
     }
 
     @Test
-    void x2FailuresShowAMessageWhoseMenuOpensThePreferencesAndNewPreferencesRefresh() throws Exception {
+    void failuresShowAMessageWhoseMenuOpensThePreferencesAndNewPreferencesRefresh() throws Exception {
         space = new Space().seed("notes.txt", "n").start("wrong");
         AbstractExplorerFileStore[] top = space.top();
         assertEquals(1, top.length);
@@ -118,7 +118,7 @@ class ExplorerTest {
     }
 
     @Test
-    void x3NewFolderDeleteRenameAndDragWithinTheMount() throws Exception {
+    void newFolderDeleteRenameAndDragWithinTheMount() throws Exception {
         space = new Space().seed("Flow.knwf", "flow").seed("Other/Renamed.knwf", "old").seed("old.txt", "o")
             .start("secret");
         final Map<String, AbstractExplorerFileStore> top = byName(space.top());
@@ -148,7 +148,7 @@ class ExplorerTest {
     }
 
     @Test
-    void x4UploadsDroppedFilesWorkflowsGroupsAndTemplates() throws Exception {
+    void uploadsDroppedFilesWorkflowsGroupsAndTemplates() throws Exception {
         space = new Space().start("secret");
         final Path local = space.root.resolve("local");
         Files.createDirectories(local.resolve("Group/Inner"));
@@ -183,7 +183,7 @@ class ExplorerTest {
     }
 
     @Test
-    void x5DownloadsAStreamAndUnzipsAWorkflowToOpenIt() throws Exception {
+    void downloadsAStreamAndUnzipsAWorkflowToOpenIt() throws Exception {
         space = new Space().start("secret");
         final Path local = space.root.resolve("local");
         WorkflowManager.ROOT.createAndAddProject("Flow", null).save(local.resolve("Flow").toFile(),
@@ -204,7 +204,7 @@ class ExplorerTest {
     }
 
     @Test
-    void x6KnimeUrisResolveBackToTheirStores() throws Exception {
+    void knimeUrisResolveBackToTheirStores() throws Exception {
         space = new Space().seed("My Projects/A Flow.knwf", "zip").start("secret");
         final AbstractExplorerFileStore flow = space.provider().getChildren(byName(space.top()).get("My Projects"))[0];
 
