@@ -147,8 +147,7 @@ class WebDavContentProvider extends AbstractContentProvider {
         if (!(element instanceof WebDavFileStore)) {
             return element.toString();
         }
-        WebDavFileStore f = (WebDavFileStore)element;
-        return f.getName();
+        return ((WebDavFileStore)element).getName();
     }
 
     /**
