@@ -30,6 +30,7 @@ import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -146,8 +147,7 @@ class WebDavContentProvider extends AbstractContentProvider {
         if (!(element instanceof WebDavFileStore)) {
             return element.toString();
         }
-        WebDavFileStore f = (WebDavFileStore)element;
-        return f.getName();
+        return ((WebDavFileStore)element).getName();
     }
 
     /**
@@ -240,22 +240,22 @@ class WebDavContentProvider extends AbstractContentProvider {
         // either in the same mount point as the target (copy or move) or they are
         // local workflows, templates, files or workflow groups.
         for (Object obj : ((IStructuredSelection) selection).toList()) {
-            AbstractExplorerFileStore s = DragAndDropUtils.getFileStore(obj);
+            AbstractExplorerFileStore source = DragAndDropUtils.getFileStore(obj);
 
-            if (s == null) {
+            if (source == null) {
                 LOGGER.debug("DragAndDropUtils.getFileStore returned null");
                 return false;
             }
             // Sources from this same mount are handled server-side as a move or copy, so their
             // type is not checked.
-            if (s.getMountID().equals(this.getMountID())) {
+            if (source.getMountID().equals(this.getMountID())) {
                 continue; // move or copy operation
             } else {
                 // Other remote mounts are rejected: only local stores can be uploaded.
-                if (!(s instanceof LocalExplorerFileStore)) {
+                if (!(source instanceof LocalExplorerFileStore)) {
                     return false;
                 }
-                AbstractExplorerFileInfo fInfo = ((AbstractExplorerFileStore) s).fetchInfo();
+                AbstractExplorerFileInfo fInfo = source.fetchInfo();
                 if (!fInfo.isWorkflow() && !fInfo.isWorkflowTemplate() && !fInfo.isFile() && !fInfo.isWorkflowGroup()) {
                     return false;
                 }
@@ -268,21 +268,21 @@ class WebDavContentProvider extends AbstractContentProvider {
     @Override
     public boolean performDrop(final ExplorerView view, final Object data,
                                final AbstractExplorerFileStore target, final int operation) {
-        // operation 2 is a move, everything else a copy
+        // DND.DROP_MOVE is a move, everything else a copy
         final LocalSelectionTransfer transfer = LocalSelectionTransfer.getTransfer();
         final ISelection selection = transfer.getSelection();
         if (selection instanceof IStructuredSelection) {
             final List<AbstractExplorerFileStore> fileStores = DragAndDropUtils
                     .getExplorerFileStores((IStructuredSelection)selection);
 
-            // A selection inside the workbench takes precedence over raw paths; operation value 2
+            // A selection inside the workbench takes precedence over raw paths; operation DND.DROP_MOVE
             // means move.
-            return this.copyOrMove(view, fileStores, target, 2 == operation);
+            return this.copyOrMove(view, fileStores, target, DND.DROP_MOVE == operation);
         } else if (data instanceof String[]) {
             final List<AbstractExplorerFileStore> fileStores = Arrays.stream((String[])data)
-                    .map(path -> (AbstractExplorerFileStore) new TmpLocalExplorerFile(new File(path)))
+                    .map(path -> new TmpLocalExplorerFile(new File(path)))
                     .collect(Collectors.toList());
-            return this.copyOrMove(view, fileStores, target, 2 == operation);
+            return this.copyOrMove(view, fileStores, target, DND.DROP_MOVE == operation);
         }
         return false;
     }
@@ -340,7 +340,7 @@ class WebDavContentProvider extends AbstractContentProvider {
             WebDavFileStore fStore = (WebDavFileStore)parentElement;
             try {
                 // Any fetch error yields no children rather than an error in the tree.
-                return fStore.childStores(0, null);
+                return fStore.childStores(EFS.NONE, null);
             } catch (CoreException e) {
                 return NO_CHILD;
             }
