@@ -69,13 +69,13 @@ class GetNodesNodeDialog extends NodeDialogPane {
 		c.anchor = GridBagConstraints.EAST;
 		// Clicking the label toggles the checkbox; the handler must call updateComponents itself,
 		// since setSelected does not fire the checkbox's action listener.
-		final LabelButton label0 = new LabelButton("KNIME Version:");
-		panel.add(label0, c);
+		final LabelButton knimeVersionLabel = new LabelButton("KNIME Version:");
+		panel.add(knimeVersionLabel, c);
 		c.gridx++;
 		c.anchor = GridBagConstraints.WEST;
 		knimeVersionEnabled = new JCheckBox();
 		knimeVersionEnabled.addActionListener(e -> updateComponents());
-		label0.addActionListener(e -> {
+		knimeVersionLabel.addActionListener(e -> {
 			knimeVersionEnabled.setSelected(!knimeVersionEnabled.isSelected());
 			updateComponents();
 		});
@@ -91,13 +91,13 @@ class GetNodesNodeDialog extends NodeDialogPane {
 		c.weightx = 0;
 		c.fill = GridBagConstraints.NONE;
 		c.anchor = GridBagConstraints.EAST;
-		final LabelButton label1 = new LabelButton("Skip:");
-		panel.add(label1, c);
+		final LabelButton skipLabel = new LabelButton("Skip:");
+		panel.add(skipLabel, c);
 		c.gridx++;
 		c.anchor = GridBagConstraints.WEST;
 		skipEnabled = new JCheckBox();
 		skipEnabled.addActionListener(e -> updateComponents());
-		label1.addActionListener(e -> {
+		skipLabel.addActionListener(e -> {
 			skipEnabled.setSelected(!skipEnabled.isSelected());
 			updateComponents();
 		});
@@ -117,13 +117,13 @@ class GetNodesNodeDialog extends NodeDialogPane {
 		c.weightx = 0;
 		c.fill = GridBagConstraints.NONE;
 		c.anchor = GridBagConstraints.EAST;
-		final LabelButton label2 = new LabelButton("Limit:");
-		panel.add(label2, c);
+		final LabelButton limitLabel = new LabelButton("Limit:");
+		panel.add(limitLabel, c);
 		c.gridx++;
 		c.anchor = GridBagConstraints.WEST;
 		limitEnabled = new JCheckBox();
 		limitEnabled.addActionListener(e -> updateComponents());
-		label2.addActionListener(e -> {
+		limitLabel.addActionListener(e -> {
 			limitEnabled.setSelected(!limitEnabled.isSelected());
 			updateComponents();
 		});

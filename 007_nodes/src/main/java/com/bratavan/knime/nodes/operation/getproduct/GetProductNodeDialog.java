@@ -60,13 +60,13 @@ class GetProductNodeDialog extends NodeDialogPane {
 		c.anchor = GridBagConstraints.EAST;
 		// The label toggles the checkbox and then refreshes enabled states, since setSelected
 		// fires no action listener.
-		final LabelButton label0 = new LabelButton("KNIME Version:");
-		panel.add(label0, c);
+		final LabelButton knimeVersionLabel = new LabelButton("KNIME Version:");
+		panel.add(knimeVersionLabel, c);
 		c.gridx++;
 		c.anchor = GridBagConstraints.WEST;
 		knimeVersionEnabled = new JCheckBox();
 		knimeVersionEnabled.addActionListener(e -> updateComponents());
-		label0.addActionListener(e -> {
+		knimeVersionLabel.addActionListener(e -> {
 			knimeVersionEnabled.setSelected(!knimeVersionEnabled.isSelected());
 			updateComponents();
 		});
@@ -82,8 +82,8 @@ class GetProductNodeDialog extends NodeDialogPane {
 		c.weightx = 0;
 		c.fill = GridBagConstraints.NONE;
 		c.anchor = GridBagConstraints.EAST;
-		final LabelButton label1 = new LabelButton("BrataVan ID:");
-		panel.add(label1, c);
+		final LabelButton brataVanIdLabel = new LabelButton("BrataVan ID:");
+		panel.add(brataVanIdLabel, c);
 		c.gridx++;
 		c.anchor = GridBagConstraints.WEST;
 		// Placeholder keeps the ID field in the input column; the ID has no enable checkbox and is

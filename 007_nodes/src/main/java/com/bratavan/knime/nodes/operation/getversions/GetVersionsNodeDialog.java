@@ -60,13 +60,13 @@ class GetVersionsNodeDialog extends NodeDialogPane {
 		c.anchor = GridBagConstraints.EAST;
 		// Label acts as a button toggling its checkbox; updateComponents is called explicitly
 		// because setSelected does not notify the checkbox's listeners.
-		final LabelButton label0 = new LabelButton("Arch:");
-		panel.add(label0, c);
+		final LabelButton archLabel = new LabelButton("Arch:");
+		panel.add(archLabel, c);
 		c.gridx++;
 		c.anchor = GridBagConstraints.WEST;
 		archEnabled = new JCheckBox();
 		archEnabled.addActionListener(e -> updateComponents());
-		label0.addActionListener(e -> {
+		archLabel.addActionListener(e -> {
 			archEnabled.setSelected(!archEnabled.isSelected());
 			updateComponents();
 		});
@@ -82,13 +82,13 @@ class GetVersionsNodeDialog extends NodeDialogPane {
 		c.weightx = 0;
 		c.fill = GridBagConstraints.NONE;
 		c.anchor = GridBagConstraints.EAST;
-		final LabelButton label1 = new LabelButton("OS:");
-		panel.add(label1, c);
+		final LabelButton osLabel = new LabelButton("OS:");
+		panel.add(osLabel, c);
 		c.gridx++;
 		c.anchor = GridBagConstraints.WEST;
 		osEnabled = new JCheckBox();
 		osEnabled.addActionListener(e -> updateComponents());
-		label1.addActionListener(e -> {
+		osLabel.addActionListener(e -> {
 			osEnabled.setSelected(!osEnabled.isSelected());
 			updateComponents();
 		});
