@@ -56,7 +56,7 @@ class GetNodeImageNodeSettings implements DefaultNodeSettings {
         }
     }
 
-    private static final class Execution_StateChoicesProvider implements StringChoicesProvider {
+    private static final class ExecutionStateChoicesProvider implements StringChoicesProvider {
         @Override
         public List<String> choices(DefaultNodeSettings.DefaultNodeSettingsContext context) {
             return Arrays.asList(EXECUTION_STATE_VALUES);
@@ -68,7 +68,7 @@ class GetNodeImageNodeSettings implements DefaultNodeSettings {
      * string "true"/"false". Any other string saves as false, because Boolean.parseBoolean returns
      * false for it.
      */
-    private static final class Add_Node_NamePersistor implements NodeSettingsPersistor<String> {
+    private static final class AddNodeNamePersistor implements NodeSettingsPersistor<String> {
 
         static String CONFIG_KEY = "addNodeName";
 
@@ -91,7 +91,7 @@ class GetNodeImageNodeSettings implements DefaultNodeSettings {
 
     }
 
-    private static final class Add_Node_NameChoicesProvider implements StringChoicesProvider {
+    private static final class AddNodeNameChoicesProvider implements StringChoicesProvider {
         @Override
         public List<String> choices(DefaultNodeSettings.DefaultNodeSettingsContext context) {
             // The dialog choices are exactly the strings that the persistor round-trips.
@@ -121,7 +121,7 @@ class GetNodeImageNodeSettings implements DefaultNodeSettings {
     @Widget(title = "Execution State", description = "The state of the traffic lights shown below the node. If unset, no traffic lights are shown.\n")
     @Migrate(loadDefaultIfAbsent = true)
     @Effect(predicate = ExecutionStateEnabledRef.class, type = Effect.EffectType.SHOW)
-    @ChoicesProvider(Execution_StateChoicesProvider.class)
+    @ChoicesProvider(ExecutionStateChoicesProvider.class)
     String executionState = EXECUTION_STATE_VALUES[0];
     /**
      * This array is declared after its first use in a field initializer. That works because static
@@ -143,8 +143,8 @@ class GetNodeImageNodeSettings implements DefaultNodeSettings {
     @Widget(title = "Add Node Name", description = "Enable to show the node name. Make sure to set approriate <tt>canvasWidth</tt> and <tt>canvasHeight</tt> so that the node name can be fully displayed.\n")
     @Migrate(loadDefaultIfAbsent = true)
     @Effect(predicate = AddNodeNameEnabledRef.class, type = Effect.EffectType.SHOW)
-    @ChoicesProvider(Add_Node_NameChoicesProvider.class)
-    @Persistor(Add_Node_NamePersistor.class)
+    @ChoicesProvider(AddNodeNameChoicesProvider.class)
+    @Persistor(AddNodeNamePersistor.class)
     String addNodeName = "false";
 
     @Widget(title = "Set Width", description = "Enable to set the optional field <b>Width</b>")
@@ -197,10 +197,10 @@ class GetNodeImageNodeSettings implements DefaultNodeSettings {
     @Widget(title = "Canvas Width", description = "Width of the canvas in pixels. If unset, the canvas size will be sufficient to show the entire node (but not necessarily the node name).\n")
     @Migrate(loadDefaultIfAbsent = true)
     @Effect(predicate = CanvasWidthEnabledRef.class, type = Effect.EffectType.SHOW)
-    @NumberInputWidget(minValidation = Canvas_WidthMinValidation.class)
+    @NumberInputWidget(minValidation = CanvasWidthMinValidation.class)
     int canvasWidth = 0;
 
-    private static final class Canvas_WidthMinValidation extends NumberInputWidgetValidation.MinValidation {
+    private static final class CanvasWidthMinValidation extends NumberInputWidgetValidation.MinValidation {
         @Override
         public double getMin() {
             return 0;
@@ -217,10 +217,10 @@ class GetNodeImageNodeSettings implements DefaultNodeSettings {
     @Widget(title = "Canvas Height", description = "Height of the canvas in pixels. If unset, the canvas size will be sufficient to show the entire node (but not necessarily the node name).\n")
     @Migrate(loadDefaultIfAbsent = true)
     @Effect(predicate = CanvasHeightEnabledRef.class, type = Effect.EffectType.SHOW)
-    @NumberInputWidget(minValidation = Canvas_HeightMinValidation.class)
+    @NumberInputWidget(minValidation = CanvasHeightMinValidation.class)
     int canvasHeight = 0;
 
-    private static final class Canvas_HeightMinValidation extends NumberInputWidgetValidation.MinValidation {
+    private static final class CanvasHeightMinValidation extends NumberInputWidgetValidation.MinValidation {
         @Override
         public double getMin() {
             return 0;
