@@ -184,7 +184,7 @@ class GetCategoriesNodeDialog extends NodeDialogPane {
     protected void saveSettingsTo(NodeSettingsWO settings)
             throws InvalidSettingsException {
 
-        this.nodeSettings.knimeVersion((this.knimeVersion.getText()));
+        this.nodeSettings.knimeVersion(this.knimeVersion.getText());
         this.nodeSettings.knimeVersionEnabled(this.knimeVersionEnabled.isSelected());
         // The spinner model was built with Integer values, so getValue returns an Integer and the
         // unboxing cast holds.

@@ -70,7 +70,7 @@ class GetCategoriesNodeModel extends WebUINodeModel<GetCategoriesNodeSettings> {
 
         final RequestBody body = null;
 
-        final okhttp3.OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
         // Port interceptors go on first so the network logging interceptor added below sees the
         // headers they set.
         configPortObjectSpec.addInterceptors(clientBuilder);

@@ -104,9 +104,9 @@ class GetCategoryNodeDialog extends NodeDialogPane {
         c.gridx++;
         c.weightx = 1;
         c.fill = GridBagConstraints.HORIZONTAL;
-        resultFormat =  new JComboBox<>(GetCategoryNodeSettings.MAPPERS);
-        resultFormat .setRenderer(new ResponseMapper.ListCellRenderer());
-        panel.add(resultFormat , c);
+        resultFormat = new JComboBox<>(GetCategoryNodeSettings.MAPPERS);
+        resultFormat.setRenderer(new ResponseMapper.ListCellRenderer());
+        panel.add(resultFormat, c);
 
         c.gridy++;
         return panel;

@@ -104,9 +104,9 @@ class GetNodeNodeDialog extends NodeDialogPane {
         c.gridx++;
         c.weightx = 1;
         c.fill = GridBagConstraints.HORIZONTAL;
-        resultFormat =  new JComboBox<>(GetNodeNodeSettings.MAPPERS);
-        resultFormat .setRenderer(new ResponseMapper.ListCellRenderer());
-        panel.add(resultFormat , c);
+        resultFormat = new JComboBox<>(GetNodeNodeSettings.MAPPERS);
+        resultFormat.setRenderer(new ResponseMapper.ListCellRenderer());
+        panel.add(resultFormat, c);
 
         c.gridy++;
         return panel;

@@ -65,7 +65,7 @@ class GetNodeImageNodeModel
         String path = "/api/nodes/{brataVanId}/image";
         // The ID is path-encoded before it is substituted, so characters such as '/' cannot split
         // the path segment.
-        path = path.replace("{" + "brataVanId" + "}", Utils.encodeUrlPathComponent(String.valueOf(modelSettings.brataVanId)));
+        path = path.replace("{brataVanId}", Utils.encodeUrlPathComponent(String.valueOf(modelSettings.brataVanId)));
         // HttpUrl.parse returns null for an unparseable URL, which would make this line throw a
         // NullPointerException.
         final HttpUrl.Builder urlBuilder = HttpUrl.parse(serverUrl + path).newBuilder();
@@ -118,7 +118,7 @@ class GetNodeImageNodeModel
         final Request request = requestBuilder.build();
         final Call call = client.newCall(request);
         exec.setProgress("Receiving response");
-        final okhttp3.Response response = call.execute();
+        final Response response = call.execute();
         // A non-2xx status becomes an IOException whose message includes the server's body text
         // when it is non-empty. Reading the body here consumes it.
         if (!response.isSuccessful()) {
