@@ -84,7 +84,7 @@ public class Activator extends AbstractUIPlugin implements IStartup {
     public static String getBundleVersion() {
         // Reads the manifest header directly; a missing header yields the literal "<unknown>"
         // instead of null.
-        final String bundleVersion = (String) Platform.getBundle(Activator.PLUGIN_ID).getHeaders().get("Bundle-Version");
+        final String bundleVersion = Platform.getBundle(Activator.PLUGIN_ID).getHeaders().get("Bundle-Version");
         return bundleVersion != null ? bundleVersion : "<unknown>";
     }
 

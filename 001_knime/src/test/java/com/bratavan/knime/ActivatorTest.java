@@ -16,7 +16,7 @@ import org.knime.stub.Host;
 
 import stubs.bratavan.BrataVanServer;
 
-/** K1: the start-up job, as the host starts the plug-in. */
+/** The start-up job, as the host starts the plug-in. */
 class ActivatorTest {
 
     @TempDir

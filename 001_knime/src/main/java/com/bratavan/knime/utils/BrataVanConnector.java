@@ -30,7 +30,7 @@ public final class BrataVanConnector {
     /**
      * Milliseconds, applied to both connect and socket timeout.
      */
-    private static final int RECHABILITY_CHECK_TIMEOUT = 3000;
+    private static final int REACHABILITY_CHECK_TIMEOUT = 3000;
 
     private static String KNIME_MAJOR_MINOR =
             KNIMEConstants.MAJOR + "." + KNIMEConstants.MINOR;
@@ -111,12 +111,12 @@ public final class BrataVanConnector {
             throws UnirestException {
 
         final String url = getUrl() + String.format("/api/%s/features/%s", KNIME_MAJOR_MINOR, brataVanId);
-        final String nodeInfo = Unirest.get(url)
+        final String extensionInfo = Unirest.get(url)
                 .asJson()
                 .getBody()
                 .toString();
         return new Gson().fromJson(
-                nodeInfo, ExtensionInfo.class);
+                extensionInfo, ExtensionInfo.class);
 
     }
 
@@ -140,11 +140,11 @@ public final class BrataVanConnector {
         try {
             @SuppressWarnings("rawtypes")
             final HttpResponse<?> head = Unirest.head(getUrl())
-                    .connectTimeout(RECHABILITY_CHECK_TIMEOUT)
-                    .socketTimeout(RECHABILITY_CHECK_TIMEOUT)
+                    .connectTimeout(REACHABILITY_CHECK_TIMEOUT)
+                    .socketTimeout(REACHABILITY_CHECK_TIMEOUT)
                     .asEmpty();
             if (head.isSuccess()) {
-                LOGGER.debug("BrataVan rechability check success");
+                LOGGER.debug("BrataVan reachability check success");
                 return true;
             } else {
                 LOGGER.debugWithFormat("Encountered HTTP status %s when checking BrataVan reachability", head.getStatus());

@@ -23,7 +23,7 @@ import org.knime.workbench.core.imports.URIImporterFinder;
 
 import stubs.bratavan.BrataVanServer;
 
-/** K4: the URI import, found as the host finds URI importers. */
+/** The URI import, found as the host finds URI importers. */
 class BrataVanURIImporterTest {
 
     @TempDir

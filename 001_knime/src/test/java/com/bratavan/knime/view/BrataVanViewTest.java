@@ -50,7 +50,7 @@ import com.bratavan.knime.Configuration;
 import stubs.bratavan.BrataVanServer;
 
 /**
- * K2 and K3: the BrataVan view and preference page in the workbench window as the launcher opens it, on a display
+ * The BrataVan view and preference page in the workbench window as the launcher opens it, on a display
  * of Xvfb's. Each runs in a JVM of its own, which takes the display from its environment.
  */
 class BrataVanViewTest {
