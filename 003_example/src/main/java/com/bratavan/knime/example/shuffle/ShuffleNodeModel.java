@@ -34,7 +34,7 @@ class ShuffleNodeModel {
         // IllegalStateException.
         LicenseChecker.getLicense();
         DataTableSpec spec = in.getDataTableSpec();
-        ShuffleNodeParameters parameters = (ShuffleNodeParameters)in.getParameters();
+        ShuffleNodeParameters parameters = in.getParameters();
         int inputIndex = spec.findColumnIndex(parameters.inputColumn);
 		// An unset or removed column yields -1 and is reported as a settings error rather than
 		// failing later.
@@ -67,8 +67,7 @@ class ShuffleNodeModel {
 				return DataType.getMissingCell();
 			} else {
 				final String inputString = ((StringValue)inputCell).getStringValue();
-				String shuffledString = shuffle(inputString);
-				return new StringCell(shuffledString);
+				return new StringCell(shuffle(inputString));
 			}
         }
 

@@ -21,7 +21,7 @@ import org.knime.stub.Host;
 
 import stubs.bratavan.BrataVanServer;
 
-/** E1: the Shuffle node after a REST node's Structured Table, behind its licence check. */
+/** The Shuffle node after a REST node's Structured Table, behind its licence check. */
 class ShuffleNodeTest {
 
     @TempDir
