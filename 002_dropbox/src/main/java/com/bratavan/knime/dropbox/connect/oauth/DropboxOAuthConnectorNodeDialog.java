@@ -158,48 +158,51 @@ class DropboxOAuthConnectorNodeDialog extends DefaultNodeSettingsPane {
         }
     }
 
-    final synchronized void startServerIfNotYetRunning() throws Exception {
-        if (server != null && server.isRunning()) {
-            LOGGER.debug("Server is already running");
-            return;
-        }
-
-        // Binds the fixed port. Start fails if another process already holds it.
-        server = new Server(PORT);
-        // handles the OAuth redirect which carries the authorization code
-        server.setHandler(new Handler.Abstract() {
-            @Override
-            public boolean handle(final Request request, final Response response, final Callback callback) throws Exception {
-                LOGGER.debugWithFormat(request.toString());
-
-                final String query = request.getHttpURI().getQuery();
-                final String code = getQueryParameter(query, "code");
-                final DropboxOAuthConnectorNodeDialog dialog = authorizingDialog;
-                // A redirect is accepted only on the root path, with a code and a matching state.
-                if (request.getHttpURI().getPath().equals("/") && code != null
-                        && dialog.isExpectedState(getQueryParameter(query, "state"))) {
-                    // Cleared before the code is exchanged, so a repeated redirect with the same
-                    // state is rejected.
-                    dialog.expectedState = null;
-                    dialog.receivedCode(code);
-                    response.setStatus(200);
-                    response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
-
-                    Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
-                } else if (request.getHttpURI().getPath().equals("/") && query != null && query.contains("error=")) {
-                    // user denied access, no status is set
-                    callback.succeeded();
-                } else {
-                    response.setStatus(404);
-                    callback.succeeded();
-                }
-
-                // Every request counts as handled, including rejected ones.
-                return true;
+    final void startServerIfNotYetRunning() throws Exception {
+        // The server is shared by every dialog, so one lock on the class guards its start.
+        synchronized (DropboxOAuthConnectorNodeDialog.class) {
+            if (server != null && server.isRunning()) {
+                LOGGER.debug("Server is already running");
+                return;
             }
-        });
-        updateStatus("Starting HTTP server on " + PORT, null);
-        server.start();
+
+            // Binds the fixed port. Start fails if another process already holds it.
+            server = new Server(PORT);
+            // handles the OAuth redirect which carries the authorization code
+            server.setHandler(new Handler.Abstract() {
+                @Override
+                public boolean handle(final Request request, final Response response, final Callback callback) throws Exception {
+                    LOGGER.debugWithFormat(request.toString());
+
+                    final String query = request.getHttpURI().getQuery();
+                    final String code = getQueryParameter(query, "code");
+                    final DropboxOAuthConnectorNodeDialog dialog = authorizingDialog;
+                    // A redirect is accepted only on the root path, with a code and a matching state.
+                    if (request.getHttpURI().getPath().equals("/") && code != null
+                            && dialog.isExpectedState(getQueryParameter(query, "state"))) {
+                        // Cleared before the code is exchanged, so a repeated redirect with the same
+                        // state is rejected.
+                        dialog.expectedState = null;
+                        dialog.receivedCode(code);
+                        response.setStatus(200);
+                        response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
+
+                        Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
+                    } else if (request.getHttpURI().getPath().equals("/") && query != null && query.contains("error=")) {
+                        // user denied access, no status is set
+                        callback.succeeded();
+                    } else {
+                        response.setStatus(404);
+                        callback.succeeded();
+                    }
+
+                    // Every request counts as handled, including rejected ones.
+                    return true;
+                }
+            });
+            updateStatus("Starting HTTP server on " + PORT, null);
+            server.start();
+        }
     }
 
     private void stopServerIfRunning() {

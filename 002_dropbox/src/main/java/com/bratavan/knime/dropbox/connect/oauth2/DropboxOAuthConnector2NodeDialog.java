@@ -187,52 +187,54 @@ class DropboxOAuthConnector2NodeDialog extends DefaultNodeSettingsPane {
         }
     }
 
-    final synchronized void startServerIfNotYetRunning() throws Exception {
-
-        // Reusing a running server keeps the fixed port from being bound twice.
-        if (server != null && server.isRunning()) {
-            LOGGER.debug("Server is already running");
-            return;
-        }
-
-        server = new Server(PORT);
-
-        final Handler.Abstract handler = new Handler.Abstract() {
-            @Override
-            public boolean handle(final Request request, final Response response, final Callback callback)
-                    throws Exception {
-                LOGGER.debugWithFormat(request.toString());
-                final String query = request.getHttpURI().getQuery();
-                final String code = queryParameter(query, "code");
-                final DropboxOAuthConnector2NodeDialog dialog = authorizingDialog;
-                // The code is accepted only with a state equal to the pending one, which rejects
-                // callbacks not started from the dialog that requested last.
-                if (request.getHttpURI().getPath().equals("/") && code != null
-                        && dialog.matchesExpectedState(queryParameter(query, "state"))) {
-                    // Cleared before exchanging the code so a repeated callback with the same
-                    // state is refused.
-                    dialog.expectedState = null;
-                    dialog.receivedCode(code);
-                    response.setStatus(200);
-                    response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
-                    Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
-                } else if (request.getHttpURI().getPath().equals("/") && query != null && query.contains("error=")) {
-                    // authorization was denied: answer with an empty response
-                    callback.succeeded();
-                } else {
-                    response.setStatus(404);
-                    callback.succeeded();
-                }
-                // Every request is reported as handled, including the 404 path, so no other
-                // handler sees it.
-                return true;
+    final void startServerIfNotYetRunning() throws Exception {
+        // The server is shared by every dialog, so one lock on the class guards its start.
+        synchronized (DropboxOAuthConnector2NodeDialog.class) {
+            // Reusing a running server keeps the fixed port from being bound twice.
+            if (server != null && server.isRunning()) {
+                LOGGER.debug("Server is already running");
+                return;
             }
-        };
 
-        server.setHandler(handler);
+            server = new Server(PORT);
 
-        updateStatus("Starting HTTP server on " + PORT, null);
-        server.start();
+            final Handler.Abstract handler = new Handler.Abstract() {
+                @Override
+                public boolean handle(final Request request, final Response response, final Callback callback)
+                        throws Exception {
+                    LOGGER.debugWithFormat(request.toString());
+                    final String query = request.getHttpURI().getQuery();
+                    final String code = queryParameter(query, "code");
+                    final DropboxOAuthConnector2NodeDialog dialog = authorizingDialog;
+                    // The code is accepted only with a state equal to the pending one, which rejects
+                    // callbacks not started from the dialog that requested last.
+                    if (request.getHttpURI().getPath().equals("/") && code != null
+                            && dialog.matchesExpectedState(queryParameter(query, "state"))) {
+                        // Cleared before exchanging the code so a repeated callback with the same
+                        // state is refused.
+                        dialog.expectedState = null;
+                        dialog.receivedCode(code);
+                        response.setStatus(200);
+                        response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
+                        Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
+                    } else if (request.getHttpURI().getPath().equals("/") && query != null && query.contains("error=")) {
+                        // authorization was denied: answer with an empty response
+                        callback.succeeded();
+                    } else {
+                        response.setStatus(404);
+                        callback.succeeded();
+                    }
+                    // Every request is reported as handled, including the 404 path, so no other
+                    // handler sees it.
+                    return true;
+                }
+            };
+
+            server.setHandler(handler);
+
+            updateStatus("Starting HTTP server on " + PORT, null);
+            server.start();
+        }
     }
 
     /**
