@@ -258,6 +258,18 @@ class ScreenTest {
     }
 
     @Test
+    void aWorkflowBehindAnotherClosesByItsProjectId() throws Exception {
+        final String alpha =
+            (String)((Map<?, ?>)Json.parse(Mcp.tool("knime_open_workflow", "{\"name\":\"alpha\"}"))).get("projectId");
+        final String beta =
+            (String)((Map<?, ?>)Json.parse(Mcp.tool("knime_open_workflow", "{\"name\":\"beta\"}"))).get("projectId");
+        Mcp.tool("knime_close_workflow", "{\"projectId\":\"" + alpha + "\"}");
+        final String open = Mcp.tool("knime_status", "{}");
+        assertTrue(open.contains('"' + beta + '"') && !open.contains('"' + alpha + '"'), open);
+        Mcp.tool("knime_close_workflow", "{\"projectId\":\"" + beta + "\"}");
+    }
+
+    @Test
     void theModernPageTakesNoFillWhileADialogIsInFront() throws Exception {
         Mcp.tool("knime_switch_ui", "{\"ui\":\"modern\"}");
         ui("wait_for", "\"window\":\"page\",\"text\":\"Switch to classic UI\",\"timeoutMs\":" + WAIT.toMillis());

@@ -1,6 +1,6 @@
 package org.eclipse.ui;
 
-/** Stand-in for Eclipse's IEditorReference: an open editor; the stand-in workbench opens none. */
+/** Stand-in for Eclipse's IEditorReference: an open editor (a workflow editor's tab). */
 public interface IEditorReference extends IWorkbenchPartReference {
 
     boolean isDirty();

@@ -3,7 +3,11 @@ package org.eclipse.ui;
 /** Stand-in for Eclipse's IWorkbenchPage: the called members. */
 public interface IWorkbenchPage {
 
+    int VIEW_ACTIVATE = 1;
+
     IViewPart showView(String viewId) throws PartInitException;
+
+    IViewPart showView(String viewId, String secondaryId, int mode) throws PartInitException;
 
     void addSelectionListener(ISelectionListener listener);
 

@@ -126,7 +126,15 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
 
     @Override
     public IViewPart showView(final String viewId) throws PartInitException {
-        final IViewPart open = views.get(viewId);
+        return showView(viewId, null, VIEW_ACTIVATE);
+    }
+
+    /** A view with a secondary id is one more instance of it (the workflow editor, once per workflow). */
+    @Override
+    public IViewPart showView(final String viewId, final String secondaryId, final int mode)
+        throws PartInitException {
+        final String key = secondaryId == null ? viewId : viewId + ':' + secondaryId;
+        final IViewPart open = views.get(key);
         if (open != null) {
             for (final CTabItem item : folder.getItems()) {
                 if (item.getData() == open) {
@@ -146,17 +154,17 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
                 }
                 part.init(site(viewId));
                 final CTabItem item = new CTabItem(folder, SWT.CLOSE);
-                item.setText(element.getAttribute("name"));
+                item.setText(part instanceof IEditorPart editor ? editor.getTitle() : element.getAttribute("name"));
                 item.setData(part);
                 final Composite body = new Composite(folder, SWT.NONE);
                 body.setLayout(new FillLayout());
                 part.createPartControl(body);
                 item.setControl(body);
                 item.addDisposeListener(e -> {
-                    views.remove(viewId);
+                    views.remove(key);
                     part.dispose();
                 });
-                views.put(viewId, part);
+                views.put(key, part);
                 folder.setSelection(item);
                 part.setFocus();
                 return part;
@@ -261,8 +269,10 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
     @Override
     public boolean closeEditors(final IEditorReference[] editors, final boolean save) {
         for (final IEditorReference editor : editors) {
+            // read before the tab goes: the reference reads its tab
+            final String title = editor.getTitle();
             for (final CTabItem item : folder.getItems()) {
-                if (item.getData() instanceof IEditorPart part && part.getTitle().equals(editor.getTitle())) {
+                if (item.getData() instanceof IEditorPart part && part.getTitle().equals(title)) {
                     item.dispose();
                 }
             }

@@ -47,12 +47,13 @@ import org.knime.stub.ParametersDialog;
 import org.knime.stub.SwingDialog;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
- * Stand-in for KNIME's workflow editor: the nodes of the open workflow in a table, the nodes of the node
+ * Stand-in for KNIME's workflow editor, one tab per open workflow: its nodes in a table, the nodes of the node
  * repository to add, connections typed as "node:port node:port", execute, remove, and the first output of
  * the selected node (a data table as text, a port view as its page in a browser). Opening a node (double click)
  * shows its dialog (a classic node's in a Swing window); selecting one tells the page. Closing it closes its project.
@@ -62,7 +63,14 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
 
     public static final String ID = "org.knime.workbench.editor.WorkflowEditor";
 
-    private static WorkflowManager workflow;
+    /** The workflow that the next editor shows (open sets it); a new one when none is set. */
+    private static WorkflowManager next;
+
+    /** The editor whose tab was brought to the front last. */
+    private static WorkflowEditor front;
+
+    private final WorkflowManager workflow =
+        next != null ? next : WorkflowManager.ROOT.createAndAddProject("Workflow", new WorkflowCreationHelper());
 
     /** What the table shows, to refresh it only when the workflow changed. */
     private String shown = "";
@@ -74,24 +82,27 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
     /** The selected node's port view, shown in place of the text. */
     private Browser page;
 
-    /** The open workflow, made on first use. */
+    /** The workflow of the editor in front. */
     public static synchronized WorkflowManager getWorkflow() {
-        if (workflow == null) {
-            workflow = WorkflowManager.ROOT.createAndAddProject("Workflow", new WorkflowCreationHelper());
-        }
-        return workflow;
+        return front.workflow;
     }
 
-    /** Shows a project in the editor, on the UI thread. */
-    public static void open(final WorkflowManager project) throws PartInitException {
-        synchronized (WorkflowEditor.class) {
-            workflow = project;
+    /** Shows a project in its own editor tab, on the UI thread: a new one, or the one that already shows it. */
+    public static synchronized void open(final WorkflowManager project) throws PartInitException {
+        next = project;
+        try {
+            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(ID,
+                project.getID().toString(), IWorkbenchPage.VIEW_ACTIVATE);
+        } finally {
+            next = null;
         }
-        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(ID);
     }
 
     @Override
     public void createPartControl(final Composite parent) {
+        front = this;
+        // the tab brought to the front shows its body
+        parent.addListener(SWT.Show, e -> front = this);
         parent.setLayout(new GridLayout(1, false));
         final Composite bar = new Composite(parent, SWT.NONE);
         bar.setLayout(new RowLayout());
@@ -105,7 +116,7 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
         }
         button(bar, "Add", () -> {
             if (repository.getSelectionIndex() >= 0) {
-                getWorkflow().createAndAddNode(
+                workflow.createAndAddNode(
                     (NodeFactory<?>)elements.get(repository.getSelectionIndex()).createExecutableExtension("factory-class"));
             }
         });
@@ -115,11 +126,11 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
             final String[] ends = connection.getText().trim().split("\\s+");
             final String[] from = ends[0].split(":");
             final String[] to = ends[1].split(":");
-            getWorkflow().addConnection(id(from[0]), Integer.parseInt(from[1]), id(to[0]), Integer.parseInt(to[1]));
+            workflow.addConnection(id(from[0]), Integer.parseInt(from[1]), id(to[0]), Integer.parseInt(to[1]));
         });
         button(bar, "Configure", this::open);
-        button(bar, "Execute", () -> getWorkflow().executeUpToHere(selected().getID()));
-        button(bar, "Remove", () -> getWorkflow().removeNode(selected().getID()));
+        button(bar, "Execute", () -> workflow.executeUpToHere(selected().getID()));
+        button(bar, "Remove", () -> workflow.removeNode(selected().getID()));
 
         nodes = new Table(parent, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
         nodes.setHeaderVisible(true);
@@ -168,15 +179,15 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
     }
 
     private String state() {
-        final StringBuilder state = new StringBuilder(getWorkflow().getID().toString());
-        getWorkflow().getNodeContainers().forEach(n -> state.append(n.getID()).append(n.getNodeContainerState())
+        final StringBuilder state = new StringBuilder(workflow.getID().toString());
+        workflow.getNodeContainers().forEach(n -> state.append(n.getID()).append(n.getNodeContainerState())
             .append(n.getNodeMessage().getMessage()));
-        getWorkflow().getConnectionContainers().forEach(state::append);
+        workflow.getConnectionContainers().forEach(state::append);
         return state.toString();
     }
 
     private NodeID id(final String index) {
-        return getWorkflow().getID().createChild(Integer.parseInt(index));
+        return workflow.getID().createChild(Integer.parseInt(index));
     }
 
     private void button(final Composite bar, final String text, final Action action) {
@@ -209,9 +220,9 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
         shown = state();
         final int selection = nodes.getSelectionIndex();
         nodes.removeAll();
-        for (final NodeContainer node : getWorkflow().getNodeContainers()) {
+        for (final NodeContainer node : workflow.getNodeContainers()) {
             final StringBuilder inputs = new StringBuilder();
-            for (final ConnectionContainer c : getWorkflow().getConnectionContainers()) {
+            for (final ConnectionContainer c : workflow.getConnectionContainers()) {
                 if (c.getDest().equals(node.getID())) {
                     inputs.append(c.getSource().getIndex()).append(':').append(c.getSourcePort()).append("->")
                         .append(c.getDestPort()).append(' ');
@@ -271,20 +282,20 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
     private void open() {
         final NativeNodeContainer node = selected();
         if (node.hasDialog()) {
-            SwingDialog.open(getSite().getShell(), getWorkflow(), node);
+            SwingDialog.open(getSite().getShell(), workflow, node);
         }
         if (!(node.getNode().getFactory() instanceof DefaultNodeFactory factory)) {
             return;
         }
         final NodeSettings settings = new NodeSettings("model");
-        getWorkflow().saveNodeSettings(node.getID(), settings);
+        workflow.saveNodeSettings(node.getID(), settings);
         try {
             final ParametersDialog dialog = new ParametersDialog(getSite().getShell(), node.getName(),
                 Parameters.load(factory.getNode().getModel().getParametersClass(), settings.getNodeSettings("model")),
-                getWorkflow().getInSpecs(node.getID()));
+                workflow.getInSpecs(node.getID()));
             if (dialog.open() == Window.OK) {
                 dialog.getSettings().copyTo(settings.addNodeSettings("model"));
-                getWorkflow().loadNodeSettings(node.getID(), settings);
+                workflow.loadNodeSettings(node.getID(), settings);
             }
         } catch (final Exception e) {
             MessageDialog.openError(getSite().getShell(), node.getName(), String.valueOf(e.getMessage()));
@@ -299,22 +310,20 @@ public class WorkflowEditor extends ViewPart implements IEditorPart {
 
     @Override
     public String getTitle() {
-        return getWorkflow().getName();
+        return workflow.getName();
     }
 
     @Override
     public boolean isDirty() {
-        return getWorkflow().isDirty();
+        return workflow.isDirty();
     }
 
     /** Closing the editor closes its project. */
     @Override
     public void dispose() {
-        synchronized (WorkflowEditor.class) {
-            if (workflow != null) {
-                WorkflowManager.ROOT.removeProject(workflow.getID());
-                workflow = null;
-            }
+        WorkflowManager.ROOT.removeProject(workflow.getID());
+        if (front == this) {
+            front = null;
         }
     }
 }
