@@ -4,4 +4,6 @@ package org.eclipse.ui;
 public interface IEditorReference extends IWorkbenchPartReference {
 
     boolean isDirty();
+
+    IEditorPart getEditor(boolean restore);
 }

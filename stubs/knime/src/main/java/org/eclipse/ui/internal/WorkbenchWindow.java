@@ -241,21 +241,26 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
     /** The open parts that are editors (the workflow editor), titled by what they edit. */
     @Override
     public IEditorReference[] getEditorReferences() {
-        return Arrays.stream(folder.getItems()).filter(item -> item.getData() instanceof IEditorPart)
-            .map(item -> new IEditorReference() {
+        return Arrays.stream(folder.getItems()).map(CTabItem::getData).filter(IEditorPart.class::isInstance)
+            .map(IEditorPart.class::cast).map(part -> new IEditorReference() {
                 @Override
                 public String getId() {
-                    return ((IViewPart)item.getData()).getViewSite().getId();
+                    return ((IViewPart)part).getViewSite().getId();
                 }
 
                 @Override
                 public String getTitle() {
-                    return ((IEditorPart)item.getData()).getTitle();
+                    return part.getTitle();
                 }
 
                 @Override
                 public boolean isDirty() {
-                    return ((IEditorPart)item.getData()).isDirty();
+                    return part.isDirty();
+                }
+
+                @Override
+                public IEditorPart getEditor(final boolean restore) {
+                    return part;
                 }
             }).toArray(IEditorReference[]::new);
     }
@@ -269,10 +274,8 @@ public final class WorkbenchWindow implements IWorkbenchWindow, IWorkbenchPage {
     @Override
     public boolean closeEditors(final IEditorReference[] editors, final boolean save) {
         for (final IEditorReference editor : editors) {
-            // read before the tab goes: the reference reads its tab
-            final String title = editor.getTitle();
             for (final CTabItem item : folder.getItems()) {
-                if (item.getData() instanceof IEditorPart part && part.getTitle().equals(title)) {
+                if (item.getData() == editor.getEditor(false)) {
                     item.dispose();
                 }
             }
